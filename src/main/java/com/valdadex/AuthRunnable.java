@@ -1,0 +1,33 @@
+package com.valdadex;
+
+import android.os.Handler;
+
+/**
+ * Runnable that keeps the credentials and callback so that AuthManager.runAuthRequest can be run
+ * later, for example on another thread.
+ */
+final class AuthRunnable implements Runnable {
+    private final Handler.Callback callback;
+    private final AuthManager owner;
+    private final String password;
+    private final String username;
+
+    private AuthRunnable(AuthManager owner, String username, String password, Handler.Callback callback) {
+        this.owner = owner;
+        this.username = username;
+        this.password = password;
+        this.callback = callback;
+    }
+
+    /**
+     * Use this factory; the constructor is private.
+     */
+    public static Runnable create(AuthManager owner, String username, String password, Handler.Callback callback) {
+        return new AuthRunnable(owner, username, password, callback);
+    }
+
+    @Override
+    public void run() {
+        AuthManager.runAuthRequest(owner, username, password, callback);
+    }
+}

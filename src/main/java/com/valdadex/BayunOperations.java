@@ -1,0 +1,857 @@
+package com.valdadex;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Base64;
+
+import com.valdadex.constants.DisplayConstants;
+import com.valdadex.crypto.LockedObject;
+import com.valdadex.crypto.ThriftCodec;
+import com.valdadex.util.BayunException;
+import com.valdadex.util.KeyDeriver;
+import com.valdadex.util.SecurityUtil;
+import com.valdadex.util.UiUtil;
+
+import java.io.UnsupportedEncodingException;
+
+import org.apache.thrift.TException;
+
+/**
+ * Entry points for locking and unlocking text, byte arrays and files. Each public-facing method
+ * first calls SecurityUtil.authenticate with a callback chain. A step that can continue without a
+ * new login calls resumeCallback.handleMessage(null) directly. Otherwise the same callback is
+ * handed to BayunCore.auth.authenticate or BayunCore.groupService.fetchGroupKey to run later.
+ */
+class BayunOperations {
+
+    /**
+     * Runs the six-argument variant with the stored default policies.
+     * @param data  Input to be locked
+     * @param success Handle success message
+     * @param failure Handle failure message
+     * @see #lockText(String, int, int, String, Handler.Callback, Handler.Callback)
+     */
+    void lockText(String data, Handler.Callback success, Handler.Callback failure)
+    {
+        // Both stored policies read as 0 when the keys are absent, and groupId is always null on
+        // this path.
+        lockText(data, SecurityUtil.store.getInt("default_encryption_policy", 0), SecurityUtil.store.getInt("default_key_generation_policy", 0), null, success, failure);
+    }
+
+    /**
+     * @param data Input to be locked
+     * @param encryptionPolicy
+     * @param keyPolicy
+     * @param groupId
+     * @param success Handle success message
+     * @param failure Handle failure message
+     */
+    void lockText(String data, int encryptionPolicy, int keyPolicy, String groupId, Handler.Callback success, Handler.Callback failure)
+    {
+        // PolicyCheckCallback forwards to handleUnlockTextPolicy, so that method decides the next
+        // step for this call.
+        SecurityUtil.authenticate(PolicyCheckCallback.create(this, encryptionPolicy, keyPolicy, data, groupId, success, failure), failure);
+    }
+
+    /**
+     * @param encryptedData Input to be unlocked
+     * @param success Handle success message
+     * @param failure Handle failure message
+     */
+    void unlockText(String encryptedData, Handler.Callback success, Handler.Callback failure)
+    {
+        SecurityUtil.authenticate(KeyCompareCallback.create(this, encryptedData, success, failure), failure);
+    }
+
+    /**
+     * Runs the six-argument variant with the stored default policies.
+     * @param encryptedData Input data
+     * @param success Handle success message
+     * @param failure Handle failure message
+     *
+     *@see #unlockText(String, int, int, String, Handler.Callback, Handler.Callback)
+     */
+    void unlockText2(String encryptedData, Handler.Callback success, Handler.Callback failure)
+    {
+        unlockText(encryptedData, SecurityUtil.store.getInt("default_encryption_policy", 0), SecurityUtil.store.getInt("default_key_generation_policy", 0), null, success, failure);
+    }
+
+    /**
+     * @param files Input to be processed
+     * @param encryptionPolicy
+     * @param keyPolicy
+     * @param groupId
+     * @param success Handle success message
+     * @param failure Handle failure message
+     */
+    void unlockText(String files, int encryptionPolicy, int keyPolicy, String groupId, Handler.Callback success, Handler.Callback failure)
+    {
+        // The string is passed on as a file path, which KeyIndexCallback carries forward.
+        SecurityUtil.authenticate(KeyIndexCallback.create(this, encryptionPolicy, keyPolicy, files, groupId, success, failure), failure);
+    }
+
+    /**
+     * @param files Input to be processed
+     * @param success Handle success message
+     * @param failure Handle failure message
+     */
+    void downloadFile(String files, Handler.Callback success, Handler.Callback failure)
+    {
+        // Despite the name, this only schedules KeyDeleteCallback after authentication; the
+        // private two-argument downloadFile does the file work.
+        SecurityUtil.authenticate(KeyDeleteCallback.create(this, files, success, failure), failure);
+    }
+
+    /**
+     * Runs the six-argument variant with the stored default policies.
+     * @param data Data to be locked
+     * @param success Handle success message
+     * @param failure Handle failure message
+     */
+    void lockData(byte[] data, Handler.Callback success, Handler.Callback failure)
+    {
+        lockData(data, SecurityUtil.store.getInt("default_encryption_policy", 0), SecurityUtil.store.getInt("default_key_generation_policy", 0), null, success, failure);
+    }
+
+    /**
+     * @param data Data to be locked
+     * @param encryptionPolicy
+     * @param keyPolicy
+     * @param groupId
+     * @param success Handle success message
+     * @param failure Handle failure message
+     */
+    void lockData(byte[] data, int encryptionPolicy, int keyPolicy, String groupId, Handler.Callback success, Handler.Callback failure)
+    {
+        SecurityUtil.authenticate(KeyBytesIndexCallback.create(this, encryptionPolicy, keyPolicy, data, groupId, success, failure), failure);
+    }
+
+    /**
+     * @param encryptedData Data to be unlocked
+     * @param success Handle success message
+     * @param failure Handle failure message
+     */
+    void unlockData(byte[] encryptedData, Handler.Callback success, Handler.Callback failure)
+    {
+        SecurityUtil.authenticate(KeyBytesCallback.create(this, encryptedData, success, failure), failure);
+    }
+
+    /**
+     * Encrypts text and returns the encrypted data.
+     * @param data Data to be encrypted
+     * @return returns the encrypted in Base64 String format
+     * @throws BayunException in case encryption fails
+     */
+    private String encryptString(String data, int encryptionPolicy, int keyPolicy, String groupId) throws BayunException{
+
+        // The algorithm is read from the store on every call, so a changed
+        // "default_encryption_mode" takes effect on the next lock. An absent key gives 0.
+        int algorithm = SecurityUtil.store.getInt("default_encryption_mode", 0);
+        String encryptedText = "";
+
+        try{
+            // A null data throws NullPointerException here, which the catch below does not
+            // convert. A BayunException from encrypt also passes through unchanged.
+            byte[] encryptedData = BayunCore.jsonCrypto.encrypt(data.getBytes("UTF-8"), encryptionPolicy, keyPolicy, algorithm, groupId);
+
+            // Base64.DEFAULT wraps lines and ends with a newline. decryptString decodes with the
+            // same flag, so the two stay compatible.
+            encryptedText = Base64.encodeToString(encryptedData,Base64.DEFAULT);
+            // afterEncryption runs only once encoding has succeeded.
+            BayunCore.initService.afterEncryption();
+
+        }catch (UnsupportedEncodingException | IllegalArgumentException e)
+        {
+            throw new BayunException("BayunErrorEncryptionFailed");
+        }
+        return encryptedText;
+    }
+
+    /**
+     * Decrypt the data.
+     *
+     * @param data Data to be Decrypted
+     * @return returns the decrypted data in String format
+     * @throws BayunException in case decryption fails
+     */
+    private String decryptString(String data) throws BayunException{
+
+        String decryptedString = "";
+
+        try
+        {
+            // Input must be Base64. Malformed input makes Base64.decode throw
+            // IllegalArgumentException, which is reported as a decryption failure.
+            byte[] decodedData = Base64.decode(data.getBytes("UTF-8"), Base64.DEFAULT);
+            byte[] decryptedData = BayunCore.jsonCrypto.decrypt(decodedData);
+
+            if(decryptedData != null)
+            {
+                //Check if decrypted data is converted to String in UTF-8 format. If yes, return String else return Base64 String.
+                if(!SecurityUtil.isValidUtf8(decryptedData)){
+                    // Plaintext that is not valid UTF-8 is returned as the caller's original
+                    // Base64 input, not as the decrypted bytes. A binary payload therefore comes
+                    // back exactly as it was passed in.
+                    decryptedString = data;
+                }else {
+                    decryptedString = new String(decryptedData, "UTF-8");
+                }
+
+                BayunCore.initService.afterDecryption();
+
+            }else{
+                // A null result counts as failure, and afterDecryption is skipped.
+                throw new BayunException("BayunErrorDecryptionFailed");
+            }
+        }catch (IllegalArgumentException | UnsupportedEncodingException e)
+        {
+            throw new BayunException("BayunErrorDecryptionFailed");
+        }
+
+        return decryptedString;
+    }
+
+    /**
+     * Reads the file, encrypts its content and hands the result to SecurityUtil.writeFile.
+     * @param files file path
+     * @throws BayunException in case encryption fails
+     */
+    private void uploadFile(String files, int encryptionPolicy, int keyPolicy, String groupId, Handler.Callback success) throws BayunException{
+
+        int algorithm = SecurityUtil.store.getInt("default_encryption_mode", 0);
+        byte[] content ;
+        byte[] encrypted= null;
+
+        // readFile sits outside the try, so its errors propagate with their own message instead of
+        // BayunErrorEncryptionFailed.
+        content =  SecurityUtil.readFile(files);
+
+        try{
+            encrypted = BayunCore.jsonCrypto.encrypt(content, encryptionPolicy, keyPolicy, algorithm, groupId);
+
+            // When encrypt returns null, nothing is written, afterEncryption is not called and
+            // success is never invoked.
+            if(encrypted != null)
+            {
+                // The "upload" tag and the success callback go to writeFile, which delivers the
+                // result; this method sends no message itself.
+                SecurityUtil.writeFile(encrypted, files, "upload",success );
+                BayunCore.initService.afterEncryption();
+            }
+        }catch(BayunException ex){
+            throw new BayunException("BayunErrorEncryptionFailed");
+        }
+    }
+
+    /**
+     * Reads the file, decrypts its content and hands the result to SecurityUtil.writeFile.
+     * @param files file path
+     * @throws BayunException in case decryption fails
+     */
+    private void downloadFile(String files, Handler.Callback success) throws BayunException{
+
+        byte[] content;
+        byte[] decrypted= null;
+
+        // A read failure here propagates unchanged; only errors inside the try are renamed.
+        content = SecurityUtil.readFile(files);
+
+        try{
+            decrypted = BayunCore.jsonCrypto.decrypt(content);
+
+            if(decrypted != null)
+            {
+                // The "download" tag selects the write mode, and writeFile receives the success
+                // callback.
+                SecurityUtil.writeFile(decrypted, files, "download", success);
+                BayunCore.initService.afterDecryption();
+            }else{
+                throw new BayunException("BayunErrorDecryptionFailed");
+            }
+        }catch(BayunException ex)
+        {
+            throw new BayunException("BayunErrorDecryptionFailed");
+        }
+    }
+
+    /**
+     * Encrypts the data and returns the encrypted bytes.
+     * @param data Data to be encrypted
+     * @return returns the encrypted data
+     * @throws BayunException in case encryption fails
+     */
+    private byte[] encryptBytes(byte[] data, int encryptionPolicy, int keyPolicy, String groupId) throws BayunException{
+
+        int algorithm = SecurityUtil.store.getInt("default_encryption_mode", 0);
+        byte[] encryptedData = null;
+
+        try{
+            // Unlike the text path, a null result is returned as is, and afterEncryption still
+            // runs.
+            encryptedData = BayunCore.jsonCrypto.encrypt(data, encryptionPolicy, keyPolicy, algorithm, groupId);
+
+            BayunCore.initService.afterEncryption();
+
+        }catch(BayunException e){
+            throw new BayunException("BayunErrorEncryptionFailed");
+        }
+        return encryptedData;
+    }
+
+    /**
+     * Decrypt the data.
+     * @param data Data to be Decrypted
+     * @return returns the decrypted data
+     * @throws BayunException in case decryption fails
+     */
+    private byte[] decryptBytes(byte[] data) throws BayunException{
+
+        byte[] decryptedData = null;
+
+        try
+        {
+            // A null result is returned to the caller without being treated as an error.
+            decryptedData = BayunCore.jsonCrypto.decrypt(data);
+            BayunCore.initService.afterDecryption();
+
+        }catch(BayunException ex)
+        {
+            throw new BayunException("BayunErrorDecryptionFailed");
+        }
+        return decryptedData;
+    }
+
+    /**
+     * Decides whether unlocking bytes needs a login or a group-key fetch before
+     * KeyBytesResetCallback decrypts. The encrypted bytes must be a raw Thrift-serialized
+     * LockedObject, not Base64. It always returns false.
+     */
+    boolean checkAndUnlockData(byte[] encryptedData, Handler.Callback success, Handler.Callback failure, Message msg)
+    {
+        Handler.Callback resumeCallback = KeyBytesResetCallback.create(this, encryptedData, success, failure);
+
+        try {
+            // The expiration time is stored as a double and truncated to long. A stored 0 means
+            // there is no usable session.
+            long expirationTime = Double.valueOf(SecurityUtil.store.getDouble("expiration_time", DisplayConstants.defaultExpirationTime.doubleValue())).longValue();
+
+            KeyDeriver keyDeriver = new KeyDeriver();
+            String groupKey;
+            // Both keys are read before deserializing, but they matter only for non-group
+            // policies.
+            String sharedKey = keyDeriver.getSharedKey();
+            String privateKey = keyDeriver.getPrivateKey();
+
+            try {
+                LockedObject lockedObject = new ThriftCodec().deserialize(encryptedData);
+
+                if (lockedObject != null) {
+                    // policy 4 uses a group key
+                    if (lockedObject.getEncryptionPolicy() == 4) {
+
+                        groupKey = keyDeriver.getGroupKey(lockedObject.getGroupId());
+                        if (groupKey != null && !groupKey.isEmpty()) {
+                            // The resume runs synchronously on the current thread, with a null
+                            // Message.
+                            resumeCallback.handleMessage(null);
+                        } else {
+                            // When the group key is missing or empty, the fetch continues through
+                            // resumeCallback on success.
+                            BayunCore.groupService.fetchGroupKey(lockedObject.getGroupId(), resumeCallback, failure);
+                        }
+                    } else if (sharedKey != null && !sharedKey.isEmpty() && privateKey != null && !privateKey.isEmpty() && expirationTime != 0) {
+                        if (!UiUtil.isFutureTime(expirationTime)) {
+                            BayunCore.auth.authenticate(resumeCallback, failure);
+                        } else {
+                            resumeCallback.handleMessage(null);
+                        }
+                    } else {
+                        BayunCore.auth.authenticate(resumeCallback, failure);
+                    }
+                }else{
+                    BayunCore.auth.reportError("BayunErrorSomethingWentWrong",failure);
+                }
+            } catch (TException | IndexOutOfBoundsException e) {
+                e.printStackTrace();
+                BayunCore.auth.reportError("BayunErrorSomethingWentWrong", failure);
+            }
+        } catch (BayunException e) {
+            BayunCore.auth.reportError("BayunErrorSomethingWentWrong", failure);
+        }
+        return false;
+    }
+
+    /**
+     * Final step of byte unlocking. The result goes to success under the key "unlockedData".
+     */
+    boolean onDataDecrypted(byte[] encryptedData, Handler.Callback success, Handler.Callback failure, Message msg)
+    {
+        try {
+            byte[] decryptedData = decryptBytes(encryptedData);
+
+            // With a null success, the decrypted bytes are discarded and no message is sent.
+            if(success != null) {
+                Message message = Message.obtain();
+                Bundle bundle = new Bundle();
+                message.setData(bundle);
+                bundle.putByteArray("unlockedData", decryptedData);
+                success.handleMessage(message);
+            }
+
+        }catch(BayunException e)
+        {
+            BayunCore.auth.reportError("BayunErrorSomethingWentWrong",failure);
+        }
+        return false;
+    }
+
+    /**
+     * Chooses how to obtain the key for locking bytes, then resumes with
+     * KeyBytesIndexPairCallback. An explicit policy of 1 or a key policy of 0 is replaced by the
+     * stored defaults before it is captured.
+     */
+    boolean handleLockDataPolicy(int encryptionPolicy, int keyPolicy, byte[] text, String groupId, Handler.Callback success, Handler.Callback failure, Message msg)
+    {
+        int finalEncryptionPolicy = encryptionPolicy;
+        int finalKeyGenerationPolicy = keyPolicy;
+
+        // encryption policy 1 and key policy 0 fall back to the stored defaults
+        if (1 == encryptionPolicy) {
+            // The stored default itself reads as 0 when absent, so the policy that results may be
+            // 0.
+            finalEncryptionPolicy = SecurityUtil.store.getInt("default_encryption_policy", 0);
+        }
+
+        if (0 == keyPolicy) {
+            finalKeyGenerationPolicy = SecurityUtil.store.getInt("default_key_generation_policy", 0);
+        }
+
+        Handler.Callback resumeCallback = KeyBytesIndexPairCallback.create(this, text, finalEncryptionPolicy, finalKeyGenerationPolicy, groupId, success, failure);
+
+        try {
+            long expirationTime = Double.valueOf(SecurityUtil.store.getDouble("expiration_time", DisplayConstants.defaultExpirationTime.doubleValue())).longValue();
+
+            KeyDeriver keyDeriver = new KeyDeriver();
+
+            String sharedKey;
+            String privateKey;
+            String groupKey;
+
+            // An expired or zero session always forces login, whatever the policy.
+            if(expirationTime == 0 || !UiUtil.isFutureTime(expirationTime))
+            {
+                BayunCore.auth.authenticate(resumeCallback, failure);
+            }else
+            {
+                // Only policies 2, 3 and 4 are handled. Any other value, such as a 0 default,
+                // matches no case, so neither resumeCallback nor failure is invoked.
+                switch (finalEncryptionPolicy)
+                {
+                    case 2:
+                        sharedKey = keyDeriver.getSharedKey();
+                        if(sharedKey != null && !sharedKey.isEmpty())
+                        {
+                            resumeCallback.handleMessage(null);
+                        }else
+                        {
+                            BayunCore.auth.authenticate(resumeCallback, failure);
+                        }
+                        return false;
+
+                    case 3:
+                        privateKey = keyDeriver.getPrivateKey();
+                        if(privateKey != null && !privateKey.isEmpty())
+                        {
+                            resumeCallback.handleMessage(null);
+                        }else
+                        {
+                            BayunCore.auth.authenticate(resumeCallback, failure);
+                        }
+                        return false;
+
+                    // Policy 4 uses the groupId passed in, not one read from stored data.
+                    case 4:
+                        groupKey = keyDeriver.getGroupKey(groupId);
+
+                        if(groupKey != null && !groupKey.isEmpty())
+                        {
+                            resumeCallback.handleMessage(null);
+                        }
+                        else
+                        {
+                            BayunCore.groupService.fetchGroupKey(groupId, resumeCallback, failure);
+                        }
+                        return false;
+                }
+            }
+        }catch (BayunException e)
+        {
+            BayunCore.auth.reportError("BayunErrorSomethingWentWrong", failure);
+        }
+        return false;
+    }
+
+    /**
+     * Final step of byte locking. The result goes to success under the key "lockedData".
+     */
+    boolean onDataEncrypted(byte[] data, int encryptionPolicy, int keyPolicy, String groupId, Handler.Callback success, Handler.Callback failure, Message msg){
+
+        try {
+            byte[] outputData;
+
+            outputData = encryptBytes(data, encryptionPolicy, keyPolicy, groupId);
+
+            if(success != null) {
+                Message message = Message.obtain();
+                Bundle bundle = new Bundle();
+                message.setData(bundle);
+                bundle.putByteArray("lockedData", outputData);
+                success.handleMessage(message);
+            }
+        } catch (BayunException e) {
+            BayunCore.auth.reportError( "BayunErrorSomethingWentWrong",failure);
+        }
+        return false;
+    }
+
+    /**
+     * Text counterpart of checkAndUnlockData. The input is Base64 text, so it is decoded before
+     * the LockedObject is deserialized.
+     */
+    boolean checkTextAccess(String encryptedData, Handler.Callback success, Handler.Callback failure, Message msg)
+    {
+        Handler.Callback resumeCallback = KeyNameCallback.create(this, encryptedData, success, failure);
+
+        try {
+            long expirationTime = Double.valueOf(SecurityUtil.store.getDouble("expiration_time", DisplayConstants.defaultExpirationTime.doubleValue())).longValue();
+
+            KeyDeriver keyDeriver = new KeyDeriver();
+            String groupKey;
+            String sharedKey = keyDeriver.getSharedKey();
+            String privateKey = keyDeriver.getPrivateKey();
+
+            try {
+                // A null encryptedData throws NullPointerException, which none of the catches
+                // below handle.
+                byte[] decodedData = Base64.decode(encryptedData.getBytes("UTF-8"), Base64.DEFAULT);
+                LockedObject lockedObject = new ThriftCodec().deserialize(decodedData);
+
+                if (lockedObject != null) {
+                    // policy 4 uses a group key
+                    if (lockedObject.getEncryptionPolicy() == 4) {
+
+                        groupKey = keyDeriver.getGroupKey(lockedObject.getGroupId());
+                        if (groupKey != null && !groupKey.isEmpty()) {
+                            resumeCallback.handleMessage(null);
+                        } else {
+                            BayunCore.groupService.fetchGroupKey(lockedObject.getGroupId(), resumeCallback, failure);
+                        }
+                    } else if (sharedKey != null && !sharedKey.isEmpty() && privateKey != null && !privateKey.isEmpty() && expirationTime != 0) {
+                        if (!UiUtil.isFutureTime(expirationTime)) {
+                            BayunCore.auth.authenticate(resumeCallback, failure);
+                        } else {
+                            resumeCallback.handleMessage(null);
+                        }
+                    } else {
+                        BayunCore.auth.authenticate(resumeCallback, failure);
+                    }
+                }else{
+                    BayunCore.auth.reportError("BayunErrorSomethingWentWrong",failure);
+                }
+            } catch (TException | IndexOutOfBoundsException | UnsupportedEncodingException | IllegalArgumentException e) {
+                e.printStackTrace();
+                BayunCore.auth.reportError("BayunErrorSomethingWentWrong", failure);
+            }
+        } catch (BayunException e) {
+            BayunCore.auth.reportError("BayunErrorSomethingWentWrong", failure);
+        }
+        return false;
+    }
+
+    /**
+     * Final step of text unlocking. The result goes to success under the key "unlockedText".
+     */
+    boolean onTextDecrypted(String encryptedData, Handler.Callback success, Handler.Callback failure, Message msg)
+    {
+        try {
+            String decryptedText = decryptString(encryptedData);
+
+            if(success != null) {
+                Message message = Message.obtain();
+                Bundle bundle = new Bundle();
+                message.setData(bundle);
+                bundle.putString("unlockedText", decryptedText);
+                success.handleMessage(message);
+            }
+
+        }catch(BayunException e)
+        {
+            BayunCore.auth.reportError("BayunErrorSomethingWentWrong",failure);
+        }
+        return false;
+    }
+
+    /**
+     * Same policy routing as handleLockDataPolicy, but it resumes with LockTextCallback, which
+     * calls onTextEncrypted.
+     */
+    boolean handleLockTextPolicy(int encryptionPolicy, int keyPolicy, String text, String groupId, Handler.Callback success, Handler.Callback failure, Message msg)
+    {
+        int finalEncryptionPolicy = encryptionPolicy;
+        int finalKeyGenerationPolicy = keyPolicy;
+
+        // encryption policy 1 and key policy 0 fall back to the stored defaults
+        if (1 == encryptionPolicy) {
+            finalEncryptionPolicy = SecurityUtil.store.getInt("default_encryption_policy", 0);
+        }
+
+        if (0 == keyPolicy) {
+            finalKeyGenerationPolicy = SecurityUtil.store.getInt("default_key_generation_policy", 0);
+        }
+
+        Handler.Callback resumeCallback = LockTextCallback.create(this, text, finalEncryptionPolicy, finalKeyGenerationPolicy, groupId, success, failure);
+
+        try {
+            long expirationTime = Double.valueOf(SecurityUtil.store.getDouble("expiration_time", DisplayConstants.defaultExpirationTime.doubleValue())).longValue();
+
+            KeyDeriver keyDeriver = new KeyDeriver();
+
+            String sharedKey;
+            String privateKey;
+            String groupKey;
+
+            if(expirationTime == 0 || !UiUtil.isFutureTime(expirationTime))
+            {
+                BayunCore.auth.authenticate(resumeCallback, failure);
+            }else
+            {
+                // Policies other than 2, 3 and 4 reach neither callback, just as in
+                // handleLockDataPolicy.
+                switch (finalEncryptionPolicy)
+                {
+                    case 2:
+                        sharedKey = keyDeriver.getSharedKey();
+                        if(sharedKey != null && !sharedKey.isEmpty())
+                        {
+                            resumeCallback.handleMessage(null);
+                        }else
+                        {
+                            BayunCore.auth.authenticate(resumeCallback, failure);
+                        }
+                        return false;
+
+                    case 3:
+                        privateKey = keyDeriver.getPrivateKey();
+                        if(privateKey != null && !privateKey.isEmpty())
+                        {
+                            resumeCallback.handleMessage(null);
+                        }else
+                        {
+                            BayunCore.auth.authenticate(resumeCallback, failure);
+                        }
+                        return false;
+
+                    case 4:
+                        groupKey = keyDeriver.getGroupKey(groupId);
+
+                        if(groupKey != null && !groupKey.isEmpty())
+                        {
+                            resumeCallback.handleMessage(null);
+                        }
+                        else
+                        {
+                            BayunCore.groupService.fetchGroupKey(groupId, resumeCallback, failure);
+                        }
+                        return false;
+                }
+            }
+        }catch (BayunException e)
+        {
+            BayunCore.auth.reportError("BayunErrorSomethingWentWrong", failure);
+        }
+        return false;
+    }
+
+    /**
+     * Final step of text locking. The Base64 result goes to success under the key "lockedText".
+     */
+    boolean onTextEncrypted(String text, int encryptionPolicy, int keyPolicy, String groupId, Handler.Callback success, Handler.Callback failure, Message msg){
+
+        try {
+            String outputText;
+
+            outputText = encryptString(text, encryptionPolicy, keyPolicy, groupId);
+
+            if(success != null) {
+                Message message = Message.obtain();
+                Bundle bundle = new Bundle();
+                message.setData(bundle);
+                bundle.putString("lockedText", outputText);
+                success.handleMessage(message);
+            }
+        } catch (BayunException e) {
+            BayunCore.auth.reportError( "BayunErrorSomethingWentWrong",failure);
+        }
+        return false;
+    }
+
+    /**
+     * File counterpart of checkAndUnlockData. The file content must be a raw serialized
+     * LockedObject.
+     */
+    final boolean checkFileAccess(String file, Handler.Callback success, Handler.Callback failure, Message msg) {
+
+        Handler.Callback resumeCallback = FileDownloadCallback.create(this, file, success, failure);
+
+        try {
+
+            long expirationTime = Double.valueOf(SecurityUtil.store.getDouble("expiration_time", DisplayConstants.defaultExpirationTime.doubleValue())).longValue();
+            KeyDeriver keyDeriver = new KeyDeriver();
+
+            String groupKey;
+            String sharedKey = keyDeriver.getSharedKey();
+            String privateKey = keyDeriver.getPrivateKey();
+
+            try {
+                // A BayunException from readFile is caught by the outer block and reported as
+                // BayunErrorDecryptionFailed.
+                byte[] data = SecurityUtil.readFile(file);
+                LockedObject lockedObject = new ThriftCodec().deserialize(data);
+
+                if (lockedObject != null) {
+                    // policy 4 uses a group key
+                    if (lockedObject.getEncryptionPolicy() == 4) {
+                        groupKey = keyDeriver.getGroupKey(lockedObject.getGroupId());
+
+                        if (groupKey != null && !groupKey.isEmpty()) {
+                            resumeCallback.handleMessage(null);
+                        } else {
+                            BayunCore.groupService.fetchGroupKey(lockedObject.getGroupId(), resumeCallback, failure);
+                        }
+                    } else if (sharedKey != null && !sharedKey.isEmpty() && privateKey != null && !privateKey.isEmpty() && expirationTime != 0) {
+                        if (!UiUtil.isFutureTime(expirationTime)) {
+                            BayunCore.auth.authenticate(resumeCallback, failure);
+                        } else {
+                            resumeCallback.handleMessage(null);
+                        }
+                    } else {
+                        BayunCore.auth.authenticate(resumeCallback, failure);
+                    }
+                }else{
+                    BayunCore.auth.reportError("BayunErrorSomethingWentWrong",failure);
+                }
+            } catch (TException | IndexOutOfBoundsException e) {
+                e.printStackTrace();
+                BayunCore.auth.reportError("BayunErrorSomethingWentWrong", failure);
+            }
+        } catch (BayunException e) {
+            BayunCore.auth.reportError("BayunErrorDecryptionFailed", failure);
+        }
+        return false;
+    }
+
+    final boolean handleDownload(String encryptedData, Handler.Callback success, Handler.Callback failure, Message msg){
+            try {
+                // With two arguments, this resolves to the private file decryption, not to the
+                // three-argument downloadFile.
+                downloadFile(encryptedData, success);
+            } catch (BayunException e) {
+                // The original exception is passed through, so its own error code reaches failure.
+                BayunCore.auth.reportException(e, failure);
+            }
+        return false;
+    }
+
+    /**
+     * Reached from lockText through PolicyCheckCallback. The routing matches handleLockTextPolicy,
+     * but it resumes with KeyRetrieveCallback.
+     */
+    boolean handleUnlockTextPolicy(int encryptionPolicy, int keyPolicy, String text, String groupId, Handler.Callback success, Handler.Callback failure, Message msg)
+    {
+        int finalEncryptionPolicy = encryptionPolicy;
+        int finalKeyGenerationPolicy = keyPolicy;
+
+        // encryption policy 1 and key policy 0 fall back to the stored defaults
+        if (1 == encryptionPolicy) {
+            finalEncryptionPolicy = SecurityUtil.store.getInt("default_encryption_policy", 0);
+        }
+
+        if (0 == keyPolicy) {
+            finalKeyGenerationPolicy = SecurityUtil.store.getInt("default_key_generation_policy", 0);
+        }
+
+        Handler.Callback resumeCallback = KeyRetrieveCallback.create(this, text, finalEncryptionPolicy, finalKeyGenerationPolicy, groupId, success, failure);
+
+        try {
+            long expirationTime = Double.valueOf(SecurityUtil.store.getDouble("expiration_time", DisplayConstants.defaultExpirationTime.doubleValue())).longValue();
+
+            KeyDeriver keyDeriver = new KeyDeriver();
+
+            String sharedKey;
+            String privateKey;
+            String groupKey;
+
+            if(expirationTime == 0 || !UiUtil.isFutureTime(expirationTime))
+            {
+                BayunCore.auth.authenticate(resumeCallback, failure);
+            }else
+            {
+                switch (finalEncryptionPolicy)
+                {
+                    case 2:
+                        sharedKey = keyDeriver.getSharedKey();
+                        if(sharedKey != null && !sharedKey.isEmpty())
+                        {
+                            resumeCallback.handleMessage(null);
+                        }else
+                        {
+                            BayunCore.auth.authenticate(resumeCallback, failure);
+                        }
+                        return false;
+
+                    case 3:
+                        privateKey = keyDeriver.getPrivateKey();
+                        if(privateKey != null && !privateKey.isEmpty())
+                        {
+                            resumeCallback.handleMessage(null);
+                        }else
+                        {
+                            BayunCore.auth.authenticate(resumeCallback, failure);
+                        }
+                        return false;
+
+                    case 4:
+                        groupKey = keyDeriver.getGroupKey(groupId);
+
+                        if(groupKey != null && !groupKey.isEmpty())
+                        {
+                            resumeCallback.handleMessage(null);
+                        }
+                        else
+                        {
+                            BayunCore.groupService.fetchGroupKey(groupId, resumeCallback, failure);
+                        }
+                        return false;
+                }
+            }
+        }catch (BayunException e)
+        {
+            // An exception here is reported as an encryption failure, unlike the other policy
+            // handlers.
+            BayunCore.auth.reportError("BayunErrorEncryptionFailed", failure);
+        }
+        return false;
+    }
+
+    boolean onTextUploaded(String text, int encryptionPolicy, int keyPolicy, String groupId, Handler.Callback success, Handler.Callback failure, Message msg){
+
+        try {
+            // The text parameter is used as a file path and encrypted in place through uploadFile.
+            uploadFile(text, encryptionPolicy, keyPolicy, groupId, success);
+        } catch (BayunException e) {
+            BayunCore.auth.reportError("BayunErrorEncryptionFailed", failure);
+        }
+        return false;
+    }
+}

@@ -1,0 +1,38 @@
+package com.valdadex;
+
+import android.os.Handler;
+import android.os.Message;
+
+import java.util.HashMap;
+
+/**
+ * Carries the caller's map of company name, employee id and group id through authentication. It
+ * then starts shareGroupWithCompany.
+ */
+final class CompanyGroupCallback implements Handler.Callback {
+
+    private final GroupOperations groupOps;
+    /**
+     * The map is a raw type; it is cast to a string map inside shareGroupWithCompany.
+     */
+    private final HashMap companyInfo;
+    private final Handler.Callback callback;
+    private final Handler.Callback errorCallback;
+
+    private CompanyGroupCallback(GroupOperations factory, HashMap companyInfo, Handler.Callback callback, Handler.Callback errorCallback) {
+        this.groupOps = factory;
+        this.companyInfo = companyInfo;
+        this.callback = callback;
+        this.errorCallback = errorCallback;
+    }
+
+    @Override
+    public boolean handleMessage(Message msg) {
+        return groupOps.shareGroupWithCompany(companyInfo, callback, errorCallback,msg);
+    }
+
+    public static Handler.Callback create(GroupOperations factory, HashMap companyInfo, Handler.Callback callback, Handler.Callback errorCallback) {
+        return new CompanyGroupCallback(factory, companyInfo, callback, errorCallback);
+    }
+
+}

@@ -1,0 +1,35 @@
+package com.valdadex;
+
+import android.os.Handler;
+import android.view.View;
+import android.widget.EditText;
+
+/**
+ * 点击时把回调、输入框和对话框交给 {@link AuthManager} 处理。
+ */
+final class ConfirmInputListener implements View.OnClickListener {
+
+    /**
+     * The input field and dialog are captured by reference, so a click reads the text as it stands
+     * at click time, not at creation.
+     */
+    private final Handler.Callback callback;
+    private final EditText input;
+    private final android.app.AlertDialog dialog;
+
+    private ConfirmInputListener(Handler.Callback callback, EditText input, android.app.AlertDialog dialog) {
+        this.callback = callback;
+        this.input = input;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // The clicked view is passed on as well, so the host can tell which button fired.
+        AuthManager.access$6400(callback, input, dialog, view);
+    }
+
+    public static View.OnClickListener create(Handler.Callback callback, EditText input, android.app.AlertDialog dialog) {
+        return new ConfirmInputListener(callback, input, dialog);
+    }
+}

@@ -1,0 +1,35 @@
+package com.valdadex;
+
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Captures two string keys plus primary and fallback callbacks for
+ * AuthManager.dispatchDualKeyMessage. Argument order matters: firstKey and secondKey must not be
+ * swapped at create or dispatch.
+ */
+final class DualKeyCallbackHandler implements Handler.Callback {
+  private final String firstKey;
+  private final String secondKey;
+  private final Handler.Callback callback;
+  private final Handler.Callback fallbackCallback;
+  private final AuthManager owner;
+
+  private DualKeyCallbackHandler(AuthManager owner, String firstKey, String secondKey, Handler.Callback callback, Handler.Callback fallbackCallback) {
+    this.owner = owner;
+    this.firstKey = firstKey;
+    this.secondKey = secondKey;
+    this.callback = callback;
+    this.fallbackCallback = fallbackCallback;
+  }
+
+  public static Handler.Callback create(AuthManager owner, String firstKey, String secondKey, Handler.Callback callback, Handler.Callback fallbackCallback) {
+    return new DualKeyCallbackHandler(owner, firstKey, secondKey, callback, fallbackCallback);
+  }
+
+  @Override
+  public boolean handleMessage(Message msg) {
+    // The keys are forwarded in declaration order, first then second.
+    return AuthManager.dispatchDualKeyMessage(this.owner, this.firstKey, this.secondKey, this.callback, this.fallbackCallback, msg);
+  }
+}

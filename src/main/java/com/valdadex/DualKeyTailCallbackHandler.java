@@ -1,0 +1,32 @@
+package com.valdadex;
+
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Like DualKeyCallbackHandler but with a single callback and no fallback. It routes through
+ * AuthManager.dispatchDualKeyTailMessage.
+ */
+final class DualKeyTailCallbackHandler implements Handler.Callback {
+  private final String firstKey;
+  private final String secondKey;
+  private final Handler.Callback callback;
+  private final AuthManager owner;
+
+  private DualKeyTailCallbackHandler(AuthManager owner, String firstKey, String secondKey, Handler.Callback callback) {
+    this.owner = owner;
+    this.firstKey = firstKey;
+    this.secondKey = secondKey;
+    this.callback = callback;
+  }
+
+  public static Handler.Callback create(AuthManager owner, String firstKey, String secondKey, Handler.Callback callback) {
+    return new DualKeyTailCallbackHandler(owner, firstKey, secondKey, callback);
+  }
+
+  @Override
+  public boolean handleMessage(Message msg) {
+    // Keys are passed first then second, and the result is returned as the consumed flag.
+    return AuthManager.dispatchDualKeyTailMessage(this.owner, this.firstKey, this.secondKey, this.callback, msg);
+  }
+}

@@ -1,0 +1,34 @@
+package com.valdadex;
+
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * 把消息连同标志数组和回调转交给 {@link AuthManager.JoinedGroupsTask}。
+ */
+final class FlagCallback implements Handler.Callback {
+
+    private final AuthManager.JoinedGroupsTask host;
+    /**
+     * The flags array is shared by reference with whoever created it, so state written by one
+     * callback is visible to the others.
+     */
+    private final boolean[] flags;
+    private final Handler.Callback callback;
+
+    private FlagCallback(AuthManager.JoinedGroupsTask host, boolean[] flags, Handler.Callback callback) {
+        this.host = host;
+        this.flags = flags;
+        this.callback = callback;
+    }
+
+    @Override
+    public boolean handleMessage(Message message) {
+        // The task's result passes straight back as Handler's handled flag.
+        return AuthManager.JoinedGroupsTask.access$3800(host, flags, callback, message);
+    }
+
+    public static Handler.Callback create(AuthManager.JoinedGroupsTask host, boolean[] flags, Handler.Callback callback) {
+        return new FlagCallback(host, flags, callback);
+    }
+}

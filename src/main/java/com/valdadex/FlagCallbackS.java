@@ -1,0 +1,34 @@
+package com.valdadex;
+
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * 把消息连同标志数组和回调转交给 {@link AuthManager.UnjoinedGroupsTask}。
+ */
+final class FlagCallbackS implements Handler.Callback {
+
+    private final AuthManager.UnjoinedGroupsTask host;
+    /**
+     * The flags array is shared by reference, so it carries state between this callback and its
+     * creator.
+     */
+    private final boolean[] flags;
+    private final Handler.Callback callback;
+
+    private FlagCallbackS(AuthManager.UnjoinedGroupsTask host, boolean[] flags, Handler.Callback callback) {
+        this.host = host;
+        this.flags = flags;
+        this.callback = callback;
+    }
+
+    @Override
+    public boolean handleMessage(Message message) {
+        // The task's result passes straight back to Handler as its handled flag.
+        return AuthManager.UnjoinedGroupsTask.access$3800(host, flags, callback, message);
+    }
+
+    public static Handler.Callback create(AuthManager.UnjoinedGroupsTask host, boolean[] flags, Handler.Callback callback) {
+        return new FlagCallbackS(host, flags, callback);
+    }
+}

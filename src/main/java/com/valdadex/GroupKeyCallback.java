@@ -1,0 +1,34 @@
+package com.valdadex;
+
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Runs after authentication in getGroupKeyAsync. It re-wraps the group key with the current
+ * employee's public key and submits it.
+ */
+final class GroupKeyCallback implements Handler.Callback {
+
+    private final GroupOperations groupOps;
+    private final String groupId;
+    private final Handler.Callback callback;
+    private final Handler.Callback errorCallback;
+
+    private GroupKeyCallback(GroupOperations factory, String groupId, Handler.Callback callback, Handler.Callback errorCallback) {
+        this.groupOps = factory;
+        this.groupId = groupId;
+        this.callback = callback;
+        this.errorCallback = errorCallback;
+    }
+
+    @Override
+    public boolean handleMessage(Message msg) {
+        // The message is passed on as the security context.
+        return groupOps.wrapGroupKeyForEmployee(groupId, callback, errorCallback, msg);
+    }
+
+    public static Handler.Callback create(GroupOperations factory, String groupId, Handler.Callback callback, Handler.Callback errorCallback) {
+        return new GroupKeyCallback(factory, groupId, callback, errorCallback);
+    }
+
+}

@@ -1,0 +1,32 @@
+package com.valdadex;
+
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Binds a key and two callbacks to AuthManager.dispatchKeyFallbackMessage. It differs from
+ * KeyCallbackHandler only in which dispatcher it calls.
+ */
+final class KeyFallbackCallbackHandler implements Handler.Callback {
+  private final String key;
+  private final Handler.Callback callback;
+  private final Handler.Callback fallbackCallback;
+  private final AuthManager owner;
+
+  private KeyFallbackCallbackHandler(AuthManager owner, String key, Handler.Callback callback, Handler.Callback fallbackCallback) {
+    this.owner = owner;
+    this.key = key;
+    this.callback = callback;
+    this.fallbackCallback = fallbackCallback;
+  }
+
+  public static Handler.Callback create(AuthManager owner, String key, Handler.Callback callback, Handler.Callback fallbackCallback) {
+    return new KeyFallbackCallbackHandler(owner, key, callback, fallbackCallback);
+  }
+
+  @Override
+  public boolean handleMessage(Message msg) {
+    // Returns the dispatcher's consumed flag unchanged.
+    return AuthManager.dispatchKeyFallbackMessage(this.owner, this.key, this.callback, this.fallbackCallback, msg);
+  }
+}

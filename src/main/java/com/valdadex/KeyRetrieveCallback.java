@@ -1,0 +1,39 @@
+package com.valdadex;
+
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Holds the arguments of a pending text encryption so they survive until the handler fires. Every
+ * field is final, so each instance serves exactly one request and is never reused.
+ */
+final class KeyRetrieveCallback implements Handler.Callback {
+    private final BayunOperations owner;
+    private final String name;
+    private final int first;
+    private final int second;
+    private final String text;
+    private final Handler.Callback callback;
+    private final Handler.Callback errorCallback;
+
+    private KeyRetrieveCallback( BayunOperations owner, String name, int first, int second, String text, Handler.Callback callback, Handler.Callback errorCallback) {
+        this.owner = owner;
+        this.name = name;
+        this.first = first;
+        this.second = second;
+        this.text = text;
+        this.callback = callback;
+        this.errorCallback = errorCallback;
+    }
+
+    @Override
+    public boolean handleMessage( Message message) {
+        // The incoming message goes to the owner with the captured values, and the owner's return
+        // value decides whether the message counts as handled.
+        return owner.onTextEncrypted( name, first, second, text, callback, errorCallback, message );
+    }
+
+    public static Handler.Callback create( BayunOperations owner, String name, int first, int second, String text, Handler.Callback callback, Handler.Callback errorCallback) {
+        return new KeyRetrieveCallback( owner, name, first, second, text, callback, errorCallback );
+    }
+}

@@ -1,0 +1,31 @@
+package com.valdadex;
+
+import java.util.ArrayList;
+
+/**
+ * 运行时把列表交给 {@link AuthManager.SecurityQuestionsTask#handleResultList}。
+ */
+final class ListRunnable implements Runnable {
+
+    private final AuthManager.SecurityQuestionsTask host;
+    /**
+     * The list is passed by reference; its contents are read when run executes, not when this
+     * object is created.
+     */
+    private final ArrayList list;
+
+    private ListRunnable(AuthManager.SecurityQuestionsTask host, ArrayList list) {
+        this.host = host;
+        this.list = list;
+    }
+
+    @Override
+    public void run() {
+        // Runs on whatever thread or queue the runnable is posted to.
+        host.handleResultList(list);
+    }
+
+    public static Runnable create(AuthManager.SecurityQuestionsTask host, ArrayList list) {
+        return new ListRunnable(host, list);
+    }
+}

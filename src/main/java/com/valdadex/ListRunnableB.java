@@ -1,0 +1,31 @@
+package com.valdadex;
+
+import java.util.ArrayList;
+
+/**
+ * 运行时把列表交给 {@link AuthManager.SecurityQuestionsTask}。
+ */
+final class ListRunnableB implements Runnable {
+
+    private final AuthManager.SecurityQuestionsTask host;
+    /**
+     * The list is passed by reference; its contents are read when run executes, not when this
+     * object is created.
+     */
+    private final ArrayList list;
+
+    private ListRunnableB(AuthManager.SecurityQuestionsTask host, ArrayList list) {
+        this.host = host;
+        this.list = list;
+    }
+
+    @Override
+    public void run() {
+        // Calls a different task method than ListRunnable does, with the same arguments.
+        AuthManager.SecurityQuestionsTask.access$3800(host, list);
+    }
+
+    public static Runnable create(AuthManager.SecurityQuestionsTask host, ArrayList list) {
+        return new ListRunnableB(host, list);
+    }
+}

@@ -1,0 +1,32 @@
+package com.valdadex;
+
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Binds a name and two callbacks to AuthManager.dispatchNameFallbackMessage. It differs from
+ * NameCallbackHandler only in its dispatch target.
+ */
+final class NameFallbackCallbackHandler implements Handler.Callback {
+  private final String name;
+  private final Handler.Callback callback;
+  private final Handler.Callback fallbackCallback;
+  private final AuthManager owner;
+
+  private NameFallbackCallbackHandler(AuthManager owner, String name, Handler.Callback callback, Handler.Callback fallbackCallback) {
+    this.owner = owner;
+    this.name = name;
+    this.callback = callback;
+    this.fallbackCallback = fallbackCallback;
+  }
+
+  public static Handler.Callback create(AuthManager owner, String name, Handler.Callback callback, Handler.Callback fallbackCallback) {
+    return new NameFallbackCallbackHandler(owner, name, callback, fallbackCallback);
+  }
+
+  @Override
+  public boolean handleMessage(Message msg) {
+    // Returns the dispatcher's result to Handler.
+    return AuthManager.dispatchNameFallbackMessage(this.owner, this.name, this.callback, this.fallbackCallback, msg);
+  }
+}

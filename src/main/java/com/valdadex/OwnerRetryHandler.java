@@ -1,0 +1,25 @@
+package com.valdadex;
+
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Carries only the AuthManager instance and routes to dispatchOwnerRetryMessage rather than
+ * dispatchOwnerMessage.
+ */
+final class OwnerRetryHandler implements Handler.Callback {
+  private final AuthManager owner;
+
+  private OwnerRetryHandler(AuthManager owner) {
+    this.owner = owner;
+  }
+
+  public static Handler.Callback create(AuthManager owner) {
+    return new OwnerRetryHandler(owner);
+  }
+
+  @Override
+  public boolean handleMessage(Message msg) {
+    return AuthManager.dispatchOwnerRetryMessage(this.owner, msg);
+  }
+}

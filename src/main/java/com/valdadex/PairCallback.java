@@ -1,0 +1,33 @@
+package com.valdadex;
+
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * 把消息连同两个回调转交给 {@link AuthManager}。
+ */
+final class PairCallback implements Handler.Callback {
+
+    /**
+     * Holds only the host and two callbacks; the message carries all other data.
+     */
+    private final AuthManager host;
+    private final Handler.Callback callback1;
+    private final Handler.Callback callback2;
+
+    private PairCallback(AuthManager host, Handler.Callback callback1, Handler.Callback callback2) {
+        this.host = host;
+        this.callback1 = callback1;
+        this.callback2 = callback2;
+    }
+
+    @Override
+    public boolean handleMessage(Message message) {
+        // The host's result goes back to Handler unchanged as its handled flag.
+        return AuthManager.access$6300(host, callback1, callback2, message);
+    }
+
+    public static Handler.Callback create(AuthManager host, Handler.Callback callback1, Handler.Callback callback2) {
+        return new PairCallback(host, callback1, callback2);
+    }
+}

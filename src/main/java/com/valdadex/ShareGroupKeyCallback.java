@@ -1,0 +1,36 @@
+package com.valdadex;
+
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Runs after authentication in shareGroupKey. The callbacks arrive here in the swapped order that
+ * shareGroupKey uses.
+ */
+final class ShareGroupKeyCallback implements Handler.Callback {
+
+    private final GroupOperations groupOps;
+    private final String groupId;
+    private final String employeeId;
+    private final Handler.Callback callback;
+    private final Handler.Callback errorCallback;
+
+    private ShareGroupKeyCallback(GroupOperations factory, String groupId, String employeeId, Handler.Callback callback, Handler.Callback errorCallback) {
+        this.groupOps = factory;
+        this.groupId = groupId;
+        this.employeeId = employeeId;
+        this.callback = callback;
+        this.errorCallback = errorCallback;
+    }
+
+    @Override
+    public boolean handleMessage(Message msg) {
+        // The callbacks are forwarded unchanged to decryptEmployeeKey, in the order stored here.
+        return groupOps.decryptEmployeeKey(groupId, employeeId, callback, errorCallback,msg);
+    }
+
+    public static Handler.Callback create(GroupOperations factory, String groupId, String employeeId, Handler.Callback callback, Handler.Callback errorCallback) {
+        return new ShareGroupKeyCallback(factory, groupId, employeeId, callback, errorCallback);
+    }
+    
+}

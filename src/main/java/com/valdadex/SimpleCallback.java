@@ -1,0 +1,29 @@
+package com.valdadex;
+
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * 把消息转交给 {@link AuthManager.LoginTask}。
+ */
+final class SimpleCallback implements Handler.Callback {
+
+    /**
+     * The only state is the task; everything else arrives in the message.
+     */
+    private final AuthManager.LoginTask host;
+
+    private SimpleCallback(AuthManager.LoginTask host) {
+        this.host = host;
+    }
+
+    @Override
+    public boolean handleMessage(Message message) {
+        // The task's result is returned as Handler's handled flag.
+        return AuthManager.LoginTask.access$3700(host, message);
+    }
+
+    public static Handler.Callback create(AuthManager.LoginTask host) {
+        return new SimpleCallback(host);
+    }
+}

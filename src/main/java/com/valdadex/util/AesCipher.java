@@ -1,0 +1,47 @@
+package com.valdadex.util;
+
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public class AesCipher {
+
+	public static byte[] encryptAes(byte[] iv, byte[] key, byte[] data, int key_len_type) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
+		Cipher cipher = null;
+		IvParameterSpec skeySpecIv = new IvParameterSpec(iv);
+		SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
+
+		if (key_len_type == 0) {
+			cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			cipher.init(Cipher.ENCRYPT_MODE, skeySpec, skeySpecIv);
+		} else if (key_len_type == 1) {
+			cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+			cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
+		}
+
+		return (cipher.doFinal(data));
+	}
+
+	public static byte[] decryptAes(byte[] iv, byte[] key, byte[] data, int key_len_type) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
+		Cipher cipher = null;
+		IvParameterSpec skeySpecIv = new IvParameterSpec(iv);
+		SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
+
+		if (key_len_type == 0) {
+			cipher = Cipher.getInstance("AES/CBC/NoPadding");
+			cipher.init(Cipher.DECRYPT_MODE, skeySpec, skeySpecIv);
+		} else if (key_len_type == 1) {
+			cipher = Cipher.getInstance("AES/ECB/NoPadding");
+			cipher.init(Cipher.DECRYPT_MODE, skeySpec);
+		}
+
+		return (cipher.doFinal(data));
+	}
+}
