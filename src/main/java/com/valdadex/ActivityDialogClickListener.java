@@ -30,8 +30,8 @@ final class ActivityDialogClickListener implements View.OnClickListener {
 
     @Override
     public void onClick( View view) {
-        // The dialog comes first and the activity comes last, matching onActivityDialogConfirmed.
-        owner.onActivityDialogConfirmed( dialog, list, callback, errorCallback, activity, view );
+        // The dialog comes first and the activity comes last, matching dismissAndShowPassphrase.
+        owner.dismissAndShowPassphrase( dialog, list, callback, errorCallback, activity, view );
     }
 
     public static View.OnClickListener create( AuthManager owner, AlertDialog dialog, ArrayList list, Handler.Callback callback, Handler.Callback errorCallback, Activity activity) {

@@ -35,7 +35,7 @@ final class ActivityMessageCallback implements Handler.Callback {
     public boolean handleMessage(Message message) {
         // The boolean from AuthManager goes straight back to Handler; true tells it the message
         // was handled, so its own handleMessage is skipped.
-        return AuthManager.access$5900(host, activity, text1, text2, callback1, callback2, tag, message);
+        return host.startProfileSync(activity, text1, text2, callback1, callback2, tag, message);
     }
 
     /**

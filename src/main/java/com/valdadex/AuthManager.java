@@ -233,7 +233,7 @@ class AuthManager {
         requestBody.put("employeeAppId", employeeAppId);
 
         try {
-            HashMap response = bayunApi.authenticatePassphrase(requestBody);
+            HashMap response = bayunApi.validatePassphrase(requestBody);
             if (response != null) {
                 com.valdadex.util.KeyVault.getInstance().put("auth_token", (String) response.get("authToken"));
                 com.valdadex.util.SecurityUtil.store.putString("auth_expiration_time", (String) response.get("authTokenExpiry"));
@@ -250,7 +250,7 @@ class AuthManager {
         }
     }
 
-    void requireAuth(Handler.Callback keyCallback, Handler.Callback errorCallback) {
+    void authenticate(Handler.Callback keyCallback, Handler.Callback errorCallback) {
         if (com.valdadex.util.SecurityUtil.isAuthRequired()) {
             com.valdadex.util.SecurityUtil.addCallbacks(keyCallback, errorCallback);
         } else {
@@ -274,7 +274,7 @@ class AuthManager {
             statisticsOperationTime = String.valueOf(now);
         }
 
-        bayunApi.sendStatistics(String.valueOf(totalEncryptionCount), String.valueOf(totalDecryptionCount), statisticsOperationTime, new Callback<Response>() {
+        bayunApi.postEmployeeStatistics(String.valueOf(totalEncryptionCount), String.valueOf(totalDecryptionCount), statisticsOperationTime, new Callback<Response>() {
             @Override
             public void success(Response response, Response response2) {
                 handleResponse(response, response2);
@@ -637,7 +637,7 @@ class AuthManager {
         }
     }
 
-    private void reportRetrofitError(RetrofitError retrofitError, Handler.Callback onFailure) {
+    void reportRetrofitError(RetrofitError retrofitError, Handler.Callback onFailure) {
         if (onFailure != null) {
             Message msg = Message.obtain();
             Bundle bundle = new Bundle();
@@ -825,61 +825,61 @@ class AuthManager {
         return null;
     }
 
-    private boolean startGroupKeyTask(String groupId, Handler.Callback onSuccess, Handler.Callback onFailure, Message msg) {
+    boolean startGroupKeyTask(String groupId, Handler.Callback onSuccess, Handler.Callback onFailure, Message msg) {
         new GroupKeyTask().execute(groupId, onSuccess, onFailure);
         return false;
     }
 
-    private boolean startEmployeePublicKeyTask(String employeeId, Handler.Callback keyCallback, Handler.Callback errorCallback, Message msg) {
+    boolean startEmployeePublicKeyTask(String employeeId, Handler.Callback keyCallback, Handler.Callback errorCallback, Message msg) {
         new EmployeePublicKeyTask().execute(employeeId, keyCallback, errorCallback);
         return false;
     }
 
-    private boolean startGroupDetailsTask(String groupId, String groupPrivateKey, Handler.Callback successHandler, Handler.Callback errorHandler, Message msg) {
+    boolean startGroupDetailsTask(String groupId, String groupPrivateKey, Handler.Callback successHandler, Handler.Callback errorHandler, Message msg) {
         new GroupDetailsTask().execute(groupId, groupPrivateKey, successHandler, errorHandler);
         return false;
     }
 
-    private boolean startShareSecretTask(HashMap reqBody, Handler.Callback keyCallback, Handler.Callback errorCallback, Message msg) {
+    boolean startShareSecretTask(HashMap reqBody, Handler.Callback keyCallback, Handler.Callback errorCallback, Message msg) {
         new ShareSecretTask().execute(reqBody, keyCallback, errorCallback);
         return false;
     }
 
-    private boolean startGroupMemberTask(String groupId, Handler.Callback keyCallback, Handler.Callback errorCallback, Message msg) {
+    boolean startGroupMemberTask(String groupId, Handler.Callback keyCallback, Handler.Callback errorCallback, Message msg) {
         new GroupMemberTask().execute(groupId, keyCallback, errorCallback);
         return false;
     }
 
-    private boolean startGroupInviteTask(String groupId, Handler.Callback keyCallback, Handler.Callback errorCallback, Message msg) {
+    boolean startGroupInviteTask(String groupId, Handler.Callback keyCallback, Handler.Callback errorCallback, Message msg) {
         new GroupInviteTask().execute(groupId, keyCallback, errorCallback);
         return false;
     }
 
-    private boolean startGroupRemoveTask(HashMap reqBody, Handler.Callback keyCallback, Handler.Callback errorCallback, Message msg) {
+    boolean startGroupRemoveTask(HashMap reqBody, Handler.Callback keyCallback, Handler.Callback errorCallback, Message msg) {
         new GroupRemoveTask().execute(reqBody, keyCallback, errorCallback);
         return false;
     }
 
-    private boolean startGroupLeaveTask(HashMap reqBody, Handler.Callback keyCallback, Handler.Callback errorCallback, Message msg) {
+    boolean startGroupLeaveTask(HashMap reqBody, Handler.Callback keyCallback, Handler.Callback errorCallback, Message msg) {
         new GroupLeaveTask().execute(reqBody, keyCallback, errorCallback);
         return false;
     }
 
-    private boolean startUnjoinedGroupsTask(Handler.Callback keyCallback, Handler.Callback errorCallback, Message msg) {
+    boolean startUnjoinedGroupsTask(Handler.Callback keyCallback, Handler.Callback errorCallback, Message msg) {
         new UnjoinedGroupsTask().execute(keyCallback, errorCallback);
         return false;
     }
 
-    private boolean startJoinedGroupsTask(Handler.Callback keyCallback, Handler.Callback errorCallback, Message msg) {
+    boolean startJoinedGroupsTask(Handler.Callback keyCallback, Handler.Callback errorCallback, Message msg) {
         new JoinedGroupsTask().execute(keyCallback, errorCallback);
         return false;
     }
 
     final boolean startAdminLinkTask(HashMap baseHashRequest, String ghostEmployeeCompanyKey, String ghostEmployeeCompanyKey_kek, String ghostEmployeeId, Handler.Callback onSuccess, Handler.Callback onFailure, Handler.Callback onIntercept, Handler.Callback onPopup, Message msg) {
         HashMap<String, String> adminKeyPairRequest = requestBuilder.deriveKeyPair(0, null);
-        HashMap<String, Object> adminCompanyLockBoxRequest = requestBuilder.buildCompanyKeys();
-        HashMap<String, Object> adminEmployeeLockBoxRequest = requestBuilder.buildEmployeeKeys();
-        HashMap<String, Object> employeeLockBoxRequest = requestBuilder.buildEmployeeKeyBundle(true);
+        HashMap<String, String> adminCompanyLockBoxRequest = requestBuilder.buildCompanyKeys();
+        HashMap<String, String> adminEmployeeLockBoxRequest = requestBuilder.buildEmployeeKeys();
+        HashMap<String, String> employeeLockBoxRequest = requestBuilder.buildEmployeeKeyBundle(true);
 
         // add all the keys into request
         HashMap<String, Object> employeeAdminLinkingRequest = new HashMap<>(baseHashRequest);
@@ -905,8 +905,8 @@ class AuthManager {
 
     private boolean onEmployeeKeysRequested(String employeeAuthPasswordHash, String employeeId, String companyName, HashMap authKey, String employeeAuthSalt, String employeeKeySalt, String appId, String companyId, String ghostEmployeeId, String ghostEmployeePublicKey, Handler.Callback onSuccess, Handler.Callback onFailure, Handler.Callback onIntercept, Handler.Callback onPopup, Message msg) {
         HashMap<String, String> employeeAdminLinkingKeyPair = requestBuilder.deriveKeyPair(1, null);
-        HashMap<String, Object> baseEmployeeAppHashRequest = requestBuilder.buildEmployeeInnerKeys();
-        HashMap<String, Object> adminEmployeeLockBoxRequest = requestBuilder.buildEmployeeKeys();
+        HashMap<String, String> baseEmployeeAppHashRequest = requestBuilder.buildEmployeeInnerKeys();
+        HashMap<String, String> adminEmployeeLockBoxRequest = requestBuilder.buildEmployeeKeys();
 
         // add all the keys into request
         HashMap<String, Object> baseHashRequest = new HashMap<>();
@@ -932,13 +932,13 @@ class AuthManager {
         return false;
     }
 
-    private boolean requestTailKeys(String header, String head, Handler.Callback outcome, Message message) {
+    boolean requestTailKeys(String header, String head, Handler.Callback outcome, Message message) {
         Handler.Callback callback = msg -> startAppLinkTask(header, head, outcome, msg);
         requestBuilder.requestKey(2, callback, outcome);
         return false;
     }
 
-    private boolean startAppLinkTask(String employeeAuthPasswordHash, String employeeAuthSalt, Handler.Callback onSuccess, Message msg) {
+    boolean startAppLinkTask(String employeeAuthPasswordHash, String employeeAuthSalt, Handler.Callback onSuccess, Message msg) {
         HashMap<String, String> employeeAppKeyPair = requestBuilder.deriveKeyPair(2, employeeAuthPasswordHash);
 
         HashMap<String, Object> baseHashRequest = new HashMap<>();
@@ -953,12 +953,12 @@ class AuthManager {
     }
 
 
-    private void dismissAndShowPassphrase(AlertDialog dialog, ArrayList qaList, Handler.Callback onSuccess, Handler.Callback onFailure, Activity activity, View fun) {
+    void dismissAndShowPassphrase(AlertDialog dialog, ArrayList qaList, Handler.Callback onSuccess, Handler.Callback onFailure, Activity activity, View fun) {
         dialog.dismiss();
         showPassphraseDialog(qaList, onSuccess, onFailure, activity);
     }
 
-    private void verifySecurityAnswers(ArrayList securityQuestionInputs, AlertDialog dialog, Handler.Callback onFailure, Handler.Callback onSuccess, View fun) {
+    void verifySecurityAnswers(ArrayList securityQuestionInputs, AlertDialog dialog, Handler.Callback onFailure, Handler.Callback onSuccess, View fun) {
         ArrayList<com.valdadex.model.SecurityAnswer> answerList = new ArrayList<>();
         answerList.add(new com.valdadex.model.SecurityAnswer("1", ((EditText) securityQuestionInputs.get(0)).getText().toString()));
         answerList.add(new com.valdadex.model.SecurityAnswer("2", ((EditText) securityQuestionInputs.get(1)).getText().toString()));
@@ -990,7 +990,7 @@ class AuthManager {
         }
     }
 
-    private static void dismissWithError(Handler.Callback onFailure, ArrayList securityQuestionInputs, AlertDialog dialog, View fun) {
+    static void dismissWithError(Handler.Callback onFailure, ArrayList securityQuestionInputs, AlertDialog dialog, View fun) {
         if (onFailure != null) {
             Message msg = Message.obtain();
             Bundle bundle = new Bundle();
@@ -1003,19 +1003,19 @@ class AuthManager {
         dialog.dismiss();
     }
 
-    private static void saveDoNotShowPreference(CheckBox checkBox, Handler.Callback onSuccess, View fun) {
+    static void saveDoNotShowPreference(CheckBox checkBox, Handler.Callback onSuccess, View fun) {
         com.valdadex.util.SecurityUtil.store.putBoolean("doNotShowCredentialsDialogAgain", checkBox.isChecked());
         if (onSuccess != null) {
             onSuccess.handleMessage(null);
         }
     }
 
-    private void dismissAndShowQuestions(AlertDialog dialog, ArrayList qaVault, Activity activity, Handler.Callback onSuccess, Handler.Callback onFailure, View fun) {
+    void dismissAndShowQuestions(AlertDialog dialog, ArrayList qaVault, Activity activity, Handler.Callback onSuccess, Handler.Callback onFailure, View fun) {
         dialog.dismiss();
         showSecurityQuestionsDialog(qaVault, true, activity, onSuccess, onFailure);
     }
 
-    private void onPassphraseConfirmed(EditText passphrase, Handler.Callback onSuccess, Handler.Callback onFailure, AlertDialog dialog, View fun) {
+    void onPassphraseConfirmed(EditText passphrase, Handler.Callback onSuccess, Handler.Callback onFailure, AlertDialog dialog, View fun) {
         String passphrase2 = passphrase.getText().toString();
 
         if (!passphrase2.equalsIgnoreCase("")) {
@@ -1029,7 +1029,7 @@ class AuthManager {
         }
     }
 
-    private static void dismissPassphraseWithError(Handler.Callback onFailure, EditText passphrase, AlertDialog dialog, View fun) {
+    static void dismissPassphraseWithError(Handler.Callback onFailure, EditText passphrase, AlertDialog dialog, View fun) {
         if (onFailure != null) {
             Message msg =  Message.obtain();
             Bundle bundle = new Bundle();
@@ -1041,7 +1041,7 @@ class AuthManager {
         dialog.dismiss();
     }
 
-    private boolean startAuthFlow(Handler.Callback onSuccess, Handler.Callback onFailure, Message m) {
+    boolean startAuthFlow(Handler.Callback onSuccess, Handler.Callback onFailure, Message m) {
         com.valdadex.util.SecurityUtil.setAuthRequired(true);
         com.valdadex.util.SecurityUtil.addCallbacks(onSuccess, onFailure);
         final Handler.Callback internalFailureHandler = this::onAuthError;
@@ -1050,21 +1050,21 @@ class AuthManager {
         return false;
     }
 
-    private boolean onAuthError(Message fun) {
+    boolean onAuthError(Message fun) {
         notifyAllCallbacksWithError(com.valdadex.util.SecurityUtil.getErrorCallbacks(), (String) fun.getData().get("BayunError"));
         com.valdadex.util.SecurityUtil.clearCallbacks();
         com.valdadex.util.SecurityUtil.setAuthRequired(false);
         return false;
     }
 
-    private boolean onAuthSuccess(Message fun) {
+    boolean onAuthSuccess(Message fun) {
         notifyAllCallbacks(com.valdadex.util.SecurityUtil.getSuccessCallbacks());
         com.valdadex.util.SecurityUtil.clearCallbacks();
         com.valdadex.util.SecurityUtil.setAuthRequired(false);
         return false;
     }
 
-    private boolean combineKeyParts(ArrayList<LinkedTreeMap<String, String>> encryptedKeyParts, ArrayList<com.valdadex.model.SecurityAnswer> answerList, ArrayList<LinkedTreeMap<String, String>> answerSaltList, ArrayList<String> selectedQuestions, Handler.Callback onFailure, final Handler.Callback onSuccess, Message msg) {
+    boolean combineKeyParts(ArrayList<LinkedTreeMap<String, String>> encryptedKeyParts, ArrayList<com.valdadex.model.SecurityAnswer> answerList, ArrayList<LinkedTreeMap<String, String>> answerSaltList, ArrayList<String> selectedQuestions, Handler.Callback onFailure, final Handler.Callback onSuccess, Message msg) {
         if (encryptedKeyParts != null && answerList != null && answerSaltList != null) {
             ArrayList<HashMap<String, String>> userKeyPartList = new ArrayList<>();
             Map<Integer, byte[]> C = new HashMap<>();
@@ -1124,19 +1124,19 @@ class AuthManager {
         return false;
     }
 
-    private boolean startProfileSync(Activity act, String passcodeName, String passcodeVal, Handler.Callback onSuccess, Handler.Callback onFailure, String companyName, Message msg) {
+    boolean startProfileSync(Activity act, String passcodeName, String passcodeVal, Handler.Callback onSuccess, Handler.Callback onFailure, String companyName, Message msg) {
         Handler.Callback internalFailureHandler = authMsg -> handleAuthMessage(act, passcodeName, passcodeVal, onSuccess, onFailure, authMsg);
         new ProfileSyncTask().execute(companyName, internalFailureHandler, onFailure);
         return false;
     }
 
-    private boolean handleAuthMessage(Activity act, String passcodeName, String passcodeVal, Handler.Callback callback2, Handler.Callback callback3, Message msg) {
+    boolean handleAuthMessage(Activity act, String passcodeName, String passcodeVal, Handler.Callback callback2, Handler.Callback callback3, Message msg) {
         Handler.Callback cb = credentialsMsg -> handleCredentialsDialog(act, passcodeName, passcodeVal, callback2, credentialsMsg);
-        requireAuth(cb, callback3);
+        authenticate(cb, callback3);
         return false;
     }
 
-    private boolean handleCredentialsDialog(Activity act, String completeLabel, String uploadQr, Handler.Callback onSuccess, Message msg) {
+    boolean handleCredentialsDialog(Activity act, String completeLabel, String uploadQr, Handler.Callback onSuccess, Message msg) {
         BayunCore.initService.scheduleSync();
 
         if (!com.valdadex.util.SecurityUtil.store.getBoolean("doNotShowCredentialsDialogAgain", false)) {
@@ -1146,7 +1146,7 @@ class AuthManager {
         return false;
     }
 
-    private void notifyAuthSuccess(String companyName, String employeeId, Handler.Callback successHandler) {
+    void notifyAuthSuccess(String companyName, String employeeId, Handler.Callback successHandler) {
         showAuthSuccess(companyName, employeeId, successHandler);
     }
 
@@ -1166,8 +1166,8 @@ class AuthManager {
                         com.valdadex.constants.DisplayConstants.zeroValue.doubleValue())).longValue();
                 StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
                 if (employeeAppPrivateKey != null && !employeeAppPrivateKey.isEmpty()) {
-                    if (UiUtil.isTokenValid(authExpiry.longValue())) {
-                        HashMap employeeInfo = bayunApi.getEmployeeInfo();
+                    if (UiUtil.isFutureTime(authExpiry.longValue())) {
+                        HashMap employeeInfo = bayunApi.getEmployeeLockBox();
                         String userPrivateKey = com.valdadex.util.KeyVault.getInstance().get("userPlainPrivateKey");
                         if (employeeInfo != null) {
                             String employeeStatus = (String) employeeInfo.get("employeeStatus");
@@ -1182,12 +1182,12 @@ class AuthManager {
                                 String userId = com.valdadex.util.SecurityUtil.store.getString("userId");
                                 if (employeeInfo.get("employeePrivateKey") != null) {
                                     if (userPrivateKey.isEmpty()) {
-                                        employeePrivateKey = com.valdadex.util.EncryptionDispatcher.decryptWithKek((String) employeeInfo.get("employeePrivateKey"),
+                                        employeePrivateKey = com.valdadex.util.EncryptionDispatcher.encryptForSchemeString((String) employeeInfo.get("employeePrivateKey"),
                                                 (String) employeeInfo.get("employeePrivateKeyInner_kek"), employeeAppPrivateKey, companyEmployeeId);
                                     } else {
                                         // the key is wrapped twice: first by the user key, then by the employee app key
-                                        employeePrivateKey = com.valdadex.util.EncryptionDispatcher.decryptWithKek(
-                                                com.valdadex.util.EncryptionDispatcher.decryptWithKek((String) employeeInfo.get("employeePrivateKey"),
+                                        employeePrivateKey = com.valdadex.util.EncryptionDispatcher.encryptForSchemeString(
+                                                com.valdadex.util.EncryptionDispatcher.encryptForSchemeString((String) employeeInfo.get("employeePrivateKey"),
                                                         (String) employeeInfo.get("employeePrivateKeyOuter_kek"), userPrivateKey, userId),
                                                 (String) employeeInfo.get("employeePrivateKeyInner_kek"), employeeAppPrivateKey, companyEmployeeId);
                                     }
@@ -1195,11 +1195,11 @@ class AuthManager {
                                 }
                                 if (employeeInfo.get("companyKey") != null && employeePrivateKey != null) {
                                     String companyKeyKek = (String) employeeInfo.get("companyKey_kek");
-                                    String companyKey = com.valdadex.util.EncryptionDispatcher.decryptWithKek((String) employeeInfo.get("companyKey"), companyKeyKek, employeePrivateKey, companyEmployeeId);
+                                    String companyKey = com.valdadex.util.EncryptionDispatcher.encryptForSchemeString((String) employeeInfo.get("companyKey"), companyKeyKek, employeePrivateKey, companyEmployeeId);
                                     keyStore.setCompanyKey(companyKey);
                                 }
                                 if (employeeInfo.get("employeeKey") != null && employeePrivateKey != null) {
-                                    String employeeKey = com.valdadex.util.EncryptionDispatcher.decryptWithKek((String) employeeInfo.get("employeeKey"),
+                                    String employeeKey = com.valdadex.util.EncryptionDispatcher.encryptForSchemeString((String) employeeInfo.get("employeeKey"),
                                             (String) employeeInfo.get("employeeKey_kek"), employeePrivateKey, companyEmployeeId);
                                     keyStore.setEmployeeKey(employeeKey);
                                 }
@@ -1251,7 +1251,7 @@ class AuthManager {
             BayunApi bayunApi = RestAdapters.getAuthAdapter().create(BayunApi.class);
             HashMap response;
             try {
-                response = bayunApi.joinPublicGroup(groupId);
+                response = bayunApi.getPublicGroupKey(groupId);
             } catch (RetrofitError e) {
                 reportRetrofitError(e, onFailure);
                 return null;
@@ -1259,14 +1259,14 @@ class AuthManager {
             if (response != null) {
                 String encryptedGroupKey = (String) response.get("companyKeyEncryptedGroupKey");
                 Handler.Callback onKeyDecrypted = msg -> onGroupKeyDecrypted(groupId, onSuccess, onFailure, msg);
-                BayunCore.groupService.decryptWithCompanyKey(encryptedGroupKey, onKeyDecrypted, onFailure);
+                BayunCore.groupService.requestGroupKey(encryptedGroupKey, onKeyDecrypted, onFailure);
             } else {
                 reportError("BayunErrorSomethingWentWrong", onFailure);
             }
             return null;
         }
 
-        private boolean onGroupKeyDecrypted(String groupId, Handler.Callback onSuccess, Handler.Callback onFailure, Message message) {
+        boolean onGroupKeyDecrypted(String groupId, Handler.Callback onSuccess, Handler.Callback onFailure, Message message) {
             try {
                 String decryptedKey = message.getData().getString("deryptedKey");
                 if (decryptedKey != null && !decryptedKey.isEmpty()) {
@@ -1293,7 +1293,7 @@ class AuthManager {
             BayunApi bayunApi = RestAdapters.getAuthAdapter().create(BayunApi.class);
             HashMap response;
             try {
-                response = bayunApi.getEmployeeGroupKey(groupId);
+                response = bayunApi.getGroupKey(groupId);
             } catch (RetrofitError e) {
                 reportRetrofitError(e, onFailure);
                 return null;
@@ -1302,14 +1302,14 @@ class AuthManager {
                 String encryptedGroupKey = (String) response.get("employeePublicKeyEncryptedGroupKey");
                 String encryptedGroupKeyKek = (String) response.get("employeePublicKeyEncryptedGroupKey_kek");
                 Handler.Callback onKeyDecrypted = msg -> onGroupKeyDecrypted(groupId, onSuccess, onFailure, msg);
-                BayunCore.groupService.decryptWithEmployeeKey(encryptedGroupKey, encryptedGroupKeyKek, onKeyDecrypted, onFailure);
+                BayunCore.groupService.shareGroupKey(encryptedGroupKey, encryptedGroupKeyKek, onKeyDecrypted, onFailure);
             } else {
                 reportError("BayunErrorSomethingWentWrong", onFailure);
             }
             return null;
         }
 
-        private boolean onGroupKeyDecrypted(String groupId, Handler.Callback onSuccess, Handler.Callback onFailure, Message message) {
+        boolean onGroupKeyDecrypted(String groupId, Handler.Callback onSuccess, Handler.Callback onFailure, Message message) {
             try {
                 String decryptedKey = message.getData().getString("deryptedKey");
                 if (decryptedKey != null && !decryptedKey.isEmpty()) {
@@ -1335,7 +1335,7 @@ class AuthManager {
             BayunApi bayunApi = RestAdapters.getAuthAdapter().create(BayunApi.class);
             HashMap response;
             try {
-                response = bayunApi.getGroup(groupId, groupPrivateKey);
+                response = bayunApi.getGroupById(groupId, groupPrivateKey);
             } catch (RetrofitError e) {
                 reportRetrofitError(e, onFailure);
                 return null;
@@ -1372,7 +1372,7 @@ class AuthManager {
             HashMap request = (HashMap) params[0];
             Handler.Callback onSuccess = (Handler.Callback) params[1];
             Handler.Callback onFailure = (Handler.Callback) params[2];
-            bayunApi.shareSecret(request, new Callback<Response>() {
+            bayunApi.addGroupMember(request, new Callback<Response>() {
                 @Override
                 public void success(Response response, Response response2) {
                     if (onSuccess != null) {
@@ -1396,7 +1396,7 @@ class AuthManager {
             String groupId = (String) params[0];
             Handler.Callback onSuccess = (Handler.Callback) params[1];
             Handler.Callback onFailure = (Handler.Callback) params[2];
-            bayunApi.getGroupMembers(groupId, new Callback<Response>() {
+            bayunApi.deleteGroup(groupId, new Callback<Response>() {
                 @Override
                 public void success(Response response, Response response2) {
                     if (onSuccess != null) {
@@ -1420,7 +1420,7 @@ class AuthManager {
             String groupId = (String) params[0];
             Handler.Callback onSuccess = (Handler.Callback) params[1];
             Handler.Callback onFailure = (Handler.Callback) params[2];
-            bayunApi.inviteToGroup(groupId, new Callback<Response>() {
+            bayunApi.leaveGroup(groupId, new Callback<Response>() {
                 @Override
                 public void success(Response response, Response response2) {
                     if (onSuccess != null) {
@@ -1468,7 +1468,7 @@ class AuthManager {
             HashMap request = (HashMap) params[0];
             Handler.Callback onSuccess = (Handler.Callback) params[1];
             Handler.Callback onFailure = (Handler.Callback) params[2];
-            bayunApi.leaveGroup(request, new Callback<Response>() {
+            bayunApi.joinPublicGroup(request, new Callback<Response>() {
                 @Override
                 public void success(Response response, Response response2) {
                     if (onSuccess != null) {
@@ -1510,7 +1510,7 @@ class AuthManager {
                         final int index = i;
                         Handler.Callback onKeyDecrypted = msg -> onGroupKeyDecrypted(group, index, groups, onSuccess, failed, onFailure, msg);
                         Handler.Callback onKeyError = msg -> onGroupKeyError(failed, onFailure, msg);
-                        BayunCore.groupService.decryptWithCompanyKey((String) group.get("groupKey"), onKeyDecrypted, onKeyError);
+                        BayunCore.groupService.requestGroupKey((String) group.get("groupKey"), onKeyDecrypted, onKeyError);
                     }
                 }
             } else {
@@ -1519,13 +1519,13 @@ class AuthManager {
             return null;
         }
 
-        private boolean onGroupKeyError(boolean[] failed, Handler.Callback onFailure, Message message) {
+        boolean onGroupKeyError(boolean[] failed, Handler.Callback onFailure, Message message) {
             failed[0] = true;
             reportError(message.getData().getString("BayunError"), onFailure);
             return false;
         }
 
-        private boolean onGroupKeyDecrypted(HashMap group, int index, ArrayList groups, Handler.Callback onSuccess, boolean[] failed,
+        boolean onGroupKeyDecrypted(HashMap group, int index, ArrayList groups, Handler.Callback onSuccess, boolean[] failed,
                 Handler.Callback onFailure, Message message) {
             try {
                 String decryptedKey = (String) message.getData().get("deryptedKey");
@@ -1554,7 +1554,7 @@ class AuthManager {
             boolean[] failed = {false};
             ArrayList groups;
             try {
-                groups = bayunApi.getJoinedGroups();
+                groups = bayunApi.getMyGroups();
             } catch (RetrofitError e) {
                 reportRetrofitError(e, onFailure);
                 return null;
@@ -1571,7 +1571,7 @@ class AuthManager {
                         Handler.Callback onKeyError = msg -> onGroupKeyError(failed, onFailure, msg);
                         String groupKey = (String) group.get("groupKey");
                         String groupKeyKek = (String) group.get("groupKey_kek");
-                        BayunCore.groupService.decryptWithEmployeeKey(groupKey, groupKeyKek, onKeyDecrypted, onKeyError);
+                        BayunCore.groupService.shareGroupKey(groupKey, groupKeyKek, onKeyDecrypted, onKeyError);
                     }
                 }
             } else {
@@ -1580,13 +1580,13 @@ class AuthManager {
             return null;
         }
 
-        private boolean onGroupKeyError(boolean[] failed, Handler.Callback onFailure, Message message) {
+        boolean onGroupKeyError(boolean[] failed, Handler.Callback onFailure, Message message) {
             failed[0] = true;
             reportError(message.getData().getString("BayunError"), onFailure);
             return false;
         }
 
-        private boolean onGroupKeyDecrypted(HashMap group, ArrayList groupIds, int index, ArrayList groups, Handler.Callback onSuccess,
+        boolean onGroupKeyDecrypted(HashMap group, ArrayList groupIds, int index, ArrayList groups, Handler.Callback onSuccess,
                 boolean[] failed, Handler.Callback onFailure, Message message) {
             try {
                 String decryptedKey = message.getData().getString("deryptedKey");
@@ -1697,7 +1697,7 @@ class AuthManager {
             BayunApi bayunApi = RestAdapters.getTwoFaAdapter().create(BayunApi.class);
             HashMap response;
             try {
-                response = bayunApi.verifyAnswers(requestBody);
+                response = bayunApi.validateSecurityQuestions(requestBody);
             } catch (RetrofitError e) {
                 reportRetrofitError(e, onFailure);
                 return e.getMessage();
@@ -1784,7 +1784,7 @@ class AuthManager {
             onPassphrase = (Handler.Callback) params[3];
             BayunApi bayunApi = RestAdapters.getTwoFaAdapter().create(BayunApi.class);
             try {
-                HashMap response = bayunApi.getSecurityQuestions();
+                HashMap response = bayunApi.getTwoFaData();
                 if (response != null) {
                     ArrayList answerAuthSalts = (ArrayList) response.get("answerAuthSalt");
                     ArrayList securityQuestions = (ArrayList) response.get("securityQuestions");
@@ -1797,7 +1797,6 @@ class AuthManager {
                     if (response.get("isPassphraseActive") != null
                             && Boolean.parseBoolean((String) response.get("isPassphraseActive"))) {
                         if (onPassphrase != null) {
-                            onPassphrase.handleMessage(null);
                             onPassphrase.handleMessage(null);
                         } else {
                             activity.runOnUiThread(() -> showPassphrasePrompt(securityQuestions));
@@ -1828,7 +1827,7 @@ class AuthManager {
             }
         }
 
-        private void showQuestions(ArrayList securityQuestions) {
+        void showQuestions(ArrayList securityQuestions) {
             showSecurityQuestionsDialog(securityQuestions, false, activity, onSuccess, onFailure);
         }
 
@@ -1845,7 +1844,7 @@ class AuthManager {
             Handler.Callback onFailure = (Handler.Callback) params[2];
             BayunApi bayunApi = RestAdapters.getAuthAdapter().create(BayunApi.class);
             try {
-                HashMap response = bayunApi.registerDevice(buildDeviceInfo());
+                HashMap response = bayunApi.getEmployeeClientData(buildDeviceInfo());
                 if (response != null) {
                     setEncryptionMode((String) response.get("defaultEncryptionMode"));
                     setEncryptionPolicy((String) response.get("defaultEncryptionPolicy"));
@@ -1875,6 +1874,8 @@ class AuthManager {
     class LinkedLoginTask extends AsyncTask<Object, String, String> {
         private LinkedLoginTask() {}
 
+        final AuthManager owner = AuthManager.this;
+
         @Override
         protected String doInBackground(Object... params) {
             BayunApi bayunApi = RestAdapters.getAuthAdapter().create(BayunApi.class);
@@ -1883,27 +1884,7 @@ class AuthManager {
             Handler.Callback onFailure = (Handler.Callback) params[2];
             Handler.Callback callback = (Handler.Callback) params[3];
             Handler.Callback callback2 = (Handler.Callback) params[4];
-            bayunApi.loginLinkedEmployee(request, new Callback<HashMap<String, Object>>() {
-                @Override
-                public void success(HashMap<String, Object> result, Response response) {
-                    if (result != null) {
-                        String authToken = (String) result.get("authToken");
-                        String authTokenExpiry = (String) result.get("authTokenExpiry");
-                        if (authToken != null && !authToken.isEmpty() && authTokenExpiry != null && !authTokenExpiry.isEmpty()) {
-                            com.valdadex.util.KeyVault.getInstance().put("auth_token", authToken);
-                            com.valdadex.util.SecurityUtil.store.putString("auth_expiration_time", authTokenExpiry);
-                        }
-                    }
-                    if (onSuccess != null) {
-                        onSuccess.handleMessage(null);
-                    }
-                }
-
-                @Override
-                public void failure(RetrofitError error) {
-                    reportRetrofitError(error, onFailure);
-                }
-            });
+            bayunApi.authenticateEmployee(request, new DialogControllerStepB(this, onSuccess, onFailure, callback, callback2));
             return null;
         }
     }
@@ -1911,6 +1892,8 @@ class AuthManager {
     class EmployeeLinkTask extends AsyncTask<Object, String, String> {
         private EmployeeLinkTask() {}
 
+        final AuthManager owner = AuthManager.this;
+
         @Override
         protected String doInBackground(Object... params) {
             BayunApi bayunApi = RestAdapters.getAuthAdapter().create(BayunApi.class);
@@ -1919,27 +1902,7 @@ class AuthManager {
             Handler.Callback callback2 = (Handler.Callback) params[2];
             Handler.Callback onSuccess = (Handler.Callback) params[3];
             Handler.Callback onFailure = (Handler.Callback) params[4];
-            bayunApi.linkEmployee(request, new Callback<HashMap<String, Object>>() {
-                @Override
-                public void success(HashMap<String, Object> result, Response response) {
-                    if (result != null) {
-                        String authToken = (String) result.get("authToken");
-                        String authTokenExpiry = (String) result.get("authTokenExpiry");
-                        if (authToken != null && !authToken.isEmpty() && authTokenExpiry != null && !authTokenExpiry.isEmpty()) {
-                            com.valdadex.util.KeyVault.getInstance().put("auth_token", authToken);
-                            com.valdadex.util.SecurityUtil.store.putString("auth_expiration_time", authTokenExpiry);
-                        }
-                    }
-                    if (onSuccess != null) {
-                        onSuccess.handleMessage(null);
-                    }
-                }
-
-                @Override
-                public void failure(RetrofitError error) {
-                    reportRetrofitError(error, onFailure);
-                }
-            });
+            bayunApi.createEmployee(request, new DialogControllerStepE(this, onSuccess, onFailure, callback, callback2));
             return null;
         }
     }
@@ -1947,6 +1910,8 @@ class AuthManager {
     class AdminLinkTask extends AsyncTask<Object, String, String> {
         private AdminLinkTask() {}
 
+        final AuthManager owner = AuthManager.this;
+
         @Override
         protected String doInBackground(Object... params) {
             BayunApi bayunApi = RestAdapters.getAuthAdapter().create(BayunApi.class);
@@ -1955,27 +1920,7 @@ class AuthManager {
             Handler.Callback callback2 = (Handler.Callback) params[2];
             Handler.Callback onSuccess = (Handler.Callback) params[3];
             Handler.Callback onFailure = (Handler.Callback) params[4];
-            bayunApi.linkAdmin(request, new Callback<HashMap<String, Object>>() {
-                @Override
-                public void success(HashMap<String, Object> result, Response response) {
-                    if (result != null) {
-                        String authToken = (String) result.get("authToken");
-                        String authTokenExpiry = (String) result.get("authTokenExpiry");
-                        if (authToken != null && !authToken.isEmpty() && authTokenExpiry != null && !authTokenExpiry.isEmpty()) {
-                            com.valdadex.util.KeyVault.getInstance().put("auth_token", authToken);
-                            com.valdadex.util.SecurityUtil.store.putString("auth_expiration_time", authTokenExpiry);
-                        }
-                    }
-                    if (onSuccess != null) {
-                        onSuccess.handleMessage(null);
-                    }
-                }
-
-                @Override
-                public void failure(RetrofitError error) {
-                    reportRetrofitError(error, onFailure);
-                }
-            });
+            bayunApi.createFirstEmployeeAndCompany(request, new DialogControllerStepF(this, onSuccess, onFailure, callback, callback2));
             return null;
         }
     }
@@ -1986,9 +1931,9 @@ class AuthManager {
             BayunApi bayunApi = RestAdapters.getAuthAdapter().create(BayunApi.class);
             HashMap request = (HashMap) params[0];
             Handler.Callback onResult = (Handler.Callback) params[1];
-            bayunApi.linkApp(request, new Callback<HashMap>() {
+            bayunApi.createEmployeeApp(request, new Callback<HashMap<String, Object>>() {
                 @Override
-                public void success(HashMap result, Response response) {
+                public void success(HashMap<String, Object> result, Response response) {
                     if ("Success".equalsIgnoreCase((String) result.get("status"))) {
                         String authToken = (String) result.get("authToken");
                         String authTokenExpiry = (String) result.get("authTokenExpiry");
@@ -2038,7 +1983,7 @@ class AuthManager {
             onFailure = (Handler.Callback) params[3];
             callback = (Handler.Callback) params[4];
             callback2 = (Handler.Callback) params[5];
-            BayunApi bayunApi = RestAdapters.getLoginAdapter(credentials.getAppSecret())
+            BayunApi bayunApi = RestAdapters.createAdapter(credentials.getAppSecret())
                     .create(BayunApi.class);
             password = credentials.getPassword();
             companyName = credentials.getCompanyName();
@@ -2054,7 +1999,7 @@ class AuthManager {
                 requestBody.put("companyEmployeeId", employeeId);
                 requestBody.put("companyName", companyName);
                 requestBody.put("appId", appId);
-                response = bayunApi.validateEmployee(requestBody);
+                response = bayunApi.getEmployeeInfo(requestBody);
             } catch (RetrofitError e) {
                 reportRetrofitError(e, onFailure);
                 return e.getMessage();
@@ -2098,7 +2043,7 @@ class AuthManager {
             }
         }
 
-        private boolean onAuthenticated(Message message) {
+        boolean onAuthenticated(Message message) {
             if (serverEmployeeId != null && !serverEmployeeId.isEmpty()) {
                 String passwordHash = com.valdadex.util.SecurityUtil.getHashSuffix(password, employeeAuthSalt);
                 com.valdadex.util.KeyVault.getInstance().put("auth_password_hash", passwordHash);
@@ -2117,9 +2062,9 @@ class AuthManager {
             } else if (isAdminLinking) {
                 registerEmployee(companyName, employeeId, companyId, password, ghostEmployeeId, ghostEmployeePublicKey, appId, callback, callback2, onSuccess, onFailure);
             } else if (companyId != null && !companyId.isEmpty()) {
-                reportError("BayunErrorCompanyDoesNotExist", onFailure);
-            } else {
                 reportError("BayunErrorEmployeeDoesNotExistsInGivenCompany", onFailure);
+            } else {
+                reportError("BayunErrorCompanyDoesNotExist", onFailure);
             }
             return false;
         }

@@ -6,7 +6,7 @@ import android.os.Message;
 
 /**
  * Handler callback that keeps the activity, the credentials and the callback, and hands each
- * message to AuthManager.handleAuthMessage.
+ * message to AuthManager.handleCredentialsDialog.
  */
 final class AuthMessageHandler implements Handler.Callback {
     private final Handler.Callback callback;
@@ -35,6 +35,6 @@ final class AuthMessageHandler implements Handler.Callback {
 
     @Override
     public boolean handleMessage(Message message) {
-        return AuthManager.handleAuthMessage(owner, activity, username, password, callback, message);
+        return owner.handleCredentialsDialog(activity, username, password, callback, message);
     }
 }

@@ -3,7 +3,7 @@ package com.valdadex;
 import android.os.Handler;
 
 /**
- * Runnable that keeps the credentials and callback so that AuthManager.runAuthRequest can be run
+ * Runnable that keeps the credentials and callback so that AuthManager.notifyAuthSuccess can be run
  * later, for example on another thread.
  */
 final class AuthRunnable implements Runnable {
@@ -28,6 +28,6 @@ final class AuthRunnable implements Runnable {
 
     @Override
     public void run() {
-        AuthManager.runAuthRequest(owner, username, password, callback);
+        owner.notifyAuthSuccess(username, password, callback);
     }
 }

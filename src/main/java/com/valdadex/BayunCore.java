@@ -91,20 +91,20 @@ public class BayunCore {
                                             boolean autoCreateEmployee,
                                             Handler.Callback success,
                                             Handler.Callback failure) {
-        auth.authenticate(activity, basicBayunCredentials, securityQuestions,
+        auth.login(activity, basicBayunCredentials, securityQuestions,
                 passphrase, autoCreateEmployee, success, failure);
     }
 
     public void validatePassphrase(String passphrase, Handler.Callback success, Handler.Callback failure) {
-        auth.validatePassphrase(passphrase, success, failure);
+        auth.authenticateWithPassphrase(passphrase, success, failure);
     }
 
     public void validateSecurityQuestions(ArrayList<HashMap<String, String>> securityAnswers, Handler.Callback success, Handler.Callback failure) {
-        auth.validateSecurityQuestions(securityAnswers, success, failure);
+        auth.verifyAnswers(securityAnswers, success, failure);
     }
 
     public void changePassword(String currentPassword, String newPassword, Handler.Callback success, Handler.Callback failure) {
-        auth.changePassword(currentPassword, newPassword, success, failure);
+        auth.authenticateUser(currentPassword, newPassword, success, failure);
     }
 
     public void deauthenticate() {

@@ -159,7 +159,7 @@ class BayunOperations {
             // same flag, so the two stay compatible.
             encryptedText = Base64.encodeToString(encryptedData,Base64.DEFAULT);
             // afterEncryption runs only once encoding has succeeded.
-            BayunCore.initService.afterEncryption();
+            BayunCore.initService.recordEncryption();
 
         }catch (UnsupportedEncodingException | IllegalArgumentException e)
         {
@@ -198,7 +198,7 @@ class BayunOperations {
                     decryptedString = new String(decryptedData, "UTF-8");
                 }
 
-                BayunCore.initService.afterDecryption();
+                BayunCore.initService.recordDecryption();
 
             }else{
                 // A null result counts as failure, and afterDecryption is skipped.
@@ -237,7 +237,7 @@ class BayunOperations {
                 // The "upload" tag and the success callback go to writeFile, which delivers the
                 // result; this method sends no message itself.
                 SecurityUtil.writeFile(encrypted, files, "upload",success );
-                BayunCore.initService.afterEncryption();
+                BayunCore.initService.recordEncryption();
             }
         }catch(BayunException ex){
             throw new BayunException("BayunErrorEncryptionFailed");
@@ -265,7 +265,7 @@ class BayunOperations {
                 // The "download" tag selects the write mode, and writeFile receives the success
                 // callback.
                 SecurityUtil.writeFile(decrypted, files, "download", success);
-                BayunCore.initService.afterDecryption();
+                BayunCore.initService.recordDecryption();
             }else{
                 throw new BayunException("BayunErrorDecryptionFailed");
             }
@@ -291,7 +291,7 @@ class BayunOperations {
             // runs.
             encryptedData = BayunCore.jsonCrypto.encrypt(data, encryptionPolicy, keyPolicy, algorithm, groupId);
 
-            BayunCore.initService.afterEncryption();
+            BayunCore.initService.recordEncryption();
 
         }catch(BayunException e){
             throw new BayunException("BayunErrorEncryptionFailed");
@@ -313,7 +313,7 @@ class BayunOperations {
         {
             // A null result is returned to the caller without being treated as an error.
             decryptedData = BayunCore.jsonCrypto.decrypt(data);
-            BayunCore.initService.afterDecryption();
+            BayunCore.initService.recordDecryption();
 
         }catch(BayunException ex)
         {
@@ -340,7 +340,7 @@ class BayunOperations {
             String groupKey;
             // Both keys are read before deserializing, but they matter only for non-group
             // policies.
-            String sharedKey = keyDeriver.getSharedKey();
+            String sharedKey = keyDeriver.getCompanyKey();
             String privateKey = keyDeriver.getPrivateKey();
 
             try {
@@ -358,7 +358,7 @@ class BayunOperations {
                         } else {
                             // When the group key is missing or empty, the fetch continues through
                             // resumeCallback on success.
-                            BayunCore.groupService.fetchGroupKey(lockedObject.getGroupId(), resumeCallback, failure);
+                            BayunCore.groupService.getGroupInfo(lockedObject.getGroupId(), resumeCallback, failure);
                         }
                     } else if (sharedKey != null && !sharedKey.isEmpty() && privateKey != null && !privateKey.isEmpty() && expirationTime != 0) {
                         if (!UiUtil.isFutureTime(expirationTime)) {
@@ -449,7 +449,7 @@ class BayunOperations {
                 switch (finalEncryptionPolicy)
                 {
                     case 2:
-                        sharedKey = keyDeriver.getSharedKey();
+                        sharedKey = keyDeriver.getCompanyKey();
                         if(sharedKey != null && !sharedKey.isEmpty())
                         {
                             resumeCallback.handleMessage(null);
@@ -480,7 +480,7 @@ class BayunOperations {
                         }
                         else
                         {
-                            BayunCore.groupService.fetchGroupKey(groupId, resumeCallback, failure);
+                            BayunCore.groupService.getGroupInfo(groupId, resumeCallback, failure);
                         }
                         return false;
                 }
@@ -528,7 +528,7 @@ class BayunOperations {
 
             KeyDeriver keyDeriver = new KeyDeriver();
             String groupKey;
-            String sharedKey = keyDeriver.getSharedKey();
+            String sharedKey = keyDeriver.getCompanyKey();
             String privateKey = keyDeriver.getPrivateKey();
 
             try {
@@ -545,7 +545,7 @@ class BayunOperations {
                         if (groupKey != null && !groupKey.isEmpty()) {
                             resumeCallback.handleMessage(null);
                         } else {
-                            BayunCore.groupService.fetchGroupKey(lockedObject.getGroupId(), resumeCallback, failure);
+                            BayunCore.groupService.getGroupInfo(lockedObject.getGroupId(), resumeCallback, failure);
                         }
                     } else if (sharedKey != null && !sharedKey.isEmpty() && privateKey != null && !privateKey.isEmpty() && expirationTime != 0) {
                         if (!UiUtil.isFutureTime(expirationTime)) {
@@ -631,7 +631,7 @@ class BayunOperations {
                 switch (finalEncryptionPolicy)
                 {
                     case 2:
-                        sharedKey = keyDeriver.getSharedKey();
+                        sharedKey = keyDeriver.getCompanyKey();
                         if(sharedKey != null && !sharedKey.isEmpty())
                         {
                             resumeCallback.handleMessage(null);
@@ -661,7 +661,7 @@ class BayunOperations {
                         }
                         else
                         {
-                            BayunCore.groupService.fetchGroupKey(groupId, resumeCallback, failure);
+                            BayunCore.groupService.getGroupInfo(groupId, resumeCallback, failure);
                         }
                         return false;
                 }
@@ -710,7 +710,7 @@ class BayunOperations {
             KeyDeriver keyDeriver = new KeyDeriver();
 
             String groupKey;
-            String sharedKey = keyDeriver.getSharedKey();
+            String sharedKey = keyDeriver.getCompanyKey();
             String privateKey = keyDeriver.getPrivateKey();
 
             try {
@@ -727,7 +727,7 @@ class BayunOperations {
                         if (groupKey != null && !groupKey.isEmpty()) {
                             resumeCallback.handleMessage(null);
                         } else {
-                            BayunCore.groupService.fetchGroupKey(lockedObject.getGroupId(), resumeCallback, failure);
+                            BayunCore.groupService.getGroupInfo(lockedObject.getGroupId(), resumeCallback, failure);
                         }
                     } else if (sharedKey != null && !sharedKey.isEmpty() && privateKey != null && !privateKey.isEmpty() && expirationTime != 0) {
                         if (!UiUtil.isFutureTime(expirationTime)) {
@@ -758,7 +758,7 @@ class BayunOperations {
                 downloadFile(encryptedData, success);
             } catch (BayunException e) {
                 // The original exception is passed through, so its own error code reaches failure.
-                BayunCore.auth.reportException(e, failure);
+                BayunCore.auth.reportBayunException(e, failure);
             }
         return false;
     }
@@ -800,7 +800,7 @@ class BayunOperations {
                 switch (finalEncryptionPolicy)
                 {
                     case 2:
-                        sharedKey = keyDeriver.getSharedKey();
+                        sharedKey = keyDeriver.getCompanyKey();
                         if(sharedKey != null && !sharedKey.isEmpty())
                         {
                             resumeCallback.handleMessage(null);
@@ -830,7 +830,7 @@ class BayunOperations {
                         }
                         else
                         {
-                            BayunCore.groupService.fetchGroupKey(groupId, resumeCallback, failure);
+                            BayunCore.groupService.getGroupInfo(groupId, resumeCallback, failure);
                         }
                         return false;
                 }

@@ -21,7 +21,7 @@ final class CallbackPairCallback implements Handler.Callback {
     @Override
     public boolean handleMessage( Message message) {
         // The owner's result is returned as is.
-        return owner.onCallbackPairResult( callback, errorCallback, message );
+        return owner.startJoinedGroupsTask( callback, errorCallback, message );
     }
 
     public static Handler.Callback create( AuthManager owner, Handler.Callback callback, Handler.Callback errorCallback) {

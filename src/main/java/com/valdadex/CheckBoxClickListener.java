@@ -19,7 +19,7 @@ final class CheckBoxClickListener implements View.OnClickListener {
     @Override
     public void onClick( View view) {
         // The check box is the one captured at creation, which may differ from the clicked view.
-        AuthManager.onCheckBoxClicked( checkBox, callback, view );
+        AuthManager.saveDoNotShowPreference( checkBox, callback, view );
     }
 
     public static View.OnClickListener create( CheckBox checkBox, Handler.Callback callback) {

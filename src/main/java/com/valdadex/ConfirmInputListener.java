@@ -26,7 +26,7 @@ final class ConfirmInputListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // The clicked view is passed on as well, so the host can tell which button fired.
-        AuthManager.access$6400(callback, input, dialog, view);
+        AuthManager.dismissPassphraseWithError(callback, input, dialog, view);
     }
 
     public static View.OnClickListener create(Handler.Callback callback, EditText input, android.app.AlertDialog dialog) {

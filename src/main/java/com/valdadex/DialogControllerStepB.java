@@ -22,9 +22,9 @@ class DialogControllerStepB implements Callback {
     final Handler.Callback callback2;
     final Handler.Callback callback3;
     final Handler.Callback callback4;
-    final AuthManager.EmployeeRegisterTask task;
+    final AuthManager.LinkedLoginTask task;
 
-    DialogControllerStepB(AuthManager.EmployeeRegisterTask employeeRegisterTask, Handler.Callback callback, Handler.Callback callback2, Handler.Callback callback3, Handler.Callback callback4) {
+    DialogControllerStepB(AuthManager.LinkedLoginTask employeeRegisterTask, Handler.Callback callback, Handler.Callback callback2, Handler.Callback callback3, Handler.Callback callback4) {
         this.task = employeeRegisterTask;
         this.callback1 = callback;
         this.callback2 = callback2;
@@ -49,7 +49,7 @@ class DialogControllerStepB implements Callback {
 
     @Override
     public void failure(RetrofitError retrofitError) {
-        this.task.owner.onError(retrofitError, this.callback2);
+        this.task.owner.reportRetrofitError(retrofitError, this.callback2);
     }
 
     /**
@@ -60,7 +60,7 @@ class DialogControllerStepB implements Callback {
         // The auth token and its expiry are stored before the two-factor check, so they are kept
         // on both paths.
         KeyVault.getInstance().put("auth_token", (String) decodedJson.get("authToken"));
-        SecurityUtil.store.put("auth_expiration_time", (String) decodedJson.get("authTokenExpiry"));
+        SecurityUtil.store.putString("auth_expiration_time", (String) decodedJson.get("authTokenExpiry"));
         String twoFactorToken = (String) decodedJson.get("twoFAToken");
         // A null or empty token means no second factor is required.
         if (twoFactorToken == null || twoFactorToken.isEmpty()) {
@@ -71,7 +71,7 @@ class DialogControllerStepB implements Callback {
         }
         // A two-factor token was issued: store it and continue with the second factor
         KeyVault.getInstance().put("twoFAToken", twoFactorToken);
-        this.task.owner.new TwoFactorAuthTask().execute(callback, callback2, callback3, callback4);
+        this.task.owner.new SecurityQuestionsTask().execute(callback, callback2, callback3, callback4);
         return false;
     }
 }

@@ -54,10 +54,10 @@ class DialogControllerStepE implements Callback {
         // Only this exact server message, compared ignoring case, leads to re-authentication. Any
         // other failure, or a null error message, goes to onError.
         if (retrofitError.getMessage() == null || !"Employee with the given employeeId already exists in the company".equalsIgnoreCase(errorMsgInfo)) {
-            this.task.owner.onError(retrofitError, this.callback2);
+            this.task.owner.reportRetrofitError(retrofitError, this.callback2);
         } else {
             // The employee already exists: authenticate again with the stored credentials
-            this.task.owner.new AuthenticateTask().execute(this.task.owner.credentials, true, this.callback1, this.callback2, this.callback3, this.callback4);
+            this.task.owner.new LoginTask().execute(this.task.owner.credentials, true, this.callback1, this.callback2, this.callback3, this.callback4);
         }
     }
 
@@ -67,7 +67,7 @@ class DialogControllerStepE implements Callback {
      */
     static boolean saveTokenAndNotify(HashMap<String, Object> decodedJson, Handler.Callback callback, Message message) {
         KeyVault.getInstance().put("auth_token", (String) decodedJson.get("authToken"));
-        SecurityUtil.store.put("auth_expiration_time", (String) decodedJson.get("authTokenExpiry"));
+        SecurityUtil.store.putString("auth_expiration_time", (String) decodedJson.get("authTokenExpiry"));
         if (callback != null) {
             callback.handleMessage(null);
         }

@@ -54,10 +54,10 @@ class DialogControllerStepF implements Callback {
         // Only the exact "company exists" message, compared ignoring case, leads to
         // re-authentication. Any other failure goes to onError.
         if (retrofitError.getMessage() == null || !"Company with the given name already exists".equalsIgnoreCase(errorMsgInfo)) {
-            this.task.owner.onError(retrofitError, this.callback2);
+            this.task.owner.reportRetrofitError(retrofitError, this.callback2);
         } else {
             // The company already exists: authenticate again with the stored credentials
-            this.task.owner.new AuthenticateTask().execute(this.task.owner.credentials, true, this.callback1, this.callback2, this.callback3, this.callback4);
+            this.task.owner.new LoginTask().execute(this.task.owner.credentials, true, this.callback1, this.callback2, this.callback3, this.callback4);
         }
     }
 
@@ -67,7 +67,7 @@ class DialogControllerStepF implements Callback {
      */
     static boolean saveTokenAndNotify(HashMap<String, Object> decodedJson, Handler.Callback callback, Message message) {
         KeyVault.getInstance().put("auth_token", (String) decodedJson.get("authToken"));
-        SecurityUtil.store.put("auth_expiration_time", (String) decodedJson.get("authTokenExpiry"));
+        SecurityUtil.store.putString("auth_expiration_time", (String) decodedJson.get("authTokenExpiry"));
         if (callback != null) {
             callback.handleMessage(null);
         }

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Handler.Callback that forwards every message to AuthManager.dispatchDualMessage with the two
+ * Handler.Callback that forwards every message to AuthManager.startUnjoinedGroupsTask with the two
  * callbacks captured at creation. It holds no logic of its own, so all routing changes belong in
  * AuthManager.
  */
@@ -27,6 +27,6 @@ final class DualCallbackHandler implements Handler.Callback {
   public boolean handleMessage(Message msg) {
     // The return value is whatever the dispatcher returns, which tells Handler whether the message
     // was consumed.
-    return AuthManager.dispatchDualMessage(this.owner, this.primaryCallback, this.secondaryCallback, msg);
+    return this.owner.startUnjoinedGroupsTask(this.primaryCallback, this.secondaryCallback, msg);
   }
 }

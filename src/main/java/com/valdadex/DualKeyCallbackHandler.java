@@ -5,7 +5,7 @@ import android.os.Message;
 
 /**
  * Captures two string keys plus primary and fallback callbacks for
- * AuthManager.dispatchDualKeyMessage. Argument order matters: firstKey and secondKey must not be
+ * AuthManager.startGroupDetailsTask. Argument order matters: firstKey and secondKey must not be
  * swapped at create or dispatch.
  */
 final class DualKeyCallbackHandler implements Handler.Callback {
@@ -30,6 +30,6 @@ final class DualKeyCallbackHandler implements Handler.Callback {
   @Override
   public boolean handleMessage(Message msg) {
     // The keys are forwarded in declaration order, first then second.
-    return AuthManager.dispatchDualKeyMessage(this.owner, this.firstKey, this.secondKey, this.callback, this.fallbackCallback, msg);
+    return this.owner.startGroupDetailsTask(this.firstKey, this.secondKey, this.callback, this.fallbackCallback, msg);
   }
 }

@@ -5,7 +5,7 @@ import android.os.Message;
 
 /**
  * Like DualKeyCallbackHandler but with a single callback and no fallback. It routes through
- * AuthManager.dispatchDualKeyTailMessage.
+ * AuthManager.requestTailKeys.
  */
 final class DualKeyTailCallbackHandler implements Handler.Callback {
   private final String firstKey;
@@ -27,6 +27,6 @@ final class DualKeyTailCallbackHandler implements Handler.Callback {
   @Override
   public boolean handleMessage(Message msg) {
     // Keys are passed first then second, and the result is returned as the consumed flag.
-    return AuthManager.dispatchDualKeyTailMessage(this.owner, this.firstKey, this.secondKey, this.callback, msg);
+    return this.owner.requestTailKeys(this.firstKey, this.secondKey, this.callback, msg);
   }
 }

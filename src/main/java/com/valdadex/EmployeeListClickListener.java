@@ -32,7 +32,7 @@ final class EmployeeListClickListener implements View.OnClickListener {
     public void onClick( View view) {
         // The clicked view goes to the owner along with the dialog, list, activity and callbacks
         // captured at creation.
-        owner.onEmployeeSelected( dialog, list, activity, callback, errorCallback, view );
+        owner.dismissAndShowQuestions( dialog, list, activity, callback, errorCallback, view );
     }
 
     public static View.OnClickListener create( AuthManager owner, AlertDialog dialog, ArrayList list, Activity activity, Handler.Callback callback, Handler.Callback errorCallback) {

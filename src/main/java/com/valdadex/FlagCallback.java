@@ -25,7 +25,7 @@ final class FlagCallback implements Handler.Callback {
     @Override
     public boolean handleMessage(Message message) {
         // The task's result passes straight back as Handler's handled flag.
-        return AuthManager.JoinedGroupsTask.access$3800(host, flags, callback, message);
+        return host.onGroupKeyError(flags, callback, message);
     }
 
     public static Handler.Callback create(AuthManager.JoinedGroupsTask host, boolean[] flags, Handler.Callback callback) {

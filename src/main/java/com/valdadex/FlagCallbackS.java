@@ -25,7 +25,7 @@ final class FlagCallbackS implements Handler.Callback {
     @Override
     public boolean handleMessage(Message message) {
         // The task's result passes straight back to Handler as its handled flag.
-        return AuthManager.UnjoinedGroupsTask.access$3800(host, flags, callback, message);
+        return host.onGroupKeyError(flags, callback, message);
     }
 
     public static Handler.Callback create(AuthManager.UnjoinedGroupsTask host, boolean[] flags, Handler.Callback callback) {

@@ -58,7 +58,7 @@ class GroupOperations {
      * @param errorCallback
      */
     void getGroups(final Handler.Callback successCallback, final Handler.Callback errorCallback) {
-        BayunCore.auth.fetchGroups(successCallback, errorCallback);
+        BayunCore.auth.authenticateAndCallback(successCallback, errorCallback);
     }
 
     /**
@@ -68,7 +68,7 @@ class GroupOperations {
      * @param errorCallback
      */
     void getEmployeeGroups(final Handler.Callback successCallback, final Handler.Callback errorCallback) {
-        BayunCore.auth.fetchEmployeeGroups(successCallback, errorCallback);
+        BayunCore.auth.authenticateDual(successCallback, errorCallback);
     }
 
     /**
@@ -105,7 +105,7 @@ class GroupOperations {
                     groupIds.put("companyEmployeeId", companyEmployeeId);
                     groupIds.put("companyName", companyName);
                     groupIds.put("groupId", groupId);
-                    BayunCore.auth.fetchGroupsByIds(groupIds, successCallback, errorCallback);
+                    BayunCore.auth.authenticateWithParamsRetry(groupIds, successCallback, errorCallback);
                 } else {
                     BayunCore.auth.reportError("BayunErrorGroupIdCannotBeNull", errorCallback);
                 }
@@ -126,7 +126,7 @@ class GroupOperations {
      */
     void getGroupKey(final String groupId, final Handler.Callback successCallback, final Handler.Callback errorCallback) {
         if (groupId != null && !groupId.isEmpty()) {
-            BayunCore.auth.fetchGroupKey(groupId, successCallback, errorCallback);
+            BayunCore.auth.authenticateWithKey(groupId, successCallback, errorCallback);
         } else {
             BayunCore.auth.reportError("BayunErrorGroupIdCannotBeNull", errorCallback);
         }
@@ -145,7 +145,7 @@ class GroupOperations {
             BayunCore.auth.reportError("BayunErrorGroupIdCannotBeNull", errorCallback);
             return;
         }
-        BayunCore.auth.fetchGroupMembers(groupId, successCallback, errorCallback);
+        BayunCore.auth.authenticateWithName(groupId, successCallback, errorCallback);
     }
 
     /**
@@ -168,7 +168,7 @@ class GroupOperations {
         if (groupId != null && !groupId.isEmpty()) {
             // The server employee id comes from the local store; it is not checked for null here.
             String serverEmpId = SecurityUtil.store.getString("server_employee_id");
-            BayunCore.auth.fetchServerGroupKey(groupId, serverEmpId, successCallback, errorCallback);
+            BayunCore.auth.authenticateWithKeys(groupId, serverEmpId, successCallback, errorCallback);
         }else
             BayunCore.auth.reportError("BayunErrorGroupIdCannotBeNull", errorCallback);
     }
@@ -182,7 +182,7 @@ class GroupOperations {
      */
     void getGroupInfo(final String groupId, final Handler.Callback successCallback, final Handler.Callback errorCallback) {
         if (groupId != null && !groupId.isEmpty())
-            BayunCore.auth.fetchGroupInfo(groupId, successCallback, errorCallback);
+            BayunCore.auth.authenticateWithKeyFallback(groupId, successCallback, errorCallback);
         else
             BayunCore.auth.reportError("BayunErrorGroupIdCannotBeNull", errorCallback);
     }
@@ -196,7 +196,7 @@ class GroupOperations {
      */
     private void getGroupDetails(final String groupId, final Handler.Callback handler, final Handler.Callback errorHandler) {
         if (groupId != null && !groupId.isEmpty()) {
-            BayunCore.auth.fetchGroupDetails(groupId, handler, errorHandler);
+            BayunCore.auth.authenticateWithNameFallback(groupId, handler, errorHandler);
         } else
             BayunCore.auth.reportError("BayunErrorGroupIdCannotBeNull", errorHandler);
     }
@@ -247,7 +247,7 @@ class GroupOperations {
             if (null == companyKey || companyKey.isEmpty()) {
                 // retrieve company key
                 Handler.Callback authRetryCallback = RetryGroupKeyCallback.create(this, groupId, successCallback, errorCallback);
-                BayunCore.auth.requireAuthentication(authRetryCallback, errorCallback);
+                BayunCore.auth.authenticate(authRetryCallback, errorCallback);
             } else {
                 // The company key, together with the stored company name, is used to decrypt the
                 // value passed as groupId.
@@ -297,7 +297,7 @@ class GroupOperations {
         try {
             // When no group key is cached, group details are fetched first. WrapGroupKeyCallback
             // then retries through getGroupKeyAsync.
-            String groupKey = keyManager.getGroupKeyFor(groupId);
+            String groupKey = keyManager.getGroupKey(groupId);
             Handler.Callback getGroupDetailscallback = WrapGroupKeyCallback.create(this, groupId, successCallback, errorCallback);
             if (null == groupKey || groupKey.isEmpty()) {
                 BayunCore.groupService.getGroupDetails(groupId, getGroupDetailscallback, errorCallback);
@@ -319,7 +319,7 @@ class GroupOperations {
                     // as is.
                     params.put("employeePublicKeyEncryptedGroupKey_kek", kekEncryptedGroupKey);
                     params.put("groupId", groupId);
-                    BayunCore.auth.submitWrappedKey(params, successCallback, errorCallback);
+                    BayunCore.auth.authenticateWithParams(params, successCallback, errorCallback);
 
                 } else {
                     BayunCore.auth.reportError("BayunErrorSomethingWentWrong", errorCallback);
@@ -368,7 +368,7 @@ class GroupOperations {
             emppvkey = KeyVault.getInstance().get("employeePrivateKey");
             if (null == emppvkey || emppvkey.isEmpty()) {
                 // retrieve company key
-                BayunCore.auth.requireAuthentication(null, successCallback);
+                BayunCore.auth.authenticate(null, successCallback);
                 shareGroupKey(groupId, employeeId, errorCallback, successCallback);
             } else {
                 // The group id, the employee id, the private key and the stored employee id are
@@ -409,10 +409,10 @@ class GroupOperations {
                     if (GROUPID != null && !GROUPID.isEmpty()) {
                         // The group key is read before the call, and ShareKeyCallback holds it
                         // until the employee's public key arrives.
-                        final String GROUPKEY = keyManager.getGroupKeyFor(GROUPID);
+                        final String GROUPKEY = keyManager.getGroupKey(GROUPID);
                         // The success path goes to shareKeyWithEmployee. Errors are turned into
                         // reportError calls through forwardError.
-                        BayunCore.auth.shareGroupKeyWithEmployee(COMPANYEMPLOYEEEID, COMPANYNAME, ShareKeyCallback.create(GROUPKEY, COMPANYEMPLOYEEEID, COMPANYNAME, GROUPID, successCallback, errorCallback), ErrorForwardCallback.create(errorCallback));
+                        BayunCore.auth.fetchPublicKey(COMPANYEMPLOYEEEID, COMPANYNAME, ShareKeyCallback.create(GROUPKEY, COMPANYEMPLOYEEEID, COMPANYNAME, GROUPID, successCallback, errorCallback), ErrorForwardCallback.create(errorCallback));
                     } else {
                         BayunCore.auth.reportError("BayunErrorGroupIdCannotBeNull", errorCallback);
                     }
@@ -474,7 +474,7 @@ class GroupOperations {
             params.put("employeeKeyEncryptedGroupKey", encryptedGroupKey);
             params.put("employeeKeyEncryptedGroupKey_kek", kekEncryptedGroupKey);
             params.put("groupId", groupId);
-            BayunCore.auth.submitShareKey(params, successMessageHandler, errorMessageHandler);
+            BayunCore.auth.authenticateWithParamsFallback(params, successMessageHandler, errorMessageHandler);
         }
         return false;
     }
@@ -495,7 +495,7 @@ class GroupOperations {
             String GROUPTYPE = "";
             // A new group key is generated for every attempt, including retries after
             // authentication.
-            final String GROUPKEY = keyManager.generateGroupKey();
+            final String GROUPKEY = keyManager.generateKey();
             // Any type other than PUBLIC, including null, is sent as "Private".
             if (BayunCore.GroupType.PUBLIC.equals(groupType))
                 GROUPTYPE = "Company-Public";
@@ -511,7 +511,7 @@ class GroupOperations {
                 // requested and the whole creation is retried, and nothing is sent now.
                 if (null == companykey || companykey.isEmpty()) {
                     Handler.Callback authRetryCallback = RetryCreateGroupCallback.create(this, groupName, groupType, successCallback, errorCallback);
-                    BayunCore.auth.requireAuthentication(authRetryCallback, errorCallback);
+                    BayunCore.auth.authenticate(authRetryCallback, errorCallback);
                     return false;
                 }
                 // For a public group, the key is encrypted with the company key so the company can
@@ -534,7 +534,7 @@ class GroupOperations {
                 params.put("employeePublicKeyEncryptedGroupKey", encryptedGroupKey);
                 params.put("employeePublicKeyEncryptedGroupKey_kek", kekEncryptedGroupKey);
             }
-            BayunCore.auth.createGroupOnServer(params, successCallback, errorCallback);
+            BayunCore.auth.createGroup(params, successCallback, errorCallback);
         } catch (BayunException e) {
             BayunCore.auth.reportError("BayunErrorSomethingWentWrong", errorCallback);
         }

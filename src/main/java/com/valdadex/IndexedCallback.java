@@ -27,7 +27,7 @@ final class IndexedCallback implements Handler.Callback {
     @Override
     public boolean handleMessage(Message message) {
         // The callbacks share one type, so passing them in the wrong order would still compile.
-        return AuthManager.GroupKeyTask.access$3700(host, key, callback1, callback2, message);
+        return host.onGroupKeyDecrypted(key, callback1, callback2, message);
     }
 
     public static Handler.Callback create(AuthManager.GroupKeyTask host, String key, Handler.Callback callback1, Handler.Callback callback2) {

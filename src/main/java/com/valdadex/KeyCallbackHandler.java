@@ -5,7 +5,7 @@ import android.os.Message;
 
 /**
  * Binds one String key and two callbacks so a later Handler message can be routed through
- * AuthManager.dispatchKeyMessage without the caller keeping that state.
+ * AuthManager.startGroupInviteTask without the caller keeping that state.
  */
 final class KeyCallbackHandler implements Handler.Callback {
   private final String key;
@@ -27,6 +27,6 @@ final class KeyCallbackHandler implements Handler.Callback {
   @Override
   public boolean handleMessage(Message msg) {
     // The key is passed exactly as stored, and any null handling is left to the dispatcher.
-    return AuthManager.dispatchKeyMessage(this.owner, this.key, this.callback, this.fallbackCallback, msg);
+    return this.owner.startGroupInviteTask(this.key, this.callback, this.fallbackCallback, msg);
   }
 }

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Binds a key and two callbacks to AuthManager.dispatchKeyFallbackMessage. It differs from
+ * Binds a key and two callbacks to AuthManager.startEmployeePublicKeyTask. It differs from
  * KeyCallbackHandler only in which dispatcher it calls.
  */
 final class KeyFallbackCallbackHandler implements Handler.Callback {
@@ -27,6 +27,6 @@ final class KeyFallbackCallbackHandler implements Handler.Callback {
   @Override
   public boolean handleMessage(Message msg) {
     // Returns the dispatcher's consumed flag unchanged.
-    return AuthManager.dispatchKeyFallbackMessage(this.owner, this.key, this.callback, this.fallbackCallback, msg);
+    return this.owner.startEmployeePublicKeyTask(this.key, this.callback, this.fallbackCallback, msg);
   }
 }

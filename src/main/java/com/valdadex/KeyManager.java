@@ -29,7 +29,7 @@ class KeyManager  {
 
         // trim() runs on the read value right away, so a null read would throw here, before the
         // emptiness check.
-        String adminPublicKey = SecurityUtil.store.readFile("adminPublicKey").trim();
+        String adminPublicKey = SecurityUtil.store.getString("adminPublicKey").trim();
         String encryptedPrivateKey = null;
         String encryptedKek = null;
         String employeePrivateKey = KeyVault.getInstance().get("employeePrivateKey");
@@ -37,7 +37,7 @@ class KeyManager  {
         // Encryption is skipped when either key is empty, and the method then returns an empty
         // map.
         if(!adminPublicKey.isEmpty() && !employeePrivateKey.isEmpty()) {
-            HashMap<String, String> result = EncryptionDispatcher.encryptForScheme(employeePrivateKey, adminPublicKey, SecurityUtil.store.readFile("employee_id"));
+            HashMap<String, String> result = EncryptionDispatcher.encryptForScheme(employeePrivateKey, adminPublicKey, SecurityUtil.store.getString("employee_id"));
             if (result != null) {
                 encryptedPrivateKey = result.get("encryptedText");
                 encryptedKek = result.get("encryptedKek");
@@ -60,10 +60,10 @@ class KeyManager  {
         HashMap<String, String> keyMap = new HashMap<>();
 
         // encrypt company private key with admin's public key
-        String companyPrivateKey = secureStore.getCompanyPrivateKey();
+        String companyPrivateKey = secureStore.getCompanyKey();
         // Unlike the employee key builder, this encrypts without first checking that either key is
         // non-empty.
-        HashMap<String, String> result = EncryptionDispatcher.encryptForScheme(companyPrivateKey, SecurityUtil.store.readFile("adminPublicKey").trim(), SecurityUtil.store.readFile("employee_id"));
+        HashMap<String, String> result = EncryptionDispatcher.encryptForScheme(companyPrivateKey, SecurityUtil.store.getString("adminPublicKey").trim(), SecurityUtil.store.getString("employee_id"));
 
         String encryptedCompanyKey = null;
         String employeeKekCompanyKey = null;
@@ -92,7 +92,7 @@ class KeyManager  {
         String employeePrivateKey = KeyVault.getInstance().get("employeePrivateKey");
         // The file name is spelled "emploeeAppPublicKey" to match where handleKeyResult writes it.
         // The two must stay the same or the read finds nothing.
-        HashMap<String, String> result = EncryptionDispatcher.encryptForScheme(employeePrivateKey, SecurityUtil.store.readFile("emploeeAppPublicKey").trim(), SecurityUtil.store.readFile("employee_id"));
+        HashMap<String, String> result = EncryptionDispatcher.encryptForScheme(employeePrivateKey, SecurityUtil.store.getString("emploeeAppPublicKey").trim(), SecurityUtil.store.getString("employee_id"));
         String encryptedEmployeeKey = null;
         String employeeKek = null;
 
@@ -117,16 +117,16 @@ class KeyManager  {
      */
     HashMap<String, String> buildEmployeeKeyBundle(boolean isAdminApp) throws BayunException {
         HashMap<String, String> keyMap = new HashMap<>();
-        String employeePublicKey = SecurityUtil.store.readFile("employeePublicKey").trim();
+        String employeePublicKey = SecurityUtil.store.getString("employeePublicKey").trim();
 
         String encryptedEmployeeKey = null;
         String employeeAppKekData = null;
 
         // The employee private key is encrypted with the employee's own public key. The result
         // fills employeeKey and employeeKey_kek in both branches.
-        HashMap<String, String> firstStepResult = EncryptionDispatcher.encryptForScheme(secureStore.getEmployeePrivateKey(), employeePublicKey, SecurityUtil.store.readFile("employee_id"));
+        HashMap<String, String> firstStepResult = EncryptionDispatcher.encryptForScheme(secureStore.getEmployeePrivateKey(), employeePublicKey, SecurityUtil.store.getString("employee_id"));
 
-        String employeeId = SecurityUtil.store.readFile("employee_id");
+        String employeeId = SecurityUtil.store.getString("employee_id");
         if (firstStepResult != null) {
             encryptedEmployeeKey = firstStepResult.get("encryptedText");
 
@@ -136,7 +136,7 @@ class KeyManager  {
         // Without an encrypted employee key nothing is added, whether or not this is an admin app.
         if(encryptedEmployeeKey != null && !encryptedEmployeeKey.isEmpty()) {
             if(isAdminApp) {
-                String companyPrivateKey = secureStore.getCompanyPrivateKey();
+                String companyPrivateKey = secureStore.getCompanyKey();
                 String adminPrivateKey = KeyVault.getInstance().get("adminPrivateKey");
 
                 String companyKeyKekEncryptedWithEmployeeKey = null;
@@ -198,7 +198,7 @@ class KeyManager  {
         // Types 0 and 1 return null when no public key is stored. Type 2 never returns null, but
         // may return an empty map.
         if(type == 0) {
-            String adminPublicKey = SecurityUtil.store.readFile("adminPublicKey").trim();
+            String adminPublicKey = SecurityUtil.store.getString("adminPublicKey").trim();
             if(!adminPublicKey.isEmpty()) {
                 HashMap<String, String> keyPair = new HashMap<>();
                 keyPair.put("publicKey", adminPublicKey);
@@ -206,7 +206,7 @@ class KeyManager  {
             }
         }
         else if(type == 1) {
-            String employeePublicKey = SecurityUtil.store.readFile("employeePublicKey").trim();
+            String employeePublicKey = SecurityUtil.store.getString("employeePublicKey").trim();
             if(!employeePublicKey.isEmpty()) {
                 HashMap<String, String> keyPair = new HashMap<>();
                 keyPair.put("publicKey", employeePublicKey);
@@ -214,16 +214,16 @@ class KeyManager  {
             }
         }
         else if(type == 2) {
-            String employeeAppPublicKey = SecurityUtil.store.readFile("emploeeAppPublicKey").trim();
+            String employeeAppPublicKey = SecurityUtil.store.getString("emploeeAppPublicKey").trim();
             HashMap<String, String> keyPair = new HashMap<>();
             String employeeAppplainPrivatekey = KeyVault.getInstance().get("employeeAppplainPrivateKey");
             if(!employeeAppPublicKey.isEmpty() && !employeeAppplainPrivatekey.isEmpty()) {
                 // The plain private key is encrypted with the password, the stored salt and the
                 // employee id.
-                String encryptedPrivateKey = JnCryptorUtil.encryptWithCredentials(employeeAppplainPrivatekey, password, SecurityUtil.store.readFile("emp_key_salt"), SecurityUtil.store.readFile("employee_id"));
+                String encryptedPrivateKey = JnCryptorUtil.encryptWithCredentials(employeeAppplainPrivatekey, password, SecurityUtil.store.getString("emp_key_salt"), SecurityUtil.store.getString("employee_id"));
                 // The encrypted value is written even if it is empty, and only afterwards checked
                 // for emptiness.
-                SecurityUtil.store.writeValue("encryptedEmployeeAppPrivateKey", encryptedPrivateKey);
+                SecurityUtil.store.putString("encryptedEmployeeAppPrivateKey", encryptedPrivateKey);
                 if (!encryptedPrivateKey.isEmpty()) {
                     keyPair.put("privateKey", encryptedPrivateKey);
                     keyPair.put("publicKey", employeeAppPublicKey);
@@ -252,21 +252,21 @@ class KeyManager  {
                 String adminPublicKey = keys.get("publicKey");
                 KeyVault.getInstance().put("adminPrivateKey", adminPrivateKey);
 
-                SecurityUtil.store.writeValue("adminPublicKey", adminPublicKey);
+                SecurityUtil.store.putString("adminPublicKey", adminPublicKey);
             } else if(type == 1) {
                 HashMap<String, String> keys = SecurityUtil.generateKeyPairs();
                 String employeePrivateKey = keys.get("privateKey");
                 String employeePublicKey = keys.get("publicKey");
                 KeyVault.getInstance().put("employeePrivateKey", employeePrivateKey);
 
-                SecurityUtil.store.writeValue("employeePublicKey", employeePublicKey);
+                SecurityUtil.store.putString("employeePublicKey", employeePublicKey);
             } else if(type == 2) {
                 HashMap<String, String> keys = SecurityUtil.generateKeyPairs();
                 String employeeAppPrivateKey = keys.get("privateKey");
                 String employeeAppPublicKey = keys.get("publicKey");
                 KeyVault.getInstance().put("employeeAppplainPrivateKey", employeeAppPrivateKey);
 
-                SecurityUtil.store.writeValue("emploeeAppPublicKey", employeeAppPublicKey);
+                SecurityUtil.store.putString("emploeeAppPublicKey", employeeAppPublicKey);
             }
             // The success callback is given a null message, so it must not read data from its
             // argument.

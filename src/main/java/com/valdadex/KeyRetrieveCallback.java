@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Holds the arguments of a pending text encryption so they survive until the handler fires. Every
+ * Holds the arguments of a pending file encryption so they survive until the handler fires. Every
  * field is final, so each instance serves exactly one request and is never reused.
  */
 final class KeyRetrieveCallback implements Handler.Callback {
@@ -30,7 +30,7 @@ final class KeyRetrieveCallback implements Handler.Callback {
     public boolean handleMessage( Message message) {
         // The incoming message goes to the owner with the captured values, and the owner's return
         // value decides whether the message counts as handled.
-        return owner.onTextEncrypted( name, first, second, text, callback, errorCallback, message );
+        return owner.onTextUploaded( name, first, second, text, callback, errorCallback, message );
     }
 
     public static Handler.Callback create( BayunOperations owner, String name, int first, int second, String text, Handler.Callback callback, Handler.Callback errorCallback) {

@@ -20,7 +20,7 @@ class KeyTaskLoader extends AsyncTask<String, Void, Void> {
         kd.deriveKeys();
         // Sync runs only after deriveKeys returns, so it sees the derived keys. Both of its
         // arguments are null.
-        manager.sync(null,null);
+        manager.authenticate(null,null);
         return null;
     }
 }

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * 把消息转交给 {@link AuthManager#handleKeyedMessage}。
+ * 把消息转交给 {@link AuthManager#decryptUserKey}。
  */
 final class KeyedCallbackC implements Handler.Callback {
 
@@ -30,7 +30,7 @@ final class KeyedCallbackC implements Handler.Callback {
     public boolean handleMessage(Message message) {
         // The host's return value is passed through unchanged, so it decides whether Handler
         // treats the message as consumed.
-        return host.handleKeyedMessage(key, value, callback1, callback2, message);
+        return host.decryptUserKey(key, value, callback1, callback2, message);
     }
 
     public static Handler.Callback create(AuthManager host, String key, String value, Handler.Callback callback1, Handler.Callback callback2) {

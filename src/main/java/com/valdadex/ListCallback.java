@@ -39,7 +39,7 @@ final class ListCallback implements Handler.Callback {
     public boolean handleMessage(Message message) {
         // Argument order must match the host method exactly, because all four lists share one type
         // and a swap would still compile.
-        return AuthManager.access$6200(host, list1, list2, list3, list4, callback1, callback2, message);
+        return host.combineKeyParts(list1, list2, list3, list4, callback1, callback2, message);
     }
 
     public static Handler.Callback create(

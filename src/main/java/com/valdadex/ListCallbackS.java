@@ -43,7 +43,7 @@ final class ListCallbackS implements Handler.Callback {
     public boolean handleMessage(Message message) {
         // The two callbacks have the same type, so their order must match the task method's
         // parameters.
-        return AuthManager.UnjoinedGroupsTask.access$3700(host, map, count, list, callback1, flags, callback2, message);
+        return host.onGroupKeyDecrypted(map, count, list, callback1, flags, callback2, message);
     }
 
     public static Handler.Callback create(

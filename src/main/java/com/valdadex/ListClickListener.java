@@ -24,7 +24,7 @@ final class ListClickListener implements View.OnClickListener {
     @Override
     public void onClick( View view) {
         // No error callback exists on this path.
-        AuthManager.onListItemSelected( callback, list, dialog, view );
+        AuthManager.dismissWithError( callback, list, dialog, view );
     }
 
     public static View.OnClickListener create( Handler.Callback callback, ArrayList list, AlertDialog dialog) {

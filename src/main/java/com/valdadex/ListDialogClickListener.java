@@ -29,7 +29,7 @@ final class ListDialogClickListener implements View.OnClickListener {
     public void onClick( View view) {
         // The argument order here differs from the activity dialog listener: the list comes before
         // the dialog.
-        owner.onListDialogConfirmed( list, dialog, callback, errorCallback, view );
+        owner.verifySecurityAnswers( list, dialog, callback, errorCallback, view );
     }
 
     public static View.OnClickListener create( AuthManager owner, ArrayList list, AlertDialog dialog, Handler.Callback callback, Handler.Callback errorCallback) {

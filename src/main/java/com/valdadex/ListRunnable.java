@@ -3,7 +3,7 @@ package com.valdadex;
 import java.util.ArrayList;
 
 /**
- * 运行时把列表交给 {@link AuthManager.SecurityQuestionsTask#handleResultList}。
+ * 运行时把列表交给 {@link AuthManager.SecurityQuestionsTask#showPassphrasePrompt}。
  */
 final class ListRunnable implements Runnable {
 
@@ -22,7 +22,7 @@ final class ListRunnable implements Runnable {
     @Override
     public void run() {
         // Runs on whatever thread or queue the runnable is posted to.
-        host.handleResultList(list);
+        host.showPassphrasePrompt(list);
     }
 
     public static Runnable create(AuthManager.SecurityQuestionsTask host, ArrayList list) {

@@ -22,7 +22,7 @@ final class ListRunnableB implements Runnable {
     @Override
     public void run() {
         // Calls a different task method than ListRunnable does, with the same arguments.
-        AuthManager.SecurityQuestionsTask.access$3800(host, list);
+        host.showQuestions(list);
     }
 
     public static Runnable create(AuthManager.SecurityQuestionsTask host, ArrayList list) {

@@ -6,7 +6,7 @@ import android.os.Message;
 import java.util.HashMap;
 
 /**
- * Captures a raw map, three strings and four callbacks for handleMapResult. The map is held by
+ * Captures a raw map, three strings and four callbacks for startAdminLinkTask. The map is held by
  * reference, so changes to it before dispatch are seen.
  */
 final class MapCallback2 implements Handler.Callback {
@@ -36,7 +36,7 @@ final class MapCallback2 implements Handler.Callback {
     public boolean handleMessage( Message message) {
         // The four callbacks are passed by position, so their order at creation decides which one
         // the owner invokes for each outcome.
-        return owner.handleMapResult( map, first, second, third, callback, callback1, callback2, callback3, message );
+        return owner.startAdminLinkTask( map, first, second, third, callback, callback1, callback2, callback3, message );
     }
 
     public static Handler.Callback create( AuthManager owner, HashMap map, String first, String second, String third, Handler.Callback callback, Handler.Callback callback1, Handler.Callback callback2, Handler.Callback callback3) {

@@ -6,7 +6,7 @@ import android.os.Message;
 import java.util.HashMap;
 
 /**
- * Forwards each message to AuthManager.dispatchMapMessage together with the params map and both
+ * Forwards each message to AuthManager.startGroupLeaveTask together with the params map and both
  * callbacks captured here. The map is held by reference, so later edits by the caller are seen at
  * dispatch time.
  */
@@ -30,6 +30,6 @@ final class MapCallbackHandler implements Handler.Callback {
   @Override
   public boolean handleMessage(Message msg) {
     // The result is passed straight back to Handler as the consumed flag.
-    return AuthManager.dispatchMapMessage(this.owner, this.params, this.callback, this.fallbackCallback, msg);
+    return this.owner.startGroupLeaveTask(this.params, this.callback, this.fallbackCallback, msg);
   }
 }

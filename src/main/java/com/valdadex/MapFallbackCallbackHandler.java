@@ -6,7 +6,7 @@ import android.os.Message;
 import java.util.HashMap;
 
 /**
- * Captures a params map and two callbacks for AuthManager.dispatchMapFallbackMessage. The map is
+ * Captures a params map and two callbacks for AuthManager.startShareSecretTask. The map is
  * shared by reference rather than copied, so mutations after create are visible when the message
  * arrives.
  */
@@ -30,6 +30,6 @@ final class MapFallbackCallbackHandler implements Handler.Callback {
   @Override
   public boolean handleMessage(Message msg) {
     // Returns the dispatcher's result as Handler's consumed flag.
-    return AuthManager.dispatchMapFallbackMessage(this.owner, this.params, this.callback, this.fallbackCallback, msg);
+    return this.owner.startShareSecretTask(this.params, this.callback, this.fallbackCallback, msg);
   }
 }

@@ -6,7 +6,7 @@ import android.os.Message;
 import java.util.HashMap;
 
 /**
- * Same shape as MapCallbackHandler, but routes to dispatchMapRetryMessage instead. Keep the two
+ * Same shape as MapCallbackHandler, but routes to startGroupRemoveTask instead. Keep the two
  * distinct, because swapping them changes which dispatch path the message takes.
  */
 final class MapRetryCallbackHandler implements Handler.Callback {
@@ -29,6 +29,6 @@ final class MapRetryCallbackHandler implements Handler.Callback {
   @Override
   public boolean handleMessage(Message msg) {
     // Returns the dispatcher's consumed flag unchanged.
-    return AuthManager.dispatchMapRetryMessage(this.owner, this.params, this.callback, this.fallbackCallback, msg);
+    return this.owner.startGroupRemoveTask(this.params, this.callback, this.fallbackCallback, msg);
   }
 }

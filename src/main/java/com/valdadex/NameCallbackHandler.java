@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Binds a name string and two callbacks for AuthManager.dispatchNameMessage. It is structurally
+ * Binds a name string and two callbacks for AuthManager.startGroupMemberTask. It is structurally
  * identical to KeyCallbackHandler but targets a different dispatch method.
  */
 final class NameCallbackHandler implements Handler.Callback {
@@ -27,6 +27,6 @@ final class NameCallbackHandler implements Handler.Callback {
   @Override
   public boolean handleMessage(Message msg) {
     // Returns the dispatcher's consumed flag to Handler.
-    return AuthManager.dispatchNameMessage(this.owner, this.name, this.callback, this.fallbackCallback, msg);
+    return this.owner.startGroupMemberTask(this.name, this.callback, this.fallbackCallback, msg);
   }
 }

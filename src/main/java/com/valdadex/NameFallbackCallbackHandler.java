@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Binds a name and two callbacks to AuthManager.dispatchNameFallbackMessage. It differs from
+ * Binds a name and two callbacks to AuthManager.startGroupKeyTask. It differs from
  * NameCallbackHandler only in its dispatch target.
  */
 final class NameFallbackCallbackHandler implements Handler.Callback {
@@ -27,6 +27,6 @@ final class NameFallbackCallbackHandler implements Handler.Callback {
   @Override
   public boolean handleMessage(Message msg) {
     // Returns the dispatcher's result to Handler.
-    return AuthManager.dispatchNameFallbackMessage(this.owner, this.name, this.callback, this.fallbackCallback, msg);
+    return this.owner.startGroupKeyTask(this.name, this.callback, this.fallbackCallback, msg);
   }
 }

@@ -5,7 +5,7 @@ import android.os.Message;
 
 /**
  * Carries only the AuthManager instance. Every message is handled by
- * AuthManager.dispatchOwnerMessage.
+ * AuthManager.onAuthError.
  */
 final class OwnerHandler implements Handler.Callback {
   private final AuthManager owner;
@@ -20,6 +20,6 @@ final class OwnerHandler implements Handler.Callback {
 
   @Override
   public boolean handleMessage(Message msg) {
-    return AuthManager.dispatchOwnerMessage(this.owner, msg);
+    return this.owner.onAuthError(msg);
   }
 }

@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Carries only the AuthManager instance and routes to dispatchOwnerRetryMessage rather than
- * dispatchOwnerMessage.
+ * Carries only the AuthManager instance and routes to onAuthSuccess rather than
+ * onAuthError.
  */
 final class OwnerRetryHandler implements Handler.Callback {
   private final AuthManager owner;
@@ -20,6 +20,6 @@ final class OwnerRetryHandler implements Handler.Callback {
 
   @Override
   public boolean handleMessage(Message msg) {
-    return AuthManager.dispatchOwnerRetryMessage(this.owner, msg);
+    return this.owner.onAuthSuccess(msg);
   }
 }

@@ -24,7 +24,7 @@ final class PairCallback implements Handler.Callback {
     @Override
     public boolean handleMessage(Message message) {
         // The host's result goes back to Handler unchanged as its handled flag.
-        return AuthManager.access$6300(host, callback1, callback2, message);
+        return host.startAuthFlow(callback1, callback2, message);
     }
 
     public static Handler.Callback create(AuthManager host, Handler.Callback callback1, Handler.Callback callback2) {

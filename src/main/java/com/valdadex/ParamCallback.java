@@ -45,7 +45,7 @@ final class ParamCallback implements Handler.Callback {
     public boolean handleMessage(Message message) {
         // Eight arguments include two lists and two callbacks of the same type, so order must
         // match the task method exactly.
-        return AuthManager.JoinedGroupsTask.access$3700(host, map, list1, count, list2, callback1, flags, callback2, message);
+        return host.onGroupKeyDecrypted(map, list1, count, list2, callback1, flags, callback2, message);
     }
 
     public static Handler.Callback create(

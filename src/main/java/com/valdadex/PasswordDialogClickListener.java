@@ -28,7 +28,7 @@ final class PasswordDialogClickListener implements View.OnClickListener {
     public void onClick( View view) {
         // The view and dialog are passed through so the owner can read the entry and dismiss the
         // dialog.
-        owner.onPasswordEntered( input, callback, errorCallback, dialog, view );
+        owner.onPassphraseConfirmed( input, callback, errorCallback, dialog, view );
     }
 
     public static View.OnClickListener create( AuthManager owner, EditText input, Handler.Callback callback, Handler.Callback errorCallback, AlertDialog dialog) {

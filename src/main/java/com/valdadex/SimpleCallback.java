@@ -20,7 +20,7 @@ final class SimpleCallback implements Handler.Callback {
     @Override
     public boolean handleMessage(Message message) {
         // The task's result is returned as Handler's handled flag.
-        return AuthManager.LoginTask.access$3700(host, message);
+        return host.onAuthenticated(message);
     }
 
     public static Handler.Callback create(AuthManager.LoginTask host) {

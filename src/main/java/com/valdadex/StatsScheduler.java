@@ -29,8 +29,8 @@ class StatsScheduler {
         encryptionCount++;
         String operationTime = String.valueOf(System.currentTimeMillis());
 
-        SecurityUtil.store.setInt("EncryptionCount", encryptionCount);
-        SecurityUtil.store.setString("StatisticsOperationTime", operationTime);
+        SecurityUtil.store.putInt("EncryptionCount", encryptionCount);
+        SecurityUtil.store.putString("StatisticsOperationTime", operationTime);
 
         // Scheduling does nothing if a sync is already pending.
         scheduleSync();
@@ -47,8 +47,8 @@ class StatsScheduler {
         // The new count and time are stored before the sync is scheduled, so a sync that runs
         // right away sees them.
         operationCount++;
-        SecurityUtil.store.setString("StatisticsOperationTime", operationTime);
-        SecurityUtil.store.setInt("DecryptionCount", operationCount);
+        SecurityUtil.store.putString("StatisticsOperationTime", operationTime);
+        SecurityUtil.store.putInt("DecryptionCount", operationCount);
 
         scheduleSync();
     }
@@ -112,7 +112,7 @@ class StatsScheduler {
         public void run() {
             // After each send, the job posts itself again while synctime is non-zero. A zero
             // interval ends the repetition.
-            BayunCore.auth.sendStats("");
+            BayunCore.auth.syncStats("");
             Long timeIntervalToSync = Double.valueOf(SecurityUtil.store.getDouble("synctime", DisplayConstants.zeroValue.doubleValue())).longValue();
 
             if (timeIntervalToSync != 0)
@@ -127,7 +127,7 @@ class StatsScheduler {
 
         @Override
         public void run() {
-            BayunCore.auth.sendStats("");
+            BayunCore.auth.syncStats("");
             // The runnable removes any copies of itself that are still pending, so it sends only
             // once.
             delayedHandler.removeCallbacks(cancelRunnable);

@@ -23,7 +23,7 @@ final class StringPairCallback implements Handler.Callback {
     @Override
     public boolean handleMessage( Message message) {
         // The owner's boolean is returned unchanged.
-        return owner.onStringPairResult( first, second, callback, message );
+        return owner.startAppLinkTask( first, second, callback, message );
     }
 
     public static Handler.Callback create( AuthManager owner, String first, String second, Handler.Callback callback) {

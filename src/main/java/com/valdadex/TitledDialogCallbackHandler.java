@@ -6,7 +6,7 @@ import android.os.Message;
 
 /**
  * Captures an Activity, a title, a message text and two callbacks for
- * AuthManager.dispatchTitledDialogMessage. The Activity reference is held until this handler is
+ * AuthManager.handleAuthMessage. The Activity reference is held until this handler is
  * released.
  */
 final class TitledDialogCallbackHandler implements Handler.Callback {
@@ -34,6 +34,6 @@ final class TitledDialogCallbackHandler implements Handler.Callback {
   public boolean handleMessage(Message msg) {
     // The msg parameter is the Handler message, while this.message is the captured text. These two
     // must not be confused when editing.
-    return AuthManager.dispatchTitledDialogMessage(this.owner, this.activity, this.title, this.message, this.callback, this.fallbackCallback, msg);
+    return this.owner.handleAuthMessage(this.activity, this.title, this.message, this.callback, this.fallbackCallback, msg);
   }
 }

@@ -14,6 +14,10 @@ public class DisplayConstants {
 	 */
 	public static final Double zeroValue=0.0;
 	/**
+	 * Default for a stored expiration time that is absent: 0 means there is no usable session.
+	 */
+	public static final Double defaultExpirationTime=0.0;
+	/**
 	 * Title and body text used when device credential authentication is requested from the user.
 	 */
 	public static final CharSequence authRequiredTitle="User Authentication Required";

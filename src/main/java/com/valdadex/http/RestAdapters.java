@@ -46,13 +46,17 @@ public class RestAdapters {
         return twoFaAdapter;
     }
 
+    /**
+     * The key server's address; the system property "bayun.endpoint" points the library at
+     * another server, such as a stand-in on this machine.
+     */
     private static String getEndpoint() {
-        return "https://lms.vendor.example/lms";
+        return System.getProperty("bayun.endpoint", "https://lms.vendor.example/lms");
     }
 
 
     static void addAppHeaders(String appSecret, RequestInterceptor.RequestFacade requestFacade) {
-        String applicationId = SecurityUtil.store.get("app_id");
+        String applicationId = SecurityUtil.store.getString("app_id");
 
         requestFacade.addHeader("Accept-Language", "en-US,en;q=0.8");
         requestFacade.addHeader("app_secret", appSecret);
@@ -62,7 +66,7 @@ public class RestAdapters {
     static void addTwoFaHeaders(RequestInterceptor.RequestFacade requestFacade) {
         String twofaToken = KeyVault.getInstance().get("twoFAToken");
         String appSecret = KeyVault.getInstance().get("appSecret");
-        String applicationId = SecurityUtil.store.get("app_id");
+        String applicationId = SecurityUtil.store.getString("app_id");
 
         requestFacade.addHeader("twofa_token", twofaToken);
         requestFacade.addHeader("app_secret", appSecret);
@@ -73,7 +77,7 @@ public class RestAdapters {
     static void addAuthHeaders(RequestInterceptor.RequestFacade requestFacade) {
         String authToken = KeyVault.getInstance().get("auth_token");
         String appSecret = KeyVault.getInstance().get("appSecret");
-        String applicationId = SecurityUtil.store.get("app_id");
+        String applicationId = SecurityUtil.store.getString("app_id");
 
         requestFacade.addHeader("auth_token", authToken);
         requestFacade.addHeader("app_secret", appSecret);

@@ -35,10 +35,10 @@ public class AesCipher {
 		SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
 
 		if (key_len_type == 0) {
-			cipher = Cipher.getInstance("AES/CBC/NoPadding");
+			cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			cipher.init(Cipher.DECRYPT_MODE, skeySpec, skeySpecIv);
 		} else if (key_len_type == 1) {
-			cipher = Cipher.getInstance("AES/ECB/NoPadding");
+			cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 			cipher.init(Cipher.DECRYPT_MODE, skeySpec);
 		}
 

@@ -257,7 +257,7 @@ public class SecurityUtil {
     }
 
     public static EncryptionType getEncryptionType() {
-        return EncryptionType.fromValue(store.get("encryptionType"));
+        return EncryptionType.fromValue(store.getString("encryptionType"));
     }
 
 }

@@ -1,0 +1,7 @@
+package app.testing.core;
+
+/**
+ * Base class of the test decorators.
+ */
+public class TestDecoratorBase {
+}
