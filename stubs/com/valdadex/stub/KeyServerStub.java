@@ -82,7 +82,11 @@ public class KeyServerStub {
         int encryptions, decryptions, statisticsPosts;
         String lastOperationTime;
 
-        Employee(Company c, String companyEmployeeId, String id) { company = c; this.companyEmployeeId = companyEmployeeId; this.id = id; }
+        Employee(Company c, String companyEmployeeId, String id) {
+            company = c;
+            this.companyEmployeeId = companyEmployeeId;
+            this.id = id;
+        }
     }
 
     private static final class EmployeeApp {
@@ -93,14 +97,8 @@ public class KeyServerStub {
         EmployeeApp(String id, String appId) { this.id = id; this.appId = appId; }
     }
 
-    private static final class Session {
-        final String token;
-        final Employee employee;
-        final EmployeeApp app;
-        long expiry;
-
-        Session(String token, Employee e, EmployeeApp a, long expiry) { this.token = token; employee = e; app = a; this.expiry = expiry; }
-    }
+    /** What a token (auth or two-factor) stands for, and until when (milliseconds). */
+    private record Session(String token, Employee employee, EmployeeApp app, long expiry) {}
 
     private static final class Group {
         final String id, name, type;
@@ -108,10 +106,16 @@ public class KeyServerStub {
         String companyKeyEncryptedGroupKey;
         final Map<Employee, String[]> members = new LinkedHashMap<>();   // -> {wrapped key, kek}
 
-        Group(String id, String name, String type, Company c) { this.id = id; this.name = name; this.type = type; company = c; }
+        Group(String id, String name, String type, Company c) {
+            this.id = id;
+            this.name = name;
+            this.type = type;
+            company = c;
+        }
     }
 
     private static final class Fail extends RuntimeException {
+        private static final long serialVersionUID = 1L;
         final int status;
 
         Fail(int status, String message) { super(message); this.status = status; }
@@ -187,8 +191,8 @@ public class KeyServerStub {
     /** Makes every auth and two-factor token issued so far stale. */
     public synchronized void expireTokens() {
         long past = System.currentTimeMillis() - 1;
-        authTokens.values().forEach(s -> s.expiry = past);
-        twoFaTokens.values().forEach(s -> s.expiry = past);
+        authTokens.replaceAll((token, s) -> new Session(token, s.employee(), s.app(), past));
+        twoFaTokens.replaceAll((token, s) -> new Session(token, s.employee(), s.app(), past));
     }
 
     /** Approves a Registered employee and stores the company key wrapped for it (nulls allowed). */
@@ -259,9 +263,7 @@ public class KeyServerStub {
      *  authPasswordHash, employeePublicKey, companyKey(_kek), employeeKey(_kek); null when unknown. */
     public synchronized Map<String, Object> employee(String companyName, String companyEmployeeId) {
         Employee e = employeeOrNull(companyName, companyEmployeeId);
-        if (e == null) {
-            return null;
-        }
+        if (e == null) return null;
         Map<String, Object> r = new LinkedHashMap<>(e.request);
         r.putAll(map("employeeId", e.id, "employeeStatus", e.status, "authPasswordHash", e.authHash,
                 "employeePublicKey", e.publicKey, "companyKey", e.companyKey, "companyKey_kek", e.companyKeyKek,
@@ -381,9 +383,7 @@ public class KeyServerStub {
     private Object createCompany(HttpExchange ex, JsonObject b) {
         String appId = app(ex, str(b, "appId"));
         Company c = company(required(str(b, "companyName")));
-        if (c.id != null) {
-            throw new Fail(400, "Company with the given name already exists");
-        }
+        if (c.id != null) throw new Fail(400, "Company with the given name already exists");
         ghost(c);
         c.id = newId();
         c.request = gson.fromJson(b, MAP);
@@ -403,7 +403,7 @@ public class KeyServerStub {
     }
 
     private Employee newEmployee(Company c, JsonObject b, String appId, String status) {
-        Employee e = new Employee(c, str(b, "companyEmployeeId"), newId());
+        Employee e = new Employee(c, required(str(b, "companyEmployeeId")), newId());
         e.status = status;
         e.request = gson.fromJson(b, MAP);
         e.authHash = str(b, "authPasswordHash");
@@ -437,9 +437,7 @@ public class KeyServerStub {
         String appId = app(ex, str(b, "appId"));
         Employee e = existingEmployee(str(b, "companyName"), str(b, "companyEmployeeId"));
         checkPassword(e, str(b, "authPasswordHash"));
-        if (e.apps.containsKey(appId)) {
-            throw new Fail(400, "EmployeeApp key pair already exists");
-        }
+        if (e.apps.containsKey(appId)) throw new Fail(400, "EmployeeApp key pair already exists");
         EmployeeApp a = newApp(e, appId, b, "Unlinked");
         Map<String, Object> r = tokenAnswer(newSession(authTokens, e, a));
         r.put("status", "Success");
@@ -450,52 +448,48 @@ public class KeyServerStub {
         String appId = app(ex, str(b, "appId"));
         Employee e = existingEmployee(str(b, "companyName"), str(b, "companyEmployeeId"));
         checkPassword(e, str(b, "authPasswordHash"));
-        if ("Cancelled".equalsIgnoreCase(e.status)) {
-            throw new Fail(403, "Employee has been deactivated by Admin");
-        }
+        if ("Cancelled".equalsIgnoreCase(e.status)) throw new Fail(403, "Employee has been deactivated by Admin");
         EmployeeApp a = e.apps.get(appId);
         if (a == null || !"Linked".equals(a.status)) {
             throw new Fail(403, "App is not linked. Login to the Admin Panel/App and link the app");
         }
         Map<String, Object> r = tokenAnswer(newSession(authTokens, e, a));
-        if (e.secondFactor != null) {
-            r.put("twoFAToken", newSession(twoFaTokens, e, a).token);
-        }
+        if (e.secondFactor != null) r.put("twoFAToken", newSession(twoFaTokens, e, a).token());
         return r;
     }
 
     private Object clientData(Session s, JsonObject b) {
-        Employee e = s.employee;
+        Employee e = s.employee();
         Company c = e.company;
-        s.app.device = gson.fromJson(b, MAP);
+        s.app().device = gson.fromJson(b, MAP);
         return map("defaultEncryptionMode", c.mode, "defaultEncryptionPolicy", c.policy,
-                "defaultKeyGenerationPolicy", c.keyGeneration, "employeeAppPrivateKey", s.app.privateKey,
+                "defaultKeyGenerationPolicy", c.keyGeneration, "employeeAppPrivateKey", s.app().privateKey,
                 "employeeStatus", e.status, "encryptionStatus", "true", "employeeId", e.id, "companyId", c.id,
                 "statsSyncTime", c.statsSyncTime, "employeeKeySalt", e.keySalt);
     }
 
     private Object lockBox(Session s) {
-        Employee e = s.employee;
+        Employee e = s.employee();
         SecondFactor sf = e.secondFactor;
         boolean outer = sf != null && sf.employeePrivateKey != null
-                && (sf.appId == null || sf.appId.equals(s.app.appId));
+                && (sf.appId == null || sf.appId.equals(s.app().appId));
         return map("employeeStatus", e.status, "employeePublicKey", e.publicKey,
-                "employeePrivateKey", outer ? sf.employeePrivateKey : s.app.wrappedEmployeePrivateKey,
-                "employeePrivateKeyInner_kek", s.app.innerKek,
+                "employeePrivateKey", outer ? sf.employeePrivateKey : s.app().wrappedEmployeePrivateKey,
+                "employeePrivateKeyInner_kek", s.app().innerKek,
                 "employeePrivateKeyOuter_kek", outer ? sf.employeePrivateKeyOuterKek : null,
                 "companyKey", e.companyKey, "companyKey_kek", e.companyKeyKek,
-                "employeeKey", e.employeeKey, "employeeKey_kek", e.employeeKeyKek, "expiry", s.expiry);
+                "employeeKey", e.employeeKey, "employeeKey_kek", e.employeeKeyKek, "expiry", s.expiry());
     }
 
     private Object changePassword(Session s, JsonObject b) {
-        checkPassword(s.employee, str(b, "oldAuthPasswordHash"));
-        s.employee.authHash = required(str(b, "newAuthPasswordHash"));
-        s.app.privateKey = str(b, "encryptedEmployeeAppPrivateKey");
+        checkPassword(s.employee(), str(b, "oldAuthPasswordHash"));
+        s.employee().authHash = required(str(b, "newAuthPasswordHash"));
+        s.app().privateKey = str(b, "encryptedEmployeeAppPrivateKey");
         return map("success", "true");
     }
 
     private Object statistics(Session s, Map<String, String> form) {
-        Employee e = s.employee;
+        Employee e = s.employee();
         e.encryptions += toInt(form.get("encryptionCount"));
         e.decryptions += toInt(form.get("decryptionCount"));
         e.lastOperationTime = form.get("lastOperationTime");
@@ -521,7 +515,7 @@ public class KeyServerStub {
         if (sf.passphraseHash == null || !sf.passphraseHash.equals(str(b, "authPassphraseHash"))) {
             throw new Fail(400, "Incorrect Passphrase");
         }
-        Map<String, Object> r = tokenAnswer(newSession(authTokens, s.employee, s.app));
+        Map<String, Object> r = tokenAnswer(newSession(authTokens, s.employee(), s.app()));
         r.putAll(map("userKeySalt", sf.userKeySalt, "userPrivateKey", sf.encryptedUserPrivateKey, "userId", sf.userId));
         return r;
     }
@@ -538,9 +532,7 @@ public class KeyServerStub {
                 }
             }
         }
-        if (given.size() < 3) {
-            throw new Fail(400, "Minimum three answers needed");
-        }
+        if (given.size() < 3) throw new Fail(400, "Minimum three answers needed");
         for (Map.Entry<String, String> answer : given.entrySet()) {
             if (!answer.getValue().equals(sf.answerHashes.get(answer.getKey()))) {
                 throw new Fail(400, "One or more invalid answers");
@@ -552,21 +544,19 @@ public class KeyServerStub {
             salts.add(map("questionId", id, "keyAnswerSalt", sf.answerKeySalts.get(id)));
             parts.add(map("questionId", id, "encryptedUserPrivateKeyPart", sf.encryptedKeyParts.get(id)));
         }
-        Map<String, Object> r = tokenAnswer(newSession(authTokens, s.employee, s.app));
+        Map<String, Object> r = tokenAnswer(newSession(authTokens, s.employee(), s.app()));
         r.putAll(map("validQuestionIds", new ArrayList<>(given.keySet()), "answerKeySalts", salts,
                 "userPrivateKeyParts", parts, "userId", sf.userId));
         return r;
     }
 
     private SecondFactor secondFactor(Session s) {
-        if (s.employee.secondFactor == null) {
-            throw new Fail(401, "Invalid token");
-        }
-        return s.employee.secondFactor;
+        if (s.employee().secondFactor == null) throw new Fail(401, "Invalid token");
+        return s.employee().secondFactor;
     }
 
     private void checkEmployeeApp(Session s, String employeeAppId) {
-        if (employeeAppId != null && !employeeAppId.isEmpty() && !employeeAppId.equals(s.app.id)) {
+        if (employeeAppId != null && !employeeAppId.isEmpty() && !employeeAppId.equals(s.app().id)) {
             throw new Fail(400, "EmployeeApp doesn't exist for given auth token");
         }
     }
@@ -579,11 +569,9 @@ public class KeyServerStub {
 
     private Object createGroup(Session s, JsonObject b) {
         String type = PUBLIC.equals(str(b, "groupType")) ? PUBLIC : "Private";
-        Group g = new Group(newId(), str(b, "groupName"), type, s.employee.company);
-        if (PUBLIC.equals(type)) {
-            g.companyKeyEncryptedGroupKey = str(b, "companyKeyEncryptedGroupKey");
-        }
-        g.members.put(s.employee, new String[]{str(b, "employeePublicKeyEncryptedGroupKey"),
+        Group g = new Group(newId(), str(b, "groupName"), type, s.employee().company);
+        if (PUBLIC.equals(type)) g.companyKeyEncryptedGroupKey = str(b, "companyKeyEncryptedGroupKey");
+        g.members.put(s.employee(), new String[]{str(b, "employeePublicKeyEncryptedGroupKey"),
                 str(b, "employeePublicKeyEncryptedGroupKey_kek")});
         groups.put(g.id, g);
         return map("id", g.id);
@@ -592,7 +580,7 @@ public class KeyServerStub {
     private Object myGroups(Session s) {
         List<Map<String, Object>> r = new ArrayList<>();
         for (Group g : groups.values()) {
-            String[] key = g.members.get(s.employee);
+            String[] key = g.members.get(s.employee());
             if (key != null) {
                 Map<String, Object> m = describe(g);
                 m.put("groupKey", key[0]);
@@ -606,7 +594,7 @@ public class KeyServerStub {
     private Object unjoinedGroups(Session s) {
         List<Map<String, Object>> r = new ArrayList<>();
         for (Group g : groups.values()) {
-            if (PUBLIC.equals(g.type) && g.company == s.employee.company && !g.members.containsKey(s.employee)) {
+            if (PUBLIC.equals(g.type) && g.company == s.employee().company && !g.members.containsKey(s.employee())) {
                 Map<String, Object> m = describe(g);
                 m.put("groupKey", g.companyKeyEncryptedGroupKey);
                 r.add(m);
@@ -616,13 +604,13 @@ public class KeyServerStub {
     }
 
     private Object groupKey(Session s, String groupId) {
-        String[] key = membership(group(groupId), s.employee);
+        String[] key = membership(group(groupId), s.employee());
         return map("employeePublicKeyEncryptedGroupKey", key[0], "employeePublicKeyEncryptedGroupKey_kek", key[1]);
     }
 
     private Object publicGroupKey(Session s, String groupId) {
         Group g = group(groupId);
-        if (!PUBLIC.equals(g.type) || g.company != s.employee.company) {
+        if (!PUBLIC.equals(g.type) || g.company != s.employee().company) {
             throw new Fail(400, "Given groupId does not correspond to a public group");
         }
         return map("companyKeyEncryptedGroupKey", g.companyKeyEncryptedGroupKey);
@@ -630,24 +618,20 @@ public class KeyServerStub {
 
     private Object joinPublicGroup(Session s, JsonObject b) {
         Group g = group(str(b, "groupId"));
-        if (!PUBLIC.equals(g.type) || g.company != s.employee.company) {
+        if (!PUBLIC.equals(g.type) || g.company != s.employee().company) {
             throw new Fail(400, "Given group is not public group. You cannot join this group");
         }
-        if (g.members.containsKey(s.employee)) {
-            throw new Fail(400, "Given employee id already exists in the group");
-        }
-        g.members.put(s.employee, new String[]{str(b, "employeePublicKeyEncryptedGroupKey"),
+        if (g.members.containsKey(s.employee())) throw new Fail(400, "Given employee id already exists in the group");
+        g.members.put(s.employee(), new String[]{str(b, "employeePublicKeyEncryptedGroupKey"),
                 str(b, "employeePublicKeyEncryptedGroupKey_kek")});
         return map();
     }
 
     private Object addMember(Session s, JsonObject b) {
         Group g = group(str(b, "groupId"));
-        membership(g, s.employee);
+        membership(g, s.employee());
         Employee member = existingEmployee(str(b, "companyName"), str(b, "companyEmployeeId"));
-        if (g.members.containsKey(member)) {
-            throw new Fail(400, "Given employee id already exists in the group");
-        }
+        if (g.members.containsKey(member)) throw new Fail(400, "Given employee id already exists in the group");
         g.members.put(member, new String[]{str(b, "employeeKeyEncryptedGroupKey"),
                 str(b, "employeeKeyEncryptedGroupKey_kek")});
         return map();
@@ -655,36 +639,32 @@ public class KeyServerStub {
 
     private Object removeMember(Session s, JsonObject b) {
         Group g = group(str(b, "groupId"));
-        membership(g, s.employee);
+        membership(g, s.employee());
         Employee member = employeeOrNull(str(b, "companyName"), str(b, "companyEmployeeId"));
         if (member == null) {
             throw new Fail(400, "Employee whom you want to remove does not exist for the given employee id");
         }
-        if (g.members.remove(member) == null) {
-            throw new Fail(400, "Given employee id does not exist in the group");
-        }
+        if (g.members.remove(member) == null) throw new Fail(400, "Given employee id does not exist in the group");
         return map();
     }
 
     private Object leaveGroup(Session s, String groupId) {
         Group g = group(groupId);
-        membership(g, s.employee);
-        g.members.remove(s.employee);
+        membership(g, s.employee());
+        g.members.remove(s.employee());
         return map();
     }
 
     private Object deleteGroup(Session s, String groupId) {
         Group g = group(groupId);
-        membership(g, s.employee);
+        membership(g, s.employee());
         groups.remove(g.id);
         return map();
     }
 
     private Object groupById(Session s, String groupId) {
         Group g = group(groupId);
-        if (!(PUBLIC.equals(g.type) && g.company == s.employee.company)) {
-            membership(g, s.employee);
-        }
+        if (!(PUBLIC.equals(g.type) && g.company == s.employee().company)) membership(g, s.employee());
         List<Map<String, Object>> members = new ArrayList<>();
         for (Employee e : g.members.keySet()) {
             members.add(map("companyEmployeeId", e.companyEmployeeId, "companyId", e.company.id,
@@ -701,17 +681,13 @@ public class KeyServerStub {
 
     private Group group(String groupId) {
         Group g = groupId == null ? null : groups.get(groupId);
-        if (g == null) {
-            throw new Fail(400, "Group does not exist for the given group id");
-        }
+        if (g == null) throw new Fail(400, "Group does not exist for the given group id");
         return g;
     }
 
     private String[] membership(Group g, Employee e) {
         String[] key = g.members.get(e);
-        if (key == null) {
-            throw new Fail(400, "You are not the member of the given group");
-        }
+        if (key == null) throw new Fail(400, "You are not the member of the given group");
         return key;
     }
 
@@ -720,16 +696,10 @@ public class KeyServerStub {
     /** Checks application_id (or the body's appId) and app_secret; returns the app id. */
     private String app(HttpExchange ex, String bodyAppId) {
         String appId = ex.getRequestHeaders().getFirst("application_id");
-        if (appId == null || appId.isEmpty()) {
-            appId = bodyAppId;
-        }
+        if (appId == null || appId.isEmpty()) appId = bodyAppId;
         String secret = appId == null ? null : apps.get(appId);
-        if (secret == null) {
-            throw new Fail(400, "App does not exist for given app id");
-        }
-        if (!secret.equals(ex.getRequestHeaders().getFirst("app_secret"))) {
-            throw new Fail(401, "Invalid App Secret");
-        }
+        if (secret == null) throw new Fail(400, "App does not exist for given app id");
+        if (!secret.equals(ex.getRequestHeaders().getFirst("app_secret"))) throw new Fail(401, "Invalid App Secret");
         return appId;
     }
 
@@ -743,9 +713,7 @@ public class KeyServerStub {
 
     private Session session(Map<String, Session> tokens, String token) {
         Session s = token == null ? null : tokens.get(token);
-        if (s == null || s.expiry <= System.currentTimeMillis()) {
-            throw new Fail(401, "Invalid token");
-        }
+        if (s == null || s.expiry() <= System.currentTimeMillis()) throw new Fail(401, "Invalid token");
         return s;
     }
 
@@ -759,13 +727,11 @@ public class KeyServerStub {
     }
 
     private static Map<String, Object> tokenAnswer(Session s) {
-        return map("authToken", s.token, "authTokenExpiry", String.valueOf(s.expiry));
+        return map("authToken", s.token(), "authTokenExpiry", String.valueOf(s.expiry()));
     }
 
     private static void checkPassword(Employee e, String authPasswordHash) {
-        if (e.authHash == null || !e.authHash.equals(authPasswordHash)) {
-            throw new Fail(400, "Incorrect Password");
-        }
+        if (e.authHash == null || !e.authHash.equals(authPasswordHash)) throw new Fail(400, "Incorrect Password");
     }
 
     private Company company(String name) {
@@ -774,9 +740,7 @@ public class KeyServerStub {
 
     private Company existingCompany(String name) {
         Company c = name == null ? null : companies.get(name);
-        if (c == null || c.id == null) {
-            throw new Fail(400, "Company does not exist for the given company name");
-        }
+        if (c == null || c.id == null) throw new Fail(400, "Company does not exist for the given company name");
         return c;
     }
 
@@ -788,26 +752,20 @@ public class KeyServerStub {
     private Employee existingEmployee(String companyName, String companyEmployeeId) {
         existingCompany(companyName);
         Employee e = employeeOrNull(companyName, companyEmployeeId);
-        if (e == null) {
-            throw new Fail(400, "Employee does not exist for given company employee id and company name");
-        }
+        if (e == null) throw new Fail(400, "Employee does not exist for given company employee id and company name");
         return e;
     }
 
     private EmployeeApp existingApp(String companyName, String companyEmployeeId, String appId) {
         EmployeeApp a = existingEmployee(companyName, companyEmployeeId).apps.get(appId);
-        if (a == null) {
-            throw new IllegalArgumentException("No app " + appId + " for " + companyEmployeeId);
-        }
+        if (a == null) throw new IllegalArgumentException("No app " + appId + " for " + companyEmployeeId);
         return a;
     }
 
     /** The company's ghost employee: an id and a key pair of the company's encryption type. */
     private Company ghost(Company c) {
-        if (c.ghostId == null) {
-            c.ghostId = newId();
-        }
-        if (c.ghost == null || !c.encryptionType.equals(c.ghostType)) {
+        if (c.ghostId == null) c.ghostId = newId();
+        if (c.ghost == null || (c.id == null && !c.encryptionType.equals(c.ghostType))) {
             try {
                 KeyPairGenerator generator;
                 if ("ECC".equals(c.encryptionType)) {
@@ -833,9 +791,7 @@ public class KeyServerStub {
     // ---------------------------------------------------------------- small helpers
 
     private static JsonObject json(String body) {
-        if (body == null || body.trim().isEmpty()) {
-            return new JsonObject();
-        }
+        if (body == null || body.trim().isEmpty()) return new JsonObject();
         JsonElement el = JsonParser.parseString(body);
         return el.isJsonObject() ? el.getAsJsonObject() : new JsonObject();
     }
@@ -847,16 +803,12 @@ public class KeyServerStub {
 
     private static String str(JsonObject o, String key) {
         JsonElement el = o.get(key);
-        if (el == null || el.isJsonNull()) {
-            return null;
-        }
+        if (el == null || el.isJsonNull()) return null;
         return el.isJsonPrimitive() ? el.getAsString() : el.toString();
     }
 
     private static String required(String value) {
-        if (value == null || value.isEmpty()) {
-            throw new Fail(400, "Invalid Credentials");
-        }
+        if (value == null || value.isEmpty()) throw new Fail(400, "Invalid Credentials");
         return value;
     }
 
