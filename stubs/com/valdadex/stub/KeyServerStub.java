@@ -699,7 +699,8 @@ public class KeyServerStub {
         if (appId == null || appId.isEmpty()) appId = bodyAppId;
         String secret = appId == null ? null : apps.get(appId);
         if (secret == null) throw new Fail(400, "App does not exist for given app id");
-        if (!secret.equals(ex.getRequestHeaders().getFirst("app_secret"))) throw new Fail(401, "Invalid App Secret");
+        // 400, not 401: the JDK's HttpURLConnection reads no body of a 401 to a streamed POST.
+        if (!secret.equals(ex.getRequestHeaders().getFirst("app_secret"))) throw new Fail(400, "Invalid App Secret");
         return appId;
     }
 
