@@ -551,7 +551,7 @@ public class KeyServerStub {
     }
 
     private SecondFactor secondFactor(Session s) {
-        if (s.employee().secondFactor == null) throw new Fail(401, "Invalid token");
+        if (s.employee().secondFactor == null) throw new Fail(400, "Invalid token");
         return s.employee().secondFactor;
     }
 
@@ -699,7 +699,7 @@ public class KeyServerStub {
         if (appId == null || appId.isEmpty()) appId = bodyAppId;
         String secret = appId == null ? null : apps.get(appId);
         if (secret == null) throw new Fail(400, "App does not exist for given app id");
-        // 400, not 401: the JDK's HttpURLConnection reads no body of a 401 to a streamed POST.
+        // 400, not 401, here and for "Invalid token": the JDK's HttpURLConnection reads no body of a 401 to a streamed POST.
         if (!secret.equals(ex.getRequestHeaders().getFirst("app_secret"))) throw new Fail(400, "Invalid App Secret");
         return appId;
     }
@@ -714,7 +714,7 @@ public class KeyServerStub {
 
     private Session session(Map<String, Session> tokens, String token) {
         Session s = token == null ? null : tokens.get(token);
-        if (s == null || s.expiry() <= System.currentTimeMillis()) throw new Fail(401, "Invalid token");
+        if (s == null || s.expiry() <= System.currentTimeMillis()) throw new Fail(400, "Invalid token");
         return s;
     }
 
