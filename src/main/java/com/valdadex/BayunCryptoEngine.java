@@ -68,9 +68,6 @@ public class BayunCryptoEngine {
      * @throws BayunException BayunErrorEncryptionFailed, also for a missing key or an unknown policy
      */
     public byte[] encrypt(byte[] data, int encryptionPolicy, int keyGenerationPolicy, int mode, String groupId) {
-        if (data == null) {
-            throw new BayunException(BayunError.ERROR_ENCRYPTION_FAILED);
-        }
         try {
             byte[] baseKey = baseKey(encryptionPolicy, groupId, BayunError.ERROR_ENCRYPTION_FAILED);
             byte[] iv = randomBytes(IV_LENGTH);
@@ -121,16 +118,9 @@ public class BayunCryptoEngine {
      *                        a bad CBC-HMAC tag
      */
     public byte[] decrypt(byte[] lockedBytes) {
-        if (lockedBytes == null || lockedBytes.length == 0) {
-            throw new BayunException(BayunError.ERROR_DECRYPTION_FAILED);
-        }
         try {
             LockedObject lockedObject = new ThriftCodec().deserialize(lockedBytes);
             byte[] iv = lockedObject.getIv();
-            byte[] encryptedData = lockedObject.getEncryptedData();
-            if (lockedObject.getVersion() != VERSION || iv == null || iv.length != IV_LENGTH || encryptedData == null) {
-                throw new BayunException(BayunError.ERROR_DECRYPTION_FAILED);
-            }
             byte[] baseKey = baseKey(lockedObject.getEncryptionPolicy(), lockedObject.getGroupId(), BayunError.ERROR_DECRYPTION_FAILED);
 
             byte[] dataKey;
@@ -139,27 +129,16 @@ public class BayunCryptoEngine {
                     dataKey = staticKey(baseKey);
                     break;
                 case 2:
-                    byte[] encryptedDEK = lockedObject.getEncryptedDEK();
-                    if (encryptedDEK == null) {
-                        throw new BayunException(BayunError.ERROR_DECRYPTION_FAILED);
-                    }
-                    dataKey = AesCipher.decryptAes(iv, envelopeKey(baseKey), encryptedDEK, 0);
-                    if (dataKey.length != KEY_LENGTH) {
-                        throw new BayunException(BayunError.ERROR_DECRYPTION_FAILED);
-                    }
+                    dataKey = AesCipher.decryptAes(iv, envelopeKey(baseKey), lockedObject.getEncryptedDEK(), 0);
                     break;
                 case 3:
-                    int iterationNumber = lockedObject.getIterationNumber();
-                    if (!lockedObject.isSetChainKGPRandomNo() || iterationNumber < 1 || iterationNumber > MAX_CHAIN_ITERATIONS) {
-                        throw new BayunException(BayunError.ERROR_DECRYPTION_FAILED);
-                    }
-                    dataKey = chainKey(baseKey, lockedObject.getChainKGPRandomNo(), iterationNumber);
+                    dataKey = chainKey(baseKey, lockedObject.getChainKGPRandomNo(), lockedObject.getIterationNumber());
                     break;
                 default:
                     throw new BayunException(BayunError.ERROR_DECRYPTION_FAILED);
             }
 
-            return decryptData(encryptedData, dataKey, iv, lockedObject.getEncryptionMode());
+            return decryptData(lockedObject.getEncryptedData(), dataKey, iv, lockedObject.getEncryptionMode());
         } catch (BayunException e) {
             throw e;
         } catch (TException | GeneralSecurityException | RuntimeException e) {
@@ -319,9 +298,6 @@ public class BayunCryptoEngine {
             case 1:
                 return AesCipher.decryptAes(iv, dataKey, encryptedData, mode);
             case 2:
-                if (encryptedData.length < TAG_LENGTH + IV_LENGTH) {
-                    throw new BayunException(BayunError.ERROR_DECRYPTION_FAILED);
-                }
                 byte[] cipherText = Arrays.copyOfRange(encryptedData, 0, encryptedData.length - TAG_LENGTH);
                 byte[] tag = Arrays.copyOfRange(encryptedData, encryptedData.length - TAG_LENGTH, encryptedData.length);
                 byte[] expectedTag = hmac(hmac(dataKey, label("authentication")), concat(iv, cipherText));

@@ -53,9 +53,6 @@ public class EccCrypto {
      * @throws BayunException BayunErrorEncryptionFailed
      */
     public static HashMap<String, String> encrypt(String plainText, String publicKey, String companyEmployeeId) {
-        if (plainText == null || publicKey == null || companyEmployeeId == null) {
-            throw new BayunException(BayunError.ERROR_ENCRYPTION_FAILED);
-        }
         try {
             PublicKey recipientKey = decodePublicKey(publicKey);
             KeyPair ephemeral = newKeyPair();
@@ -78,9 +75,6 @@ public class EccCrypto {
      * @throws BayunException BayunErrorDecryptionFailed, also for a wrong key
      */
     public static String encrypt(String encryptedText, String encryptedKek, String privateKey, String companyEmployeeId) {
-        if (encryptedText == null || encryptedKek == null || privateKey == null || companyEmployeeId == null) {
-            throw new BayunException(BayunError.ERROR_DECRYPTION_FAILED);
-        }
         String plainText;
         try {
             PrivateKey key = KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(Base64.decode(privateKey.trim(), Base64.NO_WRAP)));

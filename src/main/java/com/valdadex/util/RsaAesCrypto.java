@@ -34,9 +34,6 @@ public class RsaAesCrypto {
      * @throws BayunException BayunErrorEncryptionFailed
      */
     public static HashMap<String, String> encrypt(String plainText, String publicKey, String companyEmployeeId) {
-        if (plainText == null || publicKey == null || companyEmployeeId == null) {
-            throw new BayunException(BayunError.ERROR_ENCRYPTION_FAILED);
-        }
         try {
             String kek = new KeyDeriver().generateKey();
             String encryptedText = JnCryptorUtil.encrypt(plainText, kek, companyEmployeeId);
@@ -62,9 +59,6 @@ public class RsaAesCrypto {
      * @throws BayunException BayunErrorDecryptionFailed, also for a wrong key
      */
     public static String encrypt(String encryptedText, String encryptedKek, String privateKey, String companyEmployeeId) {
-        if (encryptedText == null || encryptedKek == null || privateKey == null || companyEmployeeId == null) {
-            throw new BayunException(BayunError.ERROR_DECRYPTION_FAILED);
-        }
         String plainText;
         try {
             PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.decode(privateKey.trim(), Base64.NO_WRAP)));
