@@ -62,12 +62,7 @@ public class GroupsTest extends SessionTestBase {
     }
 
     private String lock(String text, String groupId) {
-        return run(o -> core.lockText(text, BayunCore.ENCRYPTION_POLICY_GROUP, BayunCore.KEY_GENERATION_POLICY_STATIC,
-                groupId, o.success, o.failure)).assertSucceeded().getString("lockedText");
-    }
-
-    private String unlock(String locked) {
-        return run(o -> core.unlockText(locked, o.success, o.failure)).assertSucceeded().getString("unlockedText");
+        return lockText(text, BayunCore.ENCRYPTION_POLICY_GROUP, BayunCore.KEY_GENERATION_POLICY_STATIC, groupId);
     }
 
     private static HashMap<String, String> member(String company, String employee, String groupId) {
@@ -111,7 +106,7 @@ public class GroupsTest extends SessionTestBase {
         String companyCopy = JnCryptorUtil.decrypt((String) serverGroup(pub).get("companyKeyEncryptedGroupKey"),
                 new KeyDeriver().getCompanyKey(), admin[0]);
         assertEquals(companyCopy, new KeyDeriver().getGroupKey(pub));
-        assertEquals("for the group", unlock(lock("for the group", priv)));
+        assertEquals("for the group", unlockText(lock("for the group", priv)));
     }
 
     @Test
@@ -134,7 +129,7 @@ public class GroupsTest extends SessionTestBase {
         run(o -> core.joinPublicGroup(id, o.success, o.failure)).assertSucceeded();
         assertTrue(members(id).contains(admin[0] + "/" + colleague));
         signIn(credentials(admin[0], colleague, PASSWORD), false).assertSucceeded();
-        assertEquals("public news", unlock(locked));
+        assertEquals("public news", unlockText(locked));
     }
 
     @Test
@@ -149,7 +144,7 @@ public class GroupsTest extends SessionTestBase {
         run(o -> core.addGroupMember(member(admin[0], colleague, id), o.success, o.failure)).assertSucceeded();
         signIn(credentials(admin[0], colleague, PASSWORD), false).assertSucceeded();
         assertEquals(List.of(id), myGroups());
-        assertEquals("private note", unlock(locked));
+        assertEquals("private note", unlockText(locked));
     }
 
     @Test

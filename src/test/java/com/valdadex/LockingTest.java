@@ -177,24 +177,6 @@ public class LockingTest extends SessionTestBase {
         signIn(credentials(company, unique("admin"), PASSWORD), true).assertSucceeded();
     }
 
-    private String lockText(String text) {
-        Outcome o = new Outcome();
-        core.lockText(text, o.success, o.failure);
-        return await(o).assertSucceeded().getString("lockedText");
-    }
-
-    private String lockText(String text, int policy, int keyGeneration, String groupId) {
-        Outcome o = new Outcome();
-        core.lockText(text, policy, keyGeneration, groupId, o.success, o.failure);
-        return await(o).assertSucceeded().getString("lockedText");
-    }
-
-    private String unlockText(String locked) {
-        Outcome o = new Outcome();
-        core.unlockText(locked, o.success, o.failure);
-        return await(o).assertSucceeded().getString("unlockedText");
-    }
-
     private String unlockTextError(String locked) {
         Outcome o = new Outcome();
         core.unlockText(locked, o.success, o.failure);

@@ -27,8 +27,8 @@ public class SessionStatisticsTest extends SessionTestBase {
         SERVER.setStatsSyncTime(company, 1);
         signIn(credentials(company, employee, PASSWORD), true).assertSucceeded();
         awaitPosts(company, employee, 1);
-        unlock(lock("one"));
-        lock("two");
+        unlockText(lockText("one"));
+        lockText("two");
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         awaitPosts(company, employee, 2);
@@ -43,8 +43,8 @@ public class SessionStatisticsTest extends SessionTestBase {
     public void deauthenticateSendsCountsAndEndsSession() {
         String[] ids = signInNewAdmin();
         awaitPosts(ids[0], ids[1], 1);
-        unlock(lock("one"));
-        lock("two");
+        unlockText(lockText("one"));
+        lockText("two");
 
         core.deauthenticate();
         long deadline = System.currentTimeMillis() + 10000;
@@ -57,18 +57,6 @@ public class SessionStatisticsTest extends SessionTestBase {
         Outcome after = new Outcome();
         core.lockText("after", after.success, after.failure);
         assertEquals("BayunErrorReauthenticationNeeded", await(after).error());
-    }
-
-    private String lock(String text) {
-        Outcome o = new Outcome();
-        core.lockText(text, o.success, o.failure);
-        return await(o).assertSucceeded().getString("lockedText");
-    }
-
-    private void unlock(String text) {
-        Outcome o = new Outcome();
-        core.unlockText(text, o.success, o.failure);
-        await(o).assertSucceeded();
     }
 
     /** Waits until the server has the posts and the library has taken the answer to the last. */

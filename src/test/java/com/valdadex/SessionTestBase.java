@@ -96,6 +96,24 @@ public abstract class SessionTestBase {
         return new String[]{company, employee};
     }
 
+    protected String lockText(String text) {
+        Outcome o = new Outcome();
+        core.lockText(text, o.success, o.failure);
+        return await(o).assertSucceeded().getString("lockedText");
+    }
+
+    protected String lockText(String text, int policy, int keyGeneration, String groupId) {
+        Outcome o = new Outcome();
+        core.lockText(text, policy, keyGeneration, groupId, o.success, o.failure);
+        return await(o).assertSucceeded().getString("lockedText");
+    }
+
+    protected String unlockText(String locked) {
+        Outcome o = new Outcome();
+        core.unlockText(locked, o.success, o.failure);
+        return await(o).assertSucceeded().getString("unlockedText");
+    }
+
     /**
      * Runs the main looper until the outcome arrives, answering the device credential screen and
      * the success dialog on the way.

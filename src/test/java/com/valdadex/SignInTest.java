@@ -56,15 +56,11 @@ public class SignInTest extends SessionTestBase {
     @Test
     public void returningEmployeeGetsKeysBackFromLockBox() {
         String[] ids = signInNewAdmin();
-        Outcome locked = new Outcome();
-        core.lockText("kept across sessions", locked.success, locked.failure);
-        String text = await(locked).assertSucceeded().getString("lockedText");
+        String text = lockText("kept across sessions");
 
         signIn(credentials(ids[0], ids[1], PASSWORD), false).assertSucceeded();
         assertEquals(BayunCore.BayunEmployeeStatusAdmin, BayunCore.employeeStatus());
-        Outcome unlocked = new Outcome();
-        core.unlockText(text, unlocked.success, unlocked.failure);
-        assertEquals("kept across sessions", await(unlocked).assertSucceeded().getString("unlockedText"));
+        assertEquals("kept across sessions", unlockText(text));
     }
 
     @Test
