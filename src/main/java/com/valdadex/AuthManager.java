@@ -68,6 +68,9 @@ class AuthManager {
     BasicBayunCredentials credentials;
     private static com.valdadex.util.KeyDeriver keyStore;
     private static KeyManager requestBuilder;
+    // the rest of a sign-in that handed its second factor to the app's own callback
+    private Handler.Callback pendingSignInSuccess;
+    private Handler.Callback pendingSignInFailure;
 
     AuthManager() {
         this.expiryRunnable = AuthManager::startGroupSync;
@@ -138,6 +141,22 @@ class AuthManager {
         ArrayList<HashMap<String, String>> answerSaltList = gson.fromJson(com.valdadex.util.SecurityUtil.store.getString("auth_answer_salts"), type);
 
         submitAnswers(answerList, answerSaltList, onSuccess, onFailure);
+    }
+
+    /** The check's own success, then the pending sign-in goes on as it does from the dialogs. */
+    Handler.Callback withPendingSignIn(Handler.Callback onSuccess) {
+        Handler.Callback signIn = pendingSignInSuccess;
+        if (signIn == null) {
+            return onSuccess;
+        }
+        return msg -> {
+            pendingSignInSuccess = null;
+            pendingSignInFailure = null;
+            if (onSuccess != null) {
+                onSuccess.handleMessage(msg);
+            }
+            return signIn.handleMessage(msg);
+        };
     }
 
     void authenticateUser(String userId, String userPrivateKey, Handler.Callback keyCallback, Handler.Callback errorCallback) {
@@ -1797,6 +1816,8 @@ class AuthManager {
                     if (response.get("isPassphraseActive") != null
                             && Boolean.parseBoolean((String) response.get("isPassphraseActive"))) {
                         if (onPassphrase != null) {
+                            pendingSignInSuccess = onSuccess;
+                            pendingSignInFailure = onFailure;
                             onPassphrase.handleMessage(null);
                         } else {
                             activity.runOnUiThread(() -> showPassphrasePrompt(securityQuestions));
@@ -1813,6 +1834,8 @@ class AuthManager {
                         Bundle bundle = new Bundle();
                         message.setData(bundle);
                         bundle.putSerializable("securityQuestions", questionList);
+                        pendingSignInSuccess = onSuccess;
+                        pendingSignInFailure = onFailure;
                         onQuestions.handleMessage(message);
                     } else {
                         activity.runOnUiThread(() -> showQuestions(securityQuestions));

@@ -96,11 +96,11 @@ public class BayunCore {
     }
 
     public void validatePassphrase(String passphrase, Handler.Callback success, Handler.Callback failure) {
-        auth.authenticateWithPassphrase(passphrase, success, failure);
+        auth.authenticateWithPassphrase(passphrase, auth.withPendingSignIn(success), failure);
     }
 
     public void validateSecurityQuestions(ArrayList<HashMap<String, String>> securityAnswers, Handler.Callback success, Handler.Callback failure) {
-        auth.verifyAnswers(securityAnswers, success, failure);
+        auth.verifyAnswers(securityAnswers, auth.withPendingSignIn(success), failure);
     }
 
     public void changePassword(String currentPassword, String newPassword, Handler.Callback success, Handler.Callback failure) {

@@ -41,12 +41,14 @@ public class SecondFactorTest extends SessionTestBase {
     public void validatePassphraseUnwrapsUserKey() {
         setUpSecondFactor(true);
         Outcome asked = new Outcome();
-        startSignIn(null, asked.success);
+        Outcome signIn = startSignIn(null, asked.success);
         await(asked);
         Outcome validated = new Outcome();
         core.validatePassphrase(PASSPHRASE, validated.success, validated.failure);
         await(validated).assertSucceeded();
         assertEquals(userPrivateKey, KeyVault.getInstance().get("userPlainPrivateKey"));
+        await(signIn).assertSucceeded();
+        assertEquals("after passphrase", unlockText(lockText("after passphrase")));
     }
 
     @Test
@@ -62,12 +64,14 @@ public class SecondFactorTest extends SessionTestBase {
     public void validateSecurityQuestionsCombinesKeyParts() {
         setUpSecondFactor(false);
         Outcome asked = new Outcome();
-        startSignIn(asked.success, null);
+        Outcome signIn = startSignIn(asked.success, null);
         await(asked);
         Outcome validated = new Outcome();
         core.validateSecurityQuestions(answers(2, 3, 5), validated.success, validated.failure);
         await(validated).assertSucceeded();
         assertEquals(userPrivateKey, KeyVault.getInstance().get("userPlainPrivateKey"));
+        await(signIn).assertSucceeded();
+        assertEquals("after answers", unlockText(lockText("after answers")));
     }
 
     @Test
