@@ -179,7 +179,7 @@ public class KeyServerStub {
         c.keyGeneration = keyGenerationPolicy;
     }
 
-    /** Minutes between statistics posts sent as statsSyncTime; 0 (the default) posts once. */
+    /** Minutes between statistics posts sent as statsSyncTime; 0 (the default) posts after each lock or unlock. */
     public synchronized void setStatsSyncTime(String companyName, int minutes) {
         company(companyName).statsSyncTime = String.valueOf(minutes);
     }

@@ -239,6 +239,8 @@ class AuthManager {
                     if (onSuccess != null) {
                         onSuccess.handleMessage(null);
                     }
+                } else {
+                    reportError("BayunErrorSomethingWentWrong", onFailure);
                 }
             }
         });
@@ -405,7 +407,10 @@ class AuthManager {
             dialogTitle.setGravity(Gravity.CENTER);
         }
 
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> saveDoNotShowPreference(checkBox, onSuccess, view));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
+            dialog.dismiss();
+            saveDoNotShowPreference(checkBox, onSuccess, view);
+        });
     }
 
     private void showSecurityQuestionsDialog(final ArrayList<LinkedTreeMap<String, String>> qaList, boolean displayPassphraseButton, Activity activity, final Handler.Callback onSuccess, final Handler.Callback onFailure) {
@@ -451,8 +456,7 @@ class AuthManager {
         final EditText inputFocus = securityQuestionInputs.get(0);
         inputFocus.requestFocus();
 
-        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         dialog.show();
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setPadding(0, 0, 20, 0);
@@ -1670,7 +1674,7 @@ class AuthManager {
             if (onSuccess != null && response != null) {
                 Message message = Message.obtain();
                 Bundle bundle = new Bundle();
-                bundle.putString("apiCallEmployeePublicKey", String.valueOf(response.get("publicKey")));
+                bundle.putString("apiCallEmployeePublicKey", (String) response.get("publicKey"));
                 message.setData(bundle);
                 onSuccess.handleMessage(message);
             } else {
@@ -1966,6 +1970,8 @@ class AuthManager {
                         }
                         // the app still has to be linked by an admin
                         reportError("BayunErrorAppNotLinked", onResult);
+                    } else {
+                        reportError("BayunErrorSomethingWentWrong", onResult);
                     }
                 }
 
@@ -2053,7 +2059,11 @@ class AuthManager {
                     com.valdadex.util.SecurityUtil.store.putString("employee_app_id", (String) response.get("employeeAppId"));
                 } catch (BayunException e) {
                     reportBayunException(e, onFailure);
+                    return e.getMessage();
                 }
+            } else {
+                reportError("BayunErrorSomethingWentWrong", onFailure);
+                return null;
             }
             return "Success";
         }

@@ -190,10 +190,7 @@ class BayunOperations {
             {
                 //Check if decrypted data is converted to String in UTF-8 format. If yes, return String else return Base64 String.
                 if(!SecurityUtil.isValidUtf8(decryptedData)){
-                    // Plaintext that is not valid UTF-8 is returned as the caller's original
-                    // Base64 input, not as the decrypted bytes. A binary payload therefore comes
-                    // back exactly as it was passed in.
-                    decryptedString = data;
+                    decryptedString = Base64.encodeToString(decryptedData, Base64.DEFAULT);
                 }else {
                     decryptedString = new String(decryptedData, "UTF-8");
                 }
@@ -445,7 +442,7 @@ class BayunOperations {
             }else
             {
                 // Only policies 2, 3 and 4 are handled. Any other value, such as a 0 default,
-                // matches no case, so neither resumeCallback nor failure is invoked.
+                // is reported as an encryption failure.
                 switch (finalEncryptionPolicy)
                 {
                     case 2:
@@ -483,6 +480,9 @@ class BayunOperations {
                             BayunCore.groupService.getGroupInfo(groupId, resumeCallback, failure);
                         }
                         return false;
+
+                    default:
+                        BayunCore.auth.reportError("BayunErrorEncryptionFailed", failure);
                 }
             }
         }catch (BayunException e)
@@ -626,8 +626,7 @@ class BayunOperations {
                 BayunCore.auth.authenticate(resumeCallback, failure);
             }else
             {
-                // Policies other than 2, 3 and 4 reach neither callback, just as in
-                // handleLockDataPolicy.
+                // Policies other than 2, 3 and 4 fail, just as in handleLockDataPolicy.
                 switch (finalEncryptionPolicy)
                 {
                     case 2:
@@ -664,6 +663,9 @@ class BayunOperations {
                             BayunCore.groupService.getGroupInfo(groupId, resumeCallback, failure);
                         }
                         return false;
+
+                    default:
+                        BayunCore.auth.reportError("BayunErrorEncryptionFailed", failure);
                 }
             }
         }catch (BayunException e)
@@ -833,6 +835,9 @@ class BayunOperations {
                             BayunCore.groupService.getGroupInfo(groupId, resumeCallback, failure);
                         }
                         return false;
+
+                    default:
+                        BayunCore.auth.reportError("BayunErrorEncryptionFailed", failure);
                 }
             }
         }catch (BayunException e)

@@ -242,12 +242,13 @@ class GroupOperations {
         try {
             String deryptedKey = "", companyKey = "";
             // An empty company key means one is not yet loaded. Authentication is requested with a
-            // retry that starts requestGroupKey again.
+            // retry that starts requestGroupKey again, and the retry reports the result.
             companyKey = keyManager.getCompanyKey();
             if (null == companyKey || companyKey.isEmpty()) {
                 // retrieve company key
                 Handler.Callback authRetryCallback = RetryGroupKeyCallback.create(this, groupId, successCallback, errorCallback);
                 BayunCore.auth.authenticate(authRetryCallback, errorCallback);
+                return false;
             } else {
                 // The company key, together with the stored company name, is used to decrypt the
                 // value passed as groupId.
@@ -364,12 +365,15 @@ class GroupOperations {
         try {
             String deryptedKey = "", emppvkey = "";
             // The employee private key is read from KeyVault. When it is absent, authentication is
-            // requested and the share is started again.
+            // requested and, once it has loaded the key, the share is started again.
             emppvkey = KeyVault.getInstance().get("employeePrivateKey");
             if (null == emppvkey || emppvkey.isEmpty()) {
-                // retrieve company key
-                BayunCore.auth.authenticate(null, successCallback);
-                shareGroupKey(groupId, employeeId, errorCallback, successCallback);
+                // retrieve employee private key
+                BayunCore.auth.authenticate(msg -> {
+                    shareGroupKey(groupId, employeeId, errorCallback, successCallback);
+                    return false;
+                }, successCallback);
+                return false;
             } else {
                 // The group id, the employee id, the private key and the stored employee id are
                 // all passed to the dispatcher.
@@ -408,8 +412,13 @@ class GroupOperations {
                 if (COMPANYEMPLOYEEEID != null && !COMPANYEMPLOYEEEID.isEmpty()) {
                     if (GROUPID != null && !GROUPID.isEmpty()) {
                         // The group key is read before the call, and ShareKeyCallback holds it
-                        // until the employee's public key arrives.
+                        // until the employee's public key arrives. A key that is not cached yet is
+                        // fetched first, and the share then starts again.
                         final String GROUPKEY = keyManager.getGroupKey(GROUPID);
+                        if (GROUPKEY.isEmpty()) {
+                            getGroupInfo(GROUPID, CompanyGroupCallback.create(this, data, successCallback, errorCallback), errorCallback);
+                            return false;
+                        }
                         // The success path goes to shareKeyWithEmployee. Errors are turned into
                         // reportError calls through forwardError.
                         BayunCore.auth.fetchPublicKey(COMPANYEMPLOYEEEID, COMPANYNAME, ShareKeyCallback.create(GROUPKEY, COMPANYEMPLOYEEEID, COMPANYNAME, GROUPID, successCallback, errorCallback), ErrorForwardCallback.create(errorCallback));
@@ -455,18 +464,21 @@ class GroupOperations {
      */
     static boolean shareKeyWithEmployee(final String groupKey, final String employeeId, final String companyName, final String groupId, final Handler.Callback successMessageHandler, final Handler.Callback errorMessageHandler, Message message) {
         // The server response is expected to carry the employee public key under this name. If it
-        // is missing or empty, nothing is submitted and no callback fires.
+        // is missing or empty, or the key cannot be encrypted for it, nothing is submitted and the
+        // error is reported.
         String employeePublicKey = message.getData().getString("apiCallEmployeePublicKey");
         if (employeePublicKey != null && !employeePublicKey.isEmpty()) {
             // encrypt groupkey with employee publickey
             HashMap<String, String> result = EncryptionDispatcher.encryptForScheme(groupKey, employeePublicKey, employeeId);
             String encryptedGroupKey = null;
             String kekEncryptedGroupKey = null;
-            // A null encryption result still submits, but with null values for both encrypted key
-            // fields.
             if (null != result) {
                 encryptedGroupKey = result.get("encryptedText");
                 kekEncryptedGroupKey = result.get("encryptedKek");
+            }
+            if (null == encryptedGroupKey || encryptedGroupKey.isEmpty()) {
+                BayunCore.auth.reportError("BayunErrorSomethingWentWrong", errorMessageHandler);
+                return false;
             }
             final HashMap<String, String> params = new HashMap<>();
             params.put("companyEmployeeId", employeeId);
@@ -475,6 +487,8 @@ class GroupOperations {
             params.put("employeeKeyEncryptedGroupKey_kek", kekEncryptedGroupKey);
             params.put("groupId", groupId);
             BayunCore.auth.authenticateWithParamsFallback(params, successMessageHandler, errorMessageHandler);
+        } else {
+            BayunCore.auth.reportError("BayunErrorSomethingWentWrong", errorMessageHandler);
         }
         return false;
     }
@@ -529,10 +543,13 @@ class GroupOperations {
                 kekEncryptedGroupKey = result.get("encryptedKek");
             }
             // The employee-encrypted key is added only when encryption produced text. Otherwise
-            // the group is still created without it.
+            // no group is created, as its creator would have no copy of its key.
             if (null != encryptedGroupKey && !encryptedGroupKey.isEmpty()) {
                 params.put("employeePublicKeyEncryptedGroupKey", encryptedGroupKey);
                 params.put("employeePublicKeyEncryptedGroupKey_kek", kekEncryptedGroupKey);
+            } else {
+                BayunCore.auth.reportError("BayunErrorSomethingWentWrong", errorCallback);
+                return false;
             }
             BayunCore.auth.createGroup(params, successCallback, errorCallback);
         } catch (BayunException e) {

@@ -111,12 +111,15 @@ class StatsScheduler {
         @Override
         public void run() {
             // After each send, the job posts itself again while synctime is non-zero. A zero
-            // interval ends the repetition.
+            // interval ends the repetition and clears the handler, so the next operation
+            // schedules a sync again.
             BayunCore.auth.syncStats("");
             Long timeIntervalToSync = Double.valueOf(SecurityUtil.store.getDouble("synctime", DisplayConstants.zeroValue.doubleValue())).longValue();
 
             if (timeIntervalToSync != 0)
                 mainHandler.postDelayed(syncRunnable, 60000 * timeIntervalToSync);
+            else
+                mainHandler = null;
         }
     };
 

@@ -1,6 +1,7 @@
 package com.valdadex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import com.valdadex.BayunCore.GroupType;
 import com.valdadex.util.EncryptionDispatcher;
 import com.valdadex.util.JnCryptorUtil;
 import com.valdadex.util.KeyDeriver;
+import com.valdadex.util.KeyVault;
 
 import org.junit.Test;
 
@@ -102,6 +104,7 @@ public class GroupsTest extends SessionTestBase {
         String[] admin = signInNewAdmin();
         String pub = createGroup(GroupType.PUBLIC);
         String priv = createGroup(GroupType.PRIVATE);
+        KeyVault.getInstance().put("employeePrivateKey", "");
         assertEquals(List.of(pub, priv), myGroups());
         String companyCopy = JnCryptorUtil.decrypt((String) serverGroup(pub).get("companyKeyEncryptedGroupKey"),
                 new KeyDeriver().getCompanyKey(), admin[0]);
@@ -116,7 +119,13 @@ public class GroupsTest extends SessionTestBase {
         createGroup(GroupType.PRIVATE);
         assertTrue(ids("BayunUnjoinedGroupsArray", o -> core.getUnjoinedPublicGroups(o.success, o.failure)).isEmpty());
         signInColleague(admin[0]);
-        assertEquals(List.of(pub), ids("BayunUnjoinedGroupsArray", o -> core.getUnjoinedPublicGroups(o.success, o.failure)));
+        new KeyDeriver().setCompanyKey("");
+        Outcome unjoined = new Outcome();
+        core.getUnjoinedPublicGroups(unjoined.success, unjoined.failure);
+        assertEquals(pub, ((Map<?, ?>) ((List<?>) await(unjoined).assertSucceeded().getSerializable("BayunUnjoinedGroupsArray")).get(0)).get("id"));
+        assertFalse(new KeyDeriver().getGroupKey(pub).isEmpty());
+        settle(500);
+        assertEquals(1, unjoined.calls());
     }
 
     @Test
@@ -140,7 +149,6 @@ public class GroupsTest extends SessionTestBase {
         String locked = lock("private note", id);
         String colleague = signInColleague(admin[0]);
         signIn(credentials(admin[0], admin[1], PASSWORD), false).assertSucceeded();
-        myGroups();
         run(o -> core.addGroupMember(member(admin[0], colleague, id), o.success, o.failure)).assertSucceeded();
         signIn(credentials(admin[0], colleague, PASSWORD), false).assertSucceeded();
         assertEquals(List.of(id), myGroups());

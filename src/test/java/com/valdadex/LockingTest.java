@@ -19,7 +19,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 /** Locking and unlocking text, data, files and JSON through BayunCore, with their policies, modes and error paths. */
 public class LockingTest extends SessionTestBase {
@@ -65,6 +67,36 @@ public class LockingTest extends SessionTestBase {
         core.unlockFile(file.getPath(), u.success, u.failure);
         await(u).assertSucceeded();
         assertArrayEquals(content, Files.readAllBytes(file.toPath()));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals("file left open", file.getCanonicalPath(), fd.getCanonicalPath());
+        }
+    }
+
+    @Test
+    public void binaryPlaintextUnlocksAsBase64OfItsBytes() {
+        signInNewAdmin();
+        byte[] data = {0, (byte) 0xff, (byte) 0xc3, 0x28};
+        Outcome o = new Outcome();
+        core.lockData(data, o.success, o.failure);
+        String locked = Base64.encodeToString(await(o).assertSucceeded().getByteArray("lockedData"), Base64.DEFAULT);
+        assertArrayEquals(data, Base64.decode(unlockText(locked), Base64.DEFAULT));
+    }
+
+    @Test
+    public void lockWithNoKnownPolicyFails() throws Exception {
+        signInNewAdmin();
+        File file = File.createTempFile("locking", ".bin");
+        file.deleteOnExit();
+        int none = BayunCore.ENCRYPTION_POLICY_NONE, keys = BayunCore.KEY_GENERATION_POLICY_STATIC;
+        List<Consumer<Outcome>> calls = List.of(
+                o -> core.lockText(TEXT, none, keys, null, o.success, o.failure),
+                o -> core.lockData(new byte[]{1, 2}, none, keys, null, o.success, o.failure),
+                o -> core.lockFile(file.getPath(), none, keys, null, o.success, o.failure));
+        for (Consumer<Outcome> call : calls) {
+            Outcome o = new Outcome();
+            call.accept(o);
+            assertEquals(BayunError.ERROR_ENCRYPTION_FAILED, await(o).error());
+        }
     }
 
     @Test

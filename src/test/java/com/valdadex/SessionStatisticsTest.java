@@ -40,8 +40,19 @@ public class SessionStatisticsTest extends SessionTestBase {
     }
 
     @Test
-    public void deauthenticateSendsCountsAndEndsSession() {
+    public void zeroIntervalSendsAfterEachOperation() {
         String[] ids = signInNewAdmin();
+        awaitPosts(ids[0], ids[1], 1);
+        lockText("one");
+        awaitPosts(ids[0], ids[1], 2);
+        assertArrayEquals(new int[]{1, 0}, SERVER.statistics(ids[0], ids[1]));
+    }
+
+    @Test
+    public void deauthenticateSendsCountsAndEndsSession() {
+        String[] ids = {unique("company"), unique("admin")};
+        SERVER.setStatsSyncTime(ids[0], 1);
+        signIn(credentials(ids[0], ids[1], PASSWORD), true).assertSucceeded();
         awaitPosts(ids[0], ids[1], 1);
         unlockText(lockText("one"));
         lockText("two");

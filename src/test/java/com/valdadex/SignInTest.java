@@ -13,6 +13,7 @@ import android.app.KeyguardManager;
 import com.valdadex.credentials.BasicBayunCredentials;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
 
@@ -22,6 +23,7 @@ public class SignInTest extends SessionTestBase {
     @Test
     public void firstEmployeeOfNewCompanyBecomesAdmin() {
         String[] ids = signInNewAdmin();
+        assertFalse("success dialog still shown", ShadowAlertDialog.getLatestDialog().isShowing());
         assertEquals(BayunCore.BayunEmployeeStatusAdmin, BayunCore.employeeStatus());
         assertTrue(BayunCore.isEmployeeActive());
         Map<String, Object> employee = SERVER.employee(ids[0], ids[1]);

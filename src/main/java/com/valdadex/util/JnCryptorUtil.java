@@ -62,7 +62,7 @@ public class JnCryptorUtil {
 
             cipherData = cryptor.encryptData(plainTextData, encKey, ivKey);
         } catch (UnsupportedEncodingException | CryptorException e) {
-            e.printStackTrace();
+            throw new BayunException("BayunErrorEncryptionFailed");
         }
 
         return Base64.encodeToString(cipherData, Base64.NO_WRAP);

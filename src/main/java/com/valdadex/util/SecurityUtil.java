@@ -36,6 +36,8 @@ public class SecurityUtil {
     public static volatile Handler.Callback successCallback;
     public static volatile Handler.Callback errorCallback;
 
+    // true while the device credential is still to be confirmed: authenticate then shows it, and
+    // EmptyActivity clears the flag once it is confirmed
     private static volatile boolean userAuthenticated = true;
 
     private static volatile boolean authRequired = false;
@@ -105,14 +107,15 @@ public class SecurityUtil {
         File cachedImage = null;
         try {
             cachedImage = new File(filePath);
-            FileOutputStream fos = new FileOutputStream(cachedImage);
-            fos.write(bytes);
+            try (FileOutputStream fos = new FileOutputStream(cachedImage)) {
+                fos.write(bytes);
+            }
 
             if (callback != null) {
                 callback.handleMessage(null);
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new BayunException("BayunErrorSomethingWentWrong");
         }
 
         return cachedImage;
@@ -127,9 +130,7 @@ public class SecurityUtil {
     public static byte[] readFile(String path) {
         byte[] bytes = new byte[0];
         File file = new File(path);
-        FileInputStream fis;
-        try {
-            fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
             bytes = new byte[(int) file.length()];
             fis.read(bytes, 0, bytes.length);
         } catch (Exception e) {
