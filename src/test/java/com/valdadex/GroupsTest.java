@@ -23,12 +23,6 @@ import java.util.function.Consumer;
 /** The group calls of BayunCore against the key-server stand-in. */
 public class GroupsTest extends SessionTestBase {
 
-    private Outcome run(Consumer<Outcome> call) {
-        Outcome o = new Outcome();
-        call.accept(o);
-        return await(o);
-    }
-
     private String createGroup(GroupType type) {
         String name = unique("group");
         run(o -> core.createGroup(name, type, o.success, o.failure)).assertSucceeded();

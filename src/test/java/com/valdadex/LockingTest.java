@@ -93,9 +93,7 @@ public class LockingTest extends SessionTestBase {
                 o -> core.lockData(new byte[]{1, 2}, none, keys, null, o.success, o.failure),
                 o -> core.lockFile(file.getPath(), none, keys, null, o.success, o.failure));
         for (Consumer<Outcome> call : calls) {
-            Outcome o = new Outcome();
-            call.accept(o);
-            assertEquals(BayunError.ERROR_ENCRYPTION_FAILED, await(o).error());
+            assertEquals(BayunError.ERROR_ENCRYPTION_FAILED, run(call).error());
         }
     }
 

@@ -31,6 +31,7 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 
 /**
  * Drives BayunCore against the key-server stand-in, playing the device: it answers the device
@@ -94,6 +95,13 @@ public abstract class SessionTestBase {
         String employee = unique("admin");
         signIn(credentials(company, employee, PASSWORD), true).assertSucceeded();
         return new String[]{company, employee};
+    }
+
+    /** Makes the call with a fresh outcome and waits for it. */
+    protected Outcome run(Consumer<Outcome> call) {
+        Outcome o = new Outcome();
+        call.accept(o);
+        return await(o);
     }
 
     protected String lockText(String text) {
