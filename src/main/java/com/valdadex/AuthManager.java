@@ -1911,7 +1911,7 @@ class AuthManager {
             Handler.Callback onFailure = (Handler.Callback) params[2];
             Handler.Callback callback = (Handler.Callback) params[3];
             Handler.Callback callback2 = (Handler.Callback) params[4];
-            bayunApi.authenticateEmployee(request, new DialogControllerStepB(this, onSuccess, onFailure, callback, callback2));
+            bayunApi.authenticateEmployee(request, new LinkedLoginCallback(this, onSuccess, onFailure, callback, callback2));
             return null;
         }
     }
@@ -1929,7 +1929,7 @@ class AuthManager {
             Handler.Callback callback2 = (Handler.Callback) params[2];
             Handler.Callback onSuccess = (Handler.Callback) params[3];
             Handler.Callback onFailure = (Handler.Callback) params[4];
-            bayunApi.createEmployee(request, new DialogControllerStepE(this, onSuccess, onFailure, callback, callback2));
+            bayunApi.createEmployee(request, new EmployeeLinkCallback(this, onSuccess, onFailure, callback, callback2));
             return null;
         }
     }
@@ -1947,7 +1947,7 @@ class AuthManager {
             Handler.Callback callback2 = (Handler.Callback) params[2];
             Handler.Callback onSuccess = (Handler.Callback) params[3];
             Handler.Callback onFailure = (Handler.Callback) params[4];
-            bayunApi.createFirstEmployeeAndCompany(request, new DialogControllerStepF(this, onSuccess, onFailure, callback, callback2));
+            bayunApi.createFirstEmployeeAndCompany(request, new AdminLinkCallback(this, onSuccess, onFailure, callback, callback2));
             return null;
         }
     }

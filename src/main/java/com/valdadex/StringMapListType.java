@@ -9,10 +9,10 @@ import java.util.HashMap;
  * Gson type token that describes a list of string maps, for deserializing into
  * ArrayList<HashMap<String, String>>.
  */
-class AuthManager$1 extends TypeToken<ArrayList<HashMap<String, String>>> {
+class StringMapListType extends TypeToken<ArrayList<HashMap<String, String>>> {
     final AuthManager owner;
 
-    AuthManager$1(AuthManager authManager) {
+    StringMapListType(AuthManager authManager) {
         owner = authManager;
     }
 }

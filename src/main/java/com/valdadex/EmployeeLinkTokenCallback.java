@@ -6,9 +6,9 @@ import android.os.Message;
 import java.util.HashMap;
 
 /**
- * 把消息委托给静态方法 {@link DialogControllerStepE#saveTokenAndNotify}。
+ * Delegates the message to the static method {@link EmployeeLinkCallback#saveTokenAndNotify}.
  */
-final class MapCallback implements Handler.Callback {
+final class EmployeeLinkTokenCallback implements Handler.Callback {
 
     /**
      * No host instance is kept, because the target method is static.
@@ -16,7 +16,7 @@ final class MapCallback implements Handler.Callback {
     private final HashMap map;
     private final Handler.Callback callback;
 
-    private MapCallback(HashMap map, Handler.Callback callback) {
+    private EmployeeLinkTokenCallback(HashMap map, Handler.Callback callback) {
         this.map = map;
         this.callback = callback;
     }
@@ -24,10 +24,10 @@ final class MapCallback implements Handler.Callback {
     @Override
     public boolean handleMessage(Message message) {
         // The map is held by reference and passed through as is, together with the message.
-        return DialogControllerStepE.saveTokenAndNotify(map, callback, message);
+        return EmployeeLinkCallback.saveTokenAndNotify(map, callback, message);
     }
 
     public static Handler.Callback create(HashMap map, Handler.Callback callback) {
-        return new MapCallback(map, callback);
+        return new EmployeeLinkTokenCallback(map, callback);
     }
 }

@@ -14,22 +14,22 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 /**
- * Retrofit callback for employee registration. callback2 is the failure path for every error in
- * this class.
+ * Retrofit callback for the login of an employee whose app is linked. onFailure is the failure
+ * path for every error in this class.
  */
-class DialogControllerStepB implements Callback {
-    final Handler.Callback callback1;
-    final Handler.Callback callback2;
-    final Handler.Callback callback3;
-    final Handler.Callback callback4;
+class LinkedLoginCallback implements Callback {
+    final Handler.Callback onSuccess;
+    final Handler.Callback onFailure;
+    final Handler.Callback onSecurityQuestions;
+    final Handler.Callback onPassphrase;
     final AuthManager.LinkedLoginTask task;
 
-    DialogControllerStepB(AuthManager.LinkedLoginTask employeeRegisterTask, Handler.Callback callback, Handler.Callback callback2, Handler.Callback callback3, Handler.Callback callback4) {
-        this.task = employeeRegisterTask;
-        this.callback1 = callback;
-        this.callback2 = callback2;
-        this.callback3 = callback3;
-        this.callback4 = callback4;
+    LinkedLoginCallback(AuthManager.LinkedLoginTask linkedLoginTask, Handler.Callback onSuccess, Handler.Callback onFailure, Handler.Callback onSecurityQuestions, Handler.Callback onPassphrase) {
+        this.task = linkedLoginTask;
+        this.onSuccess = onSuccess;
+        this.onFailure = onFailure;
+        this.onSecurityQuestions = onSecurityQuestions;
+        this.onPassphrase = onPassphrase;
     }
 
     public void success(Object obj, Response response) {
@@ -40,23 +40,23 @@ class DialogControllerStepB implements Callback {
     public void handleResponse(HashMap<String, Object> result, Response response) {
         try {
             // A BayunException thrown while the auth call is being set up is reported through
-            // callback2. It does not propagate.
-            SecurityUtil.authenticate(TwoLevelMapCallback.create(this, result, this.callback1, this.callback2, this.callback3, this.callback4), this.callback2);
+            // onFailure. It does not propagate.
+            SecurityUtil.authenticate(LinkedLoginResultCallback.create(this, result, this.onSuccess, this.onFailure, this.onSecurityQuestions, this.onPassphrase), this.onFailure);
         } catch (BayunException e) {
-            this.task.owner.reportBayunException(e, this.callback2);
+            this.task.owner.reportBayunException(e, this.onFailure);
         }
     }
 
     @Override
     public void failure(RetrofitError retrofitError) {
-        this.task.owner.reportRetrofitError(retrofitError, this.callback2);
+        this.task.owner.reportRetrofitError(retrofitError, this.onFailure);
     }
 
     /**
-     * Always returns false. With no twoFAToken it finishes through the first callback, and
+     * Always returns false. With no twoFAToken it finishes through onSuccess, and
      * otherwise it starts the second-factor task.
      */
-    boolean handleAuthResult(HashMap<String, Object> decodedJson, Handler.Callback callback, Handler.Callback callback2, Handler.Callback callback3, Handler.Callback callback4, Message message) {
+    boolean handleAuthResult(HashMap<String, Object> decodedJson, Handler.Callback onSuccess, Handler.Callback onFailure, Handler.Callback onSecurityQuestions, Handler.Callback onPassphrase, Message message) {
         // The auth token and its expiry are stored before the two-factor check, so they are kept
         // on both paths.
         KeyVault.getInstance().put("auth_token", (String) decodedJson.get("authToken"));
@@ -64,14 +64,14 @@ class DialogControllerStepB implements Callback {
         String twoFactorToken = (String) decodedJson.get("twoFAToken");
         // A null or empty token means no second factor is required.
         if (twoFactorToken == null || twoFactorToken.isEmpty()) {
-            if (callback != null) {
-                callback.handleMessage(null);
+            if (onSuccess != null) {
+                onSuccess.handleMessage(null);
             }
             return false;
         }
         // A two-factor token was issued: store it and continue with the second factor
         KeyVault.getInstance().put("twoFAToken", twoFactorToken);
-        this.task.owner.new SecurityQuestionsTask().execute(callback, callback2, callback3, callback4);
+        this.task.owner.new SecurityQuestionsTask().execute(onSuccess, onFailure, onSecurityQuestions, onPassphrase);
         return false;
     }
 }

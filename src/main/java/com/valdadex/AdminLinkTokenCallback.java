@@ -6,9 +6,9 @@ import android.os.Message;
 import java.util.HashMap;
 
 /**
- * 把消息委托给静态方法 {@link DialogControllerStepF#saveTokenAndNotify}。
+ * Delegates the message to the static method {@link AdminLinkCallback#saveTokenAndNotify}.
  */
-final class MapCallbackF implements Handler.Callback {
+final class AdminLinkTokenCallback implements Handler.Callback {
 
     /**
      * No host instance is kept, because the target method is static.
@@ -16,7 +16,7 @@ final class MapCallbackF implements Handler.Callback {
     private final HashMap map;
     private final Handler.Callback callback;
 
-    private MapCallbackF(HashMap map, Handler.Callback callback) {
+    private AdminLinkTokenCallback(HashMap map, Handler.Callback callback) {
         this.map = map;
         this.callback = callback;
     }
@@ -24,10 +24,10 @@ final class MapCallbackF implements Handler.Callback {
     @Override
     public boolean handleMessage(Message message) {
         // The map is held by reference and passed through as is, together with the message.
-        return DialogControllerStepF.saveTokenAndNotify(map, callback, message);
+        return AdminLinkCallback.saveTokenAndNotify(map, callback, message);
     }
 
     public static Handler.Callback create(HashMap map, Handler.Callback callback) {
-        return new MapCallbackF(map, callback);
+        return new AdminLinkTokenCallback(map, callback);
     }
 }

@@ -15,21 +15,21 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 /**
- * Retrofit callback for linking an employee. callback2 receives every error.
+ * Retrofit callback for linking an employee. onFailure receives every error.
  */
-class DialogControllerStepE implements Callback {
-    final Handler.Callback callback1;
-    final Handler.Callback callback2;
-    final Handler.Callback callback3;
-    final Handler.Callback callback4;
+class EmployeeLinkCallback implements Callback {
+    final Handler.Callback onSuccess;
+    final Handler.Callback onFailure;
+    final Handler.Callback onSecurityQuestions;
+    final Handler.Callback onPassphrase;
     final AuthManager.EmployeeLinkTask task;
 
-    DialogControllerStepE(AuthManager.EmployeeLinkTask employeeLinkTask, Handler.Callback callback, Handler.Callback callback2, Handler.Callback callback3, Handler.Callback callback4) {
+    EmployeeLinkCallback(AuthManager.EmployeeLinkTask employeeLinkTask, Handler.Callback onSuccess, Handler.Callback onFailure, Handler.Callback onSecurityQuestions, Handler.Callback onPassphrase) {
         this.task = employeeLinkTask;
-        this.callback1 = callback;
-        this.callback2 = callback2;
-        this.callback3 = callback3;
-        this.callback4 = callback4;
+        this.onSuccess = onSuccess;
+        this.onFailure = onFailure;
+        this.onSecurityQuestions = onSecurityQuestions;
+        this.onPassphrase = onPassphrase;
     }
 
     public void success(Object response, Response r) {
@@ -39,9 +39,9 @@ class DialogControllerStepE implements Callback {
 
     public void handleResponse(HashMap<String, Object> response, Response r) {
         try {
-            SecurityUtil.authenticate(MapCallback.create(response, this.callback1), this.callback2);
+            SecurityUtil.authenticate(EmployeeLinkTokenCallback.create(response, this.onSuccess), this.onFailure);
         } catch (BayunException error) {
-            this.task.owner.reportBayunException(error, this.callback2);
+            this.task.owner.reportBayunException(error, this.onFailure);
         }
     }
 
@@ -54,22 +54,22 @@ class DialogControllerStepE implements Callback {
         // Only this exact server message, compared ignoring case, leads to re-authentication. Any
         // other failure, or a null error message, goes to onError.
         if (retrofitError.getMessage() == null || !"Employee with the given employeeId already exists in the company".equalsIgnoreCase(errorMsgInfo)) {
-            this.task.owner.reportRetrofitError(retrofitError, this.callback2);
+            this.task.owner.reportRetrofitError(retrofitError, this.onFailure);
         } else {
             // The employee already exists: authenticate again with the stored credentials
-            this.task.owner.new LoginTask().execute(this.task.owner.credentials, true, this.callback1, this.callback2, this.callback3, this.callback4);
+            this.task.owner.new LoginTask().execute(this.task.owner.credentials, true, this.onSuccess, this.onFailure, this.onSecurityQuestions, this.onPassphrase);
         }
     }
 
     /**
-     * Stores the token and its expiry, then notifies the callback with a null Message. It always
+     * Stores the token and its expiry, then notifies onSuccess with a null Message. It always
      * returns false.
      */
-    static boolean saveTokenAndNotify(HashMap<String, Object> decodedJson, Handler.Callback callback, Message message) {
+    static boolean saveTokenAndNotify(HashMap<String, Object> decodedJson, Handler.Callback onSuccess, Message message) {
         KeyVault.getInstance().put("auth_token", (String) decodedJson.get("authToken"));
         SecurityUtil.store.putString("auth_expiration_time", (String) decodedJson.get("authTokenExpiry"));
-        if (callback != null) {
-            callback.handleMessage(null);
+        if (onSuccess != null) {
+            onSuccess.handleMessage(null);
         }
         return false;
     }
