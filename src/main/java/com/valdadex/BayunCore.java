@@ -116,7 +116,7 @@ public class BayunCore {
      * service.
      */
     public void lockFile(String filePath, Handler.Callback success, Handler.Callback failure) throws BayunException {
-        cryptoService.lockText(filePath, success, failure);
+        cryptoService.lockFile(filePath, success, failure);
     }
 
     /**
@@ -124,23 +124,23 @@ public class BayunCore {
      * KEY_GENERATION_POLICY value.
      */
     public void lockFile(String filePath, int encryptionPolicy, int keyGenerationPolicy, String groupId, Handler.Callback success, Handler.Callback failure) throws BayunException {
-        cryptoService.lockText(filePath, encryptionPolicy, keyGenerationPolicy, groupId, success, failure);
+        cryptoService.lockFile(filePath, encryptionPolicy, keyGenerationPolicy, groupId, success, failure);
     }
 
     public void unlockFile(String filePath, Handler.Callback success, Handler.Callback failure) {
-        cryptoService.unlockText(filePath, success, failure);
+        cryptoService.unlockFile(filePath, success, failure);
     }
 
     public void lockText(String text, Handler.Callback success, Handler.Callback failure) throws BayunException {
-        cryptoService.unlockText2(text, success, failure);
+        cryptoService.lockText(text, success, failure);
     }
 
     public void lockText(String text, int encryptionPolicy, int keyGenerationPolicy, String groupId, Handler.Callback success, Handler.Callback failure) {
-        cryptoService.unlockText(text, encryptionPolicy, keyGenerationPolicy, groupId, success, failure);
+        cryptoService.lockText(text, encryptionPolicy, keyGenerationPolicy, groupId, success, failure);
     }
 
     public void unlockText(String text, Handler.Callback success, Handler.Callback failure) {
-        cryptoService.downloadFile(text, success, failure);
+        cryptoService.unlockText(text, success, failure);
     }
 
     public void lockData(byte[] data, Handler.Callback success, Handler.Callback failure) {

@@ -27,80 +27,77 @@ class BayunOperations {
 
     /**
      * Runs the six-argument variant with the stored default policies.
-     * @param data  Input to be locked
+     * @param filePath  File to be locked
      * @param success Handle success message
      * @param failure Handle failure message
-     * @see #lockText(String, int, int, String, Handler.Callback, Handler.Callback)
+     * @see #lockFile(String, int, int, String, Handler.Callback, Handler.Callback)
      */
-    void lockText(String data, Handler.Callback success, Handler.Callback failure)
+    void lockFile(String filePath, Handler.Callback success, Handler.Callback failure)
     {
         // Both stored policies read as 0 when the keys are absent, and groupId is always null on
         // this path.
-        lockText(data, SecurityUtil.store.getInt("default_encryption_policy", 0), SecurityUtil.store.getInt("default_key_generation_policy", 0), null, success, failure);
+        lockFile(filePath, SecurityUtil.store.getInt("default_encryption_policy", 0), SecurityUtil.store.getInt("default_key_generation_policy", 0), null, success, failure);
     }
 
     /**
-     * @param data Input to be locked
+     * @param filePath File to be locked
      * @param encryptionPolicy
      * @param keyPolicy
      * @param groupId
      * @param success Handle success message
      * @param failure Handle failure message
      */
-    void lockText(String data, int encryptionPolicy, int keyPolicy, String groupId, Handler.Callback success, Handler.Callback failure)
+    void lockFile(String filePath, int encryptionPolicy, int keyPolicy, String groupId, Handler.Callback success, Handler.Callback failure)
     {
-        // PolicyCheckCallback forwards to handleUnlockTextPolicy, so that method decides the next
+        // LockFilePolicyCallback forwards to handleLockFilePolicy, so that method decides the next
         // step for this call.
-        SecurityUtil.authenticate(PolicyCheckCallback.create(this, encryptionPolicy, keyPolicy, data, groupId, success, failure), failure);
+        SecurityUtil.authenticate(LockFilePolicyCallback.create(this, encryptionPolicy, keyPolicy, filePath, groupId, success, failure), failure);
     }
 
     /**
-     * @param encryptedData Input to be unlocked
+     * @param filePath File to be unlocked
      * @param success Handle success message
      * @param failure Handle failure message
      */
-    void unlockText(String encryptedData, Handler.Callback success, Handler.Callback failure)
+    void unlockFile(String filePath, Handler.Callback success, Handler.Callback failure)
     {
-        SecurityUtil.authenticate(KeyCompareCallback.create(this, encryptedData, success, failure), failure);
+        SecurityUtil.authenticate(FileAccessCallback.create(this, filePath, success, failure), failure);
     }
 
     /**
      * Runs the six-argument variant with the stored default policies.
-     * @param encryptedData Input data
+     * @param text Input data
      * @param success Handle success message
      * @param failure Handle failure message
      *
-     *@see #unlockText(String, int, int, String, Handler.Callback, Handler.Callback)
+     *@see #lockText(String, int, int, String, Handler.Callback, Handler.Callback)
      */
-    void unlockText2(String encryptedData, Handler.Callback success, Handler.Callback failure)
+    void lockText(String text, Handler.Callback success, Handler.Callback failure)
     {
-        unlockText(encryptedData, SecurityUtil.store.getInt("default_encryption_policy", 0), SecurityUtil.store.getInt("default_key_generation_policy", 0), null, success, failure);
+        lockText(text, SecurityUtil.store.getInt("default_encryption_policy", 0), SecurityUtil.store.getInt("default_key_generation_policy", 0), null, success, failure);
     }
 
     /**
-     * @param files Input to be processed
+     * @param text Input to be locked
      * @param encryptionPolicy
      * @param keyPolicy
      * @param groupId
      * @param success Handle success message
      * @param failure Handle failure message
      */
-    void unlockText(String files, int encryptionPolicy, int keyPolicy, String groupId, Handler.Callback success, Handler.Callback failure)
+    void lockText(String text, int encryptionPolicy, int keyPolicy, String groupId, Handler.Callback success, Handler.Callback failure)
     {
-        // The string is passed on as a file path, which KeyIndexCallback carries forward.
-        SecurityUtil.authenticate(KeyIndexCallback.create(this, encryptionPolicy, keyPolicy, files, groupId, success, failure), failure);
+        SecurityUtil.authenticate(LockTextPolicyCallback.create(this, encryptionPolicy, keyPolicy, text, groupId, success, failure), failure);
     }
 
     /**
-     * @param files Input to be processed
+     * @param lockedText Input to be unlocked
      * @param success Handle success message
      * @param failure Handle failure message
      */
-    void downloadFile(String files, Handler.Callback success, Handler.Callback failure)
+    void unlockText(String lockedText, Handler.Callback success, Handler.Callback failure)
     {
-        // Despite the name, this only schedules KeyDeleteCallback after authentication; the
-        // private two-argument downloadFile does the file work.
-        SecurityUtil.authenticate(KeyDeleteCallback.create(this, files, success, failure), failure);
+        SecurityUtil.authenticate(TextAccessCallback.create(this, lockedText, success, failure), failure);
     }
 
     /**
@@ -124,7 +121,7 @@ class BayunOperations {
      */
     void lockData(byte[] data, int encryptionPolicy, int keyPolicy, String groupId, Handler.Callback success, Handler.Callback failure)
     {
-        SecurityUtil.authenticate(KeyBytesIndexCallback.create(this, encryptionPolicy, keyPolicy, data, groupId, success, failure), failure);
+        SecurityUtil.authenticate(LockDataPolicyCallback.create(this, encryptionPolicy, keyPolicy, data, groupId, success, failure), failure);
     }
 
     /**
@@ -134,7 +131,7 @@ class BayunOperations {
      */
     void unlockData(byte[] encryptedData, Handler.Callback success, Handler.Callback failure)
     {
-        SecurityUtil.authenticate(KeyBytesCallback.create(this, encryptedData, success, failure), failure);
+        SecurityUtil.authenticate(DataAccessCallback.create(this, encryptedData, success, failure), failure);
     }
 
     /**
@@ -211,10 +208,10 @@ class BayunOperations {
 
     /**
      * Reads the file, encrypts its content and hands the result to SecurityUtil.writeFile.
-     * @param files file path
+     * @param filePath file path
      * @throws BayunException in case encryption fails
      */
-    private void uploadFile(String files, int encryptionPolicy, int keyPolicy, String groupId, Handler.Callback success) throws BayunException{
+    private void encryptFile(String filePath, int encryptionPolicy, int keyPolicy, String groupId, Handler.Callback success) throws BayunException{
 
         int algorithm = SecurityUtil.store.getInt("default_encryption_mode", 0);
         byte[] content ;
@@ -222,7 +219,7 @@ class BayunOperations {
 
         // readFile sits outside the try, so its errors propagate with their own message instead of
         // BayunErrorEncryptionFailed.
-        content =  SecurityUtil.readFile(files);
+        content =  SecurityUtil.readFile(filePath);
 
         try{
             encrypted = BayunCore.jsonCrypto.encrypt(content, encryptionPolicy, keyPolicy, algorithm, groupId);
@@ -233,7 +230,7 @@ class BayunOperations {
             {
                 // The "upload" tag and the success callback go to writeFile, which delivers the
                 // result; this method sends no message itself.
-                SecurityUtil.writeFile(encrypted, files, "upload",success );
+                SecurityUtil.writeFile(encrypted, filePath, "upload",success );
                 BayunCore.initService.recordEncryption();
             }
         }catch(BayunException ex){
@@ -243,16 +240,16 @@ class BayunOperations {
 
     /**
      * Reads the file, decrypts its content and hands the result to SecurityUtil.writeFile.
-     * @param files file path
+     * @param filePath file path
      * @throws BayunException in case decryption fails
      */
-    private void downloadFile(String files, Handler.Callback success) throws BayunException{
+    private void decryptFile(String filePath, Handler.Callback success) throws BayunException{
 
         byte[] content;
         byte[] decrypted= null;
 
         // A read failure here propagates unchanged; only errors inside the try are renamed.
-        content = SecurityUtil.readFile(files);
+        content = SecurityUtil.readFile(filePath);
 
         try{
             decrypted = BayunCore.jsonCrypto.decrypt(content);
@@ -261,7 +258,7 @@ class BayunOperations {
             {
                 // The "download" tag selects the write mode, and writeFile receives the success
                 // callback.
-                SecurityUtil.writeFile(decrypted, files, "download", success);
+                SecurityUtil.writeFile(decrypted, filePath, "download", success);
                 BayunCore.initService.recordDecryption();
             }else{
                 throw new BayunException("BayunErrorDecryptionFailed");
@@ -321,12 +318,12 @@ class BayunOperations {
 
     /**
      * Decides whether unlocking bytes needs a login or a group-key fetch before
-     * KeyBytesResetCallback decrypts. The encrypted bytes must be a raw Thrift-serialized
+     * UnlockDataCallback decrypts. The encrypted bytes must be a raw Thrift-serialized
      * LockedObject, not Base64. It always returns false.
      */
     boolean checkAndUnlockData(byte[] encryptedData, Handler.Callback success, Handler.Callback failure, Message msg)
     {
-        Handler.Callback resumeCallback = KeyBytesResetCallback.create(this, encryptedData, success, failure);
+        Handler.Callback resumeCallback = UnlockDataCallback.create(this, encryptedData, success, failure);
 
         try {
             // The expiration time is stored as a double and truncated to long. A stored 0 means
@@ -405,7 +402,7 @@ class BayunOperations {
 
     /**
      * Chooses how to obtain the key for locking bytes, then resumes with
-     * KeyBytesIndexPairCallback. An explicit policy of 1 or a key policy of 0 is replaced by the
+     * LockDataCallback. An explicit policy of 1 or a key policy of 0 is replaced by the
      * stored defaults before it is captured.
      */
     boolean handleLockDataPolicy(int encryptionPolicy, int keyPolicy, byte[] text, String groupId, Handler.Callback success, Handler.Callback failure, Message msg)
@@ -424,7 +421,7 @@ class BayunOperations {
             finalKeyGenerationPolicy = SecurityUtil.store.getInt("default_key_generation_policy", 0);
         }
 
-        Handler.Callback resumeCallback = KeyBytesIndexPairCallback.create(this, text, finalEncryptionPolicy, finalKeyGenerationPolicy, groupId, success, failure);
+        Handler.Callback resumeCallback = LockDataCallback.create(this, text, finalEncryptionPolicy, finalKeyGenerationPolicy, groupId, success, failure);
 
         try {
             long expirationTime = Double.valueOf(SecurityUtil.store.getDouble("expiration_time", DisplayConstants.defaultExpirationTime.doubleValue())).longValue();
@@ -521,7 +518,7 @@ class BayunOperations {
      */
     boolean checkTextAccess(String encryptedData, Handler.Callback success, Handler.Callback failure, Message msg)
     {
-        Handler.Callback resumeCallback = KeyNameCallback.create(this, encryptedData, success, failure);
+        Handler.Callback resumeCallback = UnlockTextCallback.create(this, encryptedData, success, failure);
 
         try {
             long expirationTime = Double.valueOf(SecurityUtil.store.getDouble("expiration_time", DisplayConstants.defaultExpirationTime.doubleValue())).longValue();
@@ -704,7 +701,7 @@ class BayunOperations {
      */
     final boolean checkFileAccess(String file, Handler.Callback success, Handler.Callback failure, Message msg) {
 
-        Handler.Callback resumeCallback = FileDownloadCallback.create(this, file, success, failure);
+        Handler.Callback resumeCallback = UnlockFileCallback.create(this, file, success, failure);
 
         try {
 
@@ -753,11 +750,9 @@ class BayunOperations {
         return false;
     }
 
-    final boolean handleDownload(String encryptedData, Handler.Callback success, Handler.Callback failure, Message msg){
+    final boolean onFileDecrypted(String filePath, Handler.Callback success, Handler.Callback failure, Message msg){
             try {
-                // With two arguments, this resolves to the private file decryption, not to the
-                // three-argument downloadFile.
-                downloadFile(encryptedData, success);
+                decryptFile(filePath, success);
             } catch (BayunException e) {
                 // The original exception is passed through, so its own error code reaches failure.
                 BayunCore.auth.reportBayunException(e, failure);
@@ -766,10 +761,10 @@ class BayunOperations {
     }
 
     /**
-     * Reached from lockText through PolicyCheckCallback. The routing matches handleLockTextPolicy,
-     * but it resumes with KeyRetrieveCallback.
+     * Reached from lockFile through LockFilePolicyCallback. The routing matches handleLockTextPolicy,
+     * but it resumes with LockFileCallback.
      */
-    boolean handleUnlockTextPolicy(int encryptionPolicy, int keyPolicy, String text, String groupId, Handler.Callback success, Handler.Callback failure, Message msg)
+    boolean handleLockFilePolicy(int encryptionPolicy, int keyPolicy, String filePath, String groupId, Handler.Callback success, Handler.Callback failure, Message msg)
     {
         int finalEncryptionPolicy = encryptionPolicy;
         int finalKeyGenerationPolicy = keyPolicy;
@@ -783,7 +778,7 @@ class BayunOperations {
             finalKeyGenerationPolicy = SecurityUtil.store.getInt("default_key_generation_policy", 0);
         }
 
-        Handler.Callback resumeCallback = KeyRetrieveCallback.create(this, text, finalEncryptionPolicy, finalKeyGenerationPolicy, groupId, success, failure);
+        Handler.Callback resumeCallback = LockFileCallback.create(this, filePath, finalEncryptionPolicy, finalKeyGenerationPolicy, groupId, success, failure);
 
         try {
             long expirationTime = Double.valueOf(SecurityUtil.store.getDouble("expiration_time", DisplayConstants.defaultExpirationTime.doubleValue())).longValue();
@@ -849,11 +844,10 @@ class BayunOperations {
         return false;
     }
 
-    boolean onTextUploaded(String text, int encryptionPolicy, int keyPolicy, String groupId, Handler.Callback success, Handler.Callback failure, Message msg){
+    boolean onFileEncrypted(String filePath, int encryptionPolicy, int keyPolicy, String groupId, Handler.Callback success, Handler.Callback failure, Message msg){
 
         try {
-            // The text parameter is used as a file path and encrypted in place through uploadFile.
-            uploadFile(text, encryptionPolicy, keyPolicy, groupId, success);
+            encryptFile(filePath, encryptionPolicy, keyPolicy, groupId, success);
         } catch (BayunException e) {
             BayunCore.auth.reportError("BayunErrorEncryptionFailed", failure);
         }

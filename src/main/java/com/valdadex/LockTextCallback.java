@@ -36,7 +36,7 @@ final class LockTextCallback implements Handler.Callback
     }
 
     /**
-     * Argument order is text before the policies, which differs from PolicyCheckCallback.create.
+     * Argument order is text before the policies, which differs from LockFilePolicyCallback.create.
      */
     public static Handler.Callback create(BayunOperations owner, String text, int encryptionPolicy, int keyPolicy, String extra, Handler.Callback successCallback, Handler.Callback errorCallback)
     {

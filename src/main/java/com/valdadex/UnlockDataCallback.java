@@ -4,16 +4,16 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Binds a byte array to a later check and unlock of that data. The array is held by reference, so
- * changes the caller makes before dispatch are seen.
+ * Keeps a byte array and the callback pair for the step that runs after decryption completes. The
+ * array reference is fixed at construction.
  */
-final class KeyBytesCallback implements Handler.Callback {
+final class UnlockDataCallback implements Handler.Callback {
     private final BayunOperations owner;
     private final byte[] data;
     private final Handler.Callback callback;
     private final Handler.Callback errorCallback;
 
-    private KeyBytesCallback( BayunOperations owner, byte[] data, Handler.Callback callback, Handler.Callback errorCallback) {
+    private UnlockDataCallback( BayunOperations owner, byte[] data, Handler.Callback callback, Handler.Callback errorCallback) {
         this.owner = owner;
         this.data = data;
         this.callback = callback;
@@ -22,11 +22,11 @@ final class KeyBytesCallback implements Handler.Callback {
 
     @Override
     public boolean handleMessage( Message message) {
-        // The owner's return value passes straight through as the handled flag.
-        return owner.checkAndUnlockData( data, callback, errorCallback, message );
+        // The owner gets the stored array together with the triggering message.
+        return owner.onDataDecrypted( data, callback, errorCallback, message );
     }
 
     public static Handler.Callback create( BayunOperations owner, byte[] data, Handler.Callback callback, Handler.Callback errorCallback) {
-        return new KeyBytesCallback( owner, data, callback, errorCallback );
+        return new UnlockDataCallback( owner, data, callback, errorCallback );
     }
 }

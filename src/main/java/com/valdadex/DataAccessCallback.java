@@ -4,16 +4,16 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Keeps a byte array and the callback pair for the step that runs after decryption completes. The
- * array reference is fixed at construction.
+ * Binds a byte array to a later check and unlock of that data. The array is held by reference, so
+ * changes the caller makes before dispatch are seen.
  */
-final class KeyBytesResetCallback implements Handler.Callback {
+final class DataAccessCallback implements Handler.Callback {
     private final BayunOperations owner;
     private final byte[] data;
     private final Handler.Callback callback;
     private final Handler.Callback errorCallback;
 
-    private KeyBytesResetCallback( BayunOperations owner, byte[] data, Handler.Callback callback, Handler.Callback errorCallback) {
+    private DataAccessCallback( BayunOperations owner, byte[] data, Handler.Callback callback, Handler.Callback errorCallback) {
         this.owner = owner;
         this.data = data;
         this.callback = callback;
@@ -22,11 +22,11 @@ final class KeyBytesResetCallback implements Handler.Callback {
 
     @Override
     public boolean handleMessage( Message message) {
-        // The owner gets the stored array together with the triggering message.
-        return owner.onDataDecrypted( data, callback, errorCallback, message );
+        // The owner's return value passes straight through as the handled flag.
+        return owner.checkAndUnlockData( data, callback, errorCallback, message );
     }
 
     public static Handler.Callback create( BayunOperations owner, byte[] data, Handler.Callback callback, Handler.Callback errorCallback) {
-        return new KeyBytesResetCallback( owner, data, callback, errorCallback );
+        return new DataAccessCallback( owner, data, callback, errorCallback );
     }
 }

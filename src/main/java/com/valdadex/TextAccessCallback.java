@@ -7,13 +7,13 @@ import android.os.Message;
  * Binds a key and the callback pair to a later text access check. Each instance is fixed to the
  * single key it was built with.
  */
-final class KeyDeleteCallback implements Handler.Callback {
+final class TextAccessCallback implements Handler.Callback {
     private final BayunOperations owner;
     private final String key;
     private final Handler.Callback callback;
     private final Handler.Callback errorCallback;
 
-    private KeyDeleteCallback( BayunOperations owner, String key, Handler.Callback callback, Handler.Callback errorCallback) {
+    private TextAccessCallback( BayunOperations owner, String key, Handler.Callback callback, Handler.Callback errorCallback) {
         this.owner = owner;
         this.key = key;
         this.callback = callback;
@@ -27,6 +27,6 @@ final class KeyDeleteCallback implements Handler.Callback {
     }
 
     public static Handler.Callback create( BayunOperations owner, String key, Handler.Callback callback, Handler.Callback errorCallback) {
-        return new KeyDeleteCallback( owner, key, callback, errorCallback );
+        return new TextAccessCallback( owner, key, callback, errorCallback );
     }
 }

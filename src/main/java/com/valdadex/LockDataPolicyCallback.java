@@ -7,7 +7,7 @@ import android.os.Message;
  * Captures indices, a byte array and text for a deferred lock data policy call. Only the array
  * reference is stored, so changes the caller makes to the array before the handler fires are seen.
  */
-final class KeyBytesIndexCallback implements Handler.Callback {
+final class LockDataPolicyCallback implements Handler.Callback {
     private final BayunOperations owner;
     private final int firstIndex;
     private final int secondIndex;
@@ -16,7 +16,7 @@ final class KeyBytesIndexCallback implements Handler.Callback {
     private final Handler.Callback callback;
     private final Handler.Callback errorCallback;
 
-    private KeyBytesIndexCallback( BayunOperations owner, int firstIndex, int secondIndex, byte[] data, String text, Handler.Callback callback, Handler.Callback errorCallback) {
+    private LockDataPolicyCallback( BayunOperations owner, int firstIndex, int secondIndex, byte[] data, String text, Handler.Callback callback, Handler.Callback errorCallback) {
         this.owner = owner;
         this.firstIndex = firstIndex;
         this.secondIndex = secondIndex;
@@ -33,6 +33,6 @@ final class KeyBytesIndexCallback implements Handler.Callback {
     }
 
     public static Handler.Callback create( BayunOperations owner, int firstIndex, int secondIndex, byte[] data, String text, Handler.Callback callback, Handler.Callback errorCallback) {
-        return new KeyBytesIndexCallback( owner, firstIndex, secondIndex, data, text, callback, errorCallback );
+        return new LockDataPolicyCallback( owner, firstIndex, secondIndex, data, text, callback, errorCallback );
     }
 }

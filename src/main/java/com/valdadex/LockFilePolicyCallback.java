@@ -4,10 +4,10 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Binds the arguments of a lockText call so that, after authentication, they go to
- * handleUnlockTextPolicy. The incoming Message is passed along unchanged.
+ * Binds the arguments of a lockFile call so that, after authentication, they go to
+ * handleLockFilePolicy. The incoming Message is passed along unchanged.
  */
-final class PolicyCheckCallback implements Handler.Callback
+final class LockFilePolicyCallback implements Handler.Callback
 {
     private final BayunOperations owner;
     private final String data;
@@ -17,7 +17,7 @@ final class PolicyCheckCallback implements Handler.Callback
     private final int encryptionPolicy;
     private final int keyPolicy;
 
-    private PolicyCheckCallback(BayunOperations owner, int encryptionPolicy, int keyPolicy, String data, String extra, Handler.Callback successCallback, Handler.Callback errorCallback)
+    private LockFilePolicyCallback(BayunOperations owner, int encryptionPolicy, int keyPolicy, String data, String extra, Handler.Callback successCallback, Handler.Callback errorCallback)
     {
         this.owner = owner;
         this.encryptionPolicy = encryptionPolicy;
@@ -32,7 +32,7 @@ final class PolicyCheckCallback implements Handler.Callback
     public boolean handleMessage(Message msg)
     {
         // The return value of the owner is returned as is; the methods shown always return false.
-        return owner.handleUnlockTextPolicy(encryptionPolicy, keyPolicy, data, extra, successCallback, errorCallback, msg);
+        return owner.handleLockFilePolicy(encryptionPolicy, keyPolicy, data, extra, successCallback, errorCallback, msg);
     }
 
     /**
@@ -40,6 +40,6 @@ final class PolicyCheckCallback implements Handler.Callback
      */
     public static Handler.Callback create(BayunOperations owner, int encryptionPolicy, int keyPolicy, String data, String extra, Handler.Callback successCallback, Handler.Callback errorCallback)
     {
-        return new PolicyCheckCallback(owner, encryptionPolicy, keyPolicy, data, extra, successCallback, errorCallback);
+        return new LockFilePolicyCallback(owner, encryptionPolicy, keyPolicy, data, extra, successCallback, errorCallback);
     }
 }

@@ -7,13 +7,13 @@ import android.os.Message;
  * Binds a key and the callback pair to a later file access check. The stored values cannot change
  * after construction.
  */
-final class KeyCompareCallback implements Handler.Callback {
+final class FileAccessCallback implements Handler.Callback {
     private final BayunOperations owner;
     private final String key;
     private final Handler.Callback callback;
     private final Handler.Callback errorCallback;
 
-    private KeyCompareCallback( BayunOperations owner, String key, Handler.Callback callback, Handler.Callback errorCallback) {
+    private FileAccessCallback( BayunOperations owner, String key, Handler.Callback callback, Handler.Callback errorCallback) {
         this.owner = owner;
         this.key = key;
         this.callback = callback;
@@ -27,6 +27,6 @@ final class KeyCompareCallback implements Handler.Callback {
     }
 
     public static Handler.Callback create( BayunOperations owner, String key, Handler.Callback callback, Handler.Callback errorCallback) {
-        return new KeyCompareCallback( owner, key, callback, errorCallback );
+        return new FileAccessCallback( owner, key, callback, errorCallback );
     }
 }

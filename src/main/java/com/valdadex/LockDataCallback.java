@@ -7,7 +7,7 @@ import android.os.Message;
  * Captures data, an index pair and text for the step that runs after data encryption. The data
  * comes first here, unlike in the lock data policy callback.
  */
-final class KeyBytesIndexPairCallback implements Handler.Callback {
+final class LockDataCallback implements Handler.Callback {
     private final BayunOperations owner;
     private final byte[] data;
     private final int firstIndex;
@@ -16,7 +16,7 @@ final class KeyBytesIndexPairCallback implements Handler.Callback {
     private final Handler.Callback callback;
     private final Handler.Callback errorCallback;
 
-    private KeyBytesIndexPairCallback( BayunOperations owner, byte[] data, int firstIndex, int secondIndex, String text, Handler.Callback callback, Handler.Callback errorCallback) {
+    private LockDataCallback( BayunOperations owner, byte[] data, int firstIndex, int secondIndex, String text, Handler.Callback callback, Handler.Callback errorCallback) {
         this.owner = owner;
         this.data = data;
         this.firstIndex = firstIndex;
@@ -33,6 +33,6 @@ final class KeyBytesIndexPairCallback implements Handler.Callback {
     }
 
     public static Handler.Callback create( BayunOperations owner, byte[] data, int firstIndex, int secondIndex, String text, Handler.Callback callback, Handler.Callback errorCallback) {
-        return new KeyBytesIndexPairCallback( owner, data, firstIndex, secondIndex, text, callback, errorCallback );
+        return new LockDataCallback( owner, data, firstIndex, secondIndex, text, callback, errorCallback );
     }
 }

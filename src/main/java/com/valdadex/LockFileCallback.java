@@ -7,7 +7,7 @@ import android.os.Message;
  * Holds the arguments of a pending file encryption so they survive until the handler fires. Every
  * field is final, so each instance serves exactly one request and is never reused.
  */
-final class KeyRetrieveCallback implements Handler.Callback {
+final class LockFileCallback implements Handler.Callback {
     private final BayunOperations owner;
     private final String name;
     private final int first;
@@ -16,7 +16,7 @@ final class KeyRetrieveCallback implements Handler.Callback {
     private final Handler.Callback callback;
     private final Handler.Callback errorCallback;
 
-    private KeyRetrieveCallback( BayunOperations owner, String name, int first, int second, String text, Handler.Callback callback, Handler.Callback errorCallback) {
+    private LockFileCallback( BayunOperations owner, String name, int first, int second, String text, Handler.Callback callback, Handler.Callback errorCallback) {
         this.owner = owner;
         this.name = name;
         this.first = first;
@@ -30,10 +30,10 @@ final class KeyRetrieveCallback implements Handler.Callback {
     public boolean handleMessage( Message message) {
         // The incoming message goes to the owner with the captured values, and the owner's return
         // value decides whether the message counts as handled.
-        return owner.onTextUploaded( name, first, second, text, callback, errorCallback, message );
+        return owner.onFileEncrypted( name, first, second, text, callback, errorCallback, message );
     }
 
     public static Handler.Callback create( BayunOperations owner, String name, int first, int second, String text, Handler.Callback callback, Handler.Callback errorCallback) {
-        return new KeyRetrieveCallback( owner, name, first, second, text, callback, errorCallback );
+        return new LockFileCallback( owner, name, first, second, text, callback, errorCallback );
     }
 }

@@ -7,13 +7,13 @@ import android.os.Message;
  * Binds a name to the step that runs after text decryption. Each instance is tied to the one name
  * given at creation.
  */
-final class KeyNameCallback implements Handler.Callback {
+final class UnlockTextCallback implements Handler.Callback {
     private final BayunOperations owner;
     private final String name;
     private final Handler.Callback callback;
     private final Handler.Callback errorCallback;
 
-    private KeyNameCallback( BayunOperations owner, String name, Handler.Callback callback, Handler.Callback errorCallback) {
+    private UnlockTextCallback( BayunOperations owner, String name, Handler.Callback callback, Handler.Callback errorCallback) {
         this.owner = owner;
         this.name = name;
         this.callback = callback;
@@ -27,6 +27,6 @@ final class KeyNameCallback implements Handler.Callback {
     }
 
     public static Handler.Callback create( BayunOperations owner, String name, Handler.Callback callback, Handler.Callback errorCallback) {
-        return new KeyNameCallback( owner, name, callback, errorCallback );
+        return new UnlockTextCallback( owner, name, callback, errorCallback );
     }
 }

@@ -7,7 +7,7 @@ import android.os.Message;
  * Captures two indices and two texts for a deferred lock text policy call. The owner receives them
  * in constructor order, so swapping arguments at creation swaps them in the call.
  */
-final class KeyIndexCallback implements Handler.Callback {
+final class LockTextPolicyCallback implements Handler.Callback {
     private final BayunOperations owner;
     private final int firstIndex;
     private final int secondIndex;
@@ -16,7 +16,7 @@ final class KeyIndexCallback implements Handler.Callback {
     private final Handler.Callback callback;
     private final Handler.Callback errorCallback;
 
-    private KeyIndexCallback( BayunOperations owner, int firstIndex, int secondIndex, String firstText, String secondText, Handler.Callback callback, Handler.Callback errorCallback) {
+    private LockTextPolicyCallback( BayunOperations owner, int firstIndex, int secondIndex, String firstText, String secondText, Handler.Callback callback, Handler.Callback errorCallback) {
         this.owner = owner;
         this.firstIndex = firstIndex;
         this.secondIndex = secondIndex;
@@ -34,6 +34,6 @@ final class KeyIndexCallback implements Handler.Callback {
     }
 
     public static Handler.Callback create( BayunOperations owner, int firstIndex, int secondIndex, String firstText, String secondText, Handler.Callback callback, Handler.Callback errorCallback) {
-        return new KeyIndexCallback( owner, firstIndex, secondIndex, firstText, secondText, callback, errorCallback );
+        return new LockTextPolicyCallback( owner, firstIndex, secondIndex, firstText, secondText, callback, errorCallback );
     }
 }
