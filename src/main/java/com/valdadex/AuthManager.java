@@ -1282,7 +1282,7 @@ class AuthManager {
             if (response != null) {
                 String encryptedGroupKey = (String) response.get("companyKeyEncryptedGroupKey");
                 Handler.Callback onKeyDecrypted = msg -> onGroupKeyDecrypted(groupId, onSuccess, onFailure, msg);
-                BayunCore.groupService.requestGroupKey(encryptedGroupKey, onKeyDecrypted, onFailure);
+                BayunCore.groupService.decryptWithCompanyKey(encryptedGroupKey, onKeyDecrypted, onFailure);
             } else {
                 reportError("BayunErrorSomethingWentWrong", onFailure);
             }
@@ -1325,7 +1325,7 @@ class AuthManager {
                 String encryptedGroupKey = (String) response.get("employeePublicKeyEncryptedGroupKey");
                 String encryptedGroupKeyKek = (String) response.get("employeePublicKeyEncryptedGroupKey_kek");
                 Handler.Callback onKeyDecrypted = msg -> onGroupKeyDecrypted(groupId, onSuccess, onFailure, msg);
-                BayunCore.groupService.shareGroupKey(encryptedGroupKey, encryptedGroupKeyKek, onKeyDecrypted, onFailure);
+                BayunCore.groupService.decryptWithEmployeeKey(encryptedGroupKey, encryptedGroupKeyKek, onKeyDecrypted, onFailure);
             } else {
                 reportError("BayunErrorSomethingWentWrong", onFailure);
             }
@@ -1533,7 +1533,7 @@ class AuthManager {
                         final int index = i;
                         Handler.Callback onKeyDecrypted = msg -> onGroupKeyDecrypted(group, index, groups, onSuccess, failed, onFailure, msg);
                         Handler.Callback onKeyError = msg -> onGroupKeyError(failed, onFailure, msg);
-                        BayunCore.groupService.requestGroupKey((String) group.get("groupKey"), onKeyDecrypted, onKeyError);
+                        BayunCore.groupService.decryptWithCompanyKey((String) group.get("groupKey"), onKeyDecrypted, onKeyError);
                     }
                 }
             } else {
@@ -1594,7 +1594,7 @@ class AuthManager {
                         Handler.Callback onKeyError = msg -> onGroupKeyError(failed, onFailure, msg);
                         String groupKey = (String) group.get("groupKey");
                         String groupKeyKek = (String) group.get("groupKey_kek");
-                        BayunCore.groupService.shareGroupKey(groupKey, groupKeyKek, onKeyDecrypted, onKeyError);
+                        BayunCore.groupService.decryptWithEmployeeKey(groupKey, groupKeyKek, onKeyDecrypted, onKeyError);
                     }
                 }
             } else {

@@ -172,35 +172,35 @@ public class BayunCore {
     }
 
     public void getMyGroups(Handler.Callback success, Handler.Callback failure) {
-        groupService.getGroups(success, failure);
+        groupService.getMyGroups(success, failure);
     }
 
     public void getUnjoinedPublicGroups(Handler.Callback success, Handler.Callback failure) {
-        groupService.getEmployeeGroups(success, failure);
+        groupService.getUnjoinedPublicGroups(success, failure);
     }
 
     public void addGroupMember(HashMap<String, String> parameters, Handler.Callback success, Handler.Callback failure) {
-        groupService.getCompanyGroups(parameters, success, failure);
+        groupService.addGroupMember(parameters, success, failure);
     }
 
     public void removeGroupMember(HashMap<String, String> parameters, Handler.Callback success, Handler.Callback failure) {
-        groupService.getGroupByIds(parameters, success, failure);
+        groupService.removeGroupMember(parameters, success, failure);
     }
 
     public void leaveGroup(String groupId, Handler.Callback success, Handler.Callback failure) {
-        groupService.getGroupKey(groupId, success, failure);
+        groupService.leaveGroup(groupId, success, failure);
     }
 
     public void deleteGroup(String groupId, Handler.Callback success, Handler.Callback failure) {
-        groupService.getGroupMembers(groupId, success, failure);
+        groupService.deleteGroup(groupId, success, failure);
     }
 
     public void joinPublicGroup(String groupId, Handler.Callback success, Handler.Callback failure) {
-        groupService.getGroupKeyAsync(groupId, success, failure);
+        groupService.joinPublicGroup(groupId, success, failure);
     }
 
     public void getGroupById(String groupId, Handler.Callback success, Handler.Callback failure) {
-        groupService.getServerGroupKey(groupId, success, failure);
+        groupService.getGroupById(groupId, success, failure);
     }
 
     /**

@@ -352,7 +352,7 @@ class BayunOperations {
                         } else {
                             // When the group key is missing or empty, the fetch continues through
                             // resumeCallback on success.
-                            BayunCore.groupService.getGroupInfo(lockedObject.getGroupId(), resumeCallback, failure);
+                            BayunCore.groupService.fetchGroupKey(lockedObject.getGroupId(), resumeCallback, failure);
                         }
                     } else if (sharedKey != null && !sharedKey.isEmpty() && privateKey != null && !privateKey.isEmpty() && expirationTime != 0) {
                         if (!UiUtil.isFutureTime(expirationTime)) {
@@ -474,7 +474,7 @@ class BayunOperations {
                         }
                         else
                         {
-                            BayunCore.groupService.getGroupInfo(groupId, resumeCallback, failure);
+                            BayunCore.groupService.fetchGroupKey(groupId, resumeCallback, failure);
                         }
                         return false;
 
@@ -542,7 +542,7 @@ class BayunOperations {
                         if (groupKey != null && !groupKey.isEmpty()) {
                             resumeCallback.handleMessage(null);
                         } else {
-                            BayunCore.groupService.getGroupInfo(lockedObject.getGroupId(), resumeCallback, failure);
+                            BayunCore.groupService.fetchGroupKey(lockedObject.getGroupId(), resumeCallback, failure);
                         }
                     } else if (sharedKey != null && !sharedKey.isEmpty() && privateKey != null && !privateKey.isEmpty() && expirationTime != 0) {
                         if (!UiUtil.isFutureTime(expirationTime)) {
@@ -657,7 +657,7 @@ class BayunOperations {
                         }
                         else
                         {
-                            BayunCore.groupService.getGroupInfo(groupId, resumeCallback, failure);
+                            BayunCore.groupService.fetchGroupKey(groupId, resumeCallback, failure);
                         }
                         return false;
 
@@ -726,7 +726,7 @@ class BayunOperations {
                         if (groupKey != null && !groupKey.isEmpty()) {
                             resumeCallback.handleMessage(null);
                         } else {
-                            BayunCore.groupService.getGroupInfo(lockedObject.getGroupId(), resumeCallback, failure);
+                            BayunCore.groupService.fetchGroupKey(lockedObject.getGroupId(), resumeCallback, failure);
                         }
                     } else if (sharedKey != null && !sharedKey.isEmpty() && privateKey != null && !privateKey.isEmpty() && expirationTime != 0) {
                         if (!UiUtil.isFutureTime(expirationTime)) {
@@ -827,7 +827,7 @@ class BayunOperations {
                         }
                         else
                         {
-                            BayunCore.groupService.getGroupInfo(groupId, resumeCallback, failure);
+                            BayunCore.groupService.fetchGroupKey(groupId, resumeCallback, failure);
                         }
                         return false;
 

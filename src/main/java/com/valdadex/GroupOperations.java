@@ -20,7 +20,7 @@ import java.util.HashMap;
 class GroupOperations {
 
     //KeyDeriver instance
-    private KeyDeriver keyManager;
+    private KeyDeriver keyDeriver;
 
     /**
      * Default Constructor
@@ -28,7 +28,7 @@ class GroupOperations {
     GroupOperations() {
         // One deriver per instance; every key lookup and group-key generation in this class goes
         // through it.
-        keyManager = new KeyDeriver();
+        keyDeriver = new KeyDeriver();
     }
 
     /**
@@ -57,40 +57,40 @@ class GroupOperations {
      * @param successCallback
      * @param errorCallback
      */
-    void getGroups(final Handler.Callback successCallback, final Handler.Callback errorCallback) {
+    void getMyGroups(final Handler.Callback successCallback, final Handler.Callback errorCallback) {
         BayunCore.auth.authenticateAndCallback(successCallback, errorCallback);
     }
 
     /**
-     * get groups of the employee
+     * get the public groups of the company that the employee has not joined
      *
      * @param successCallback
      * @param errorCallback
      */
-    void getEmployeeGroups(final Handler.Callback successCallback, final Handler.Callback errorCallback) {
+    void getUnjoinedPublicGroups(final Handler.Callback successCallback, final Handler.Callback errorCallback) {
         BayunCore.auth.authenticateDual(successCallback, errorCallback);
     }
 
     /**
-     * Share group with a company
+     * add a member to a group by sharing the group key with that employee
      *
      * @param extraInfo
      * @param successCallback
      * @param errorCallback
      */
-    void getCompanyGroups(final HashMap<String, String> extraInfo, final Handler.Callback successCallback, final Handler.Callback errorCallback) {
-        // The map is not checked here; shareGroupWithCompany checks it after authentication.
-        SecurityUtil.authenticate(CompanyGroupCallback.create(this, extraInfo, successCallback, errorCallback), errorCallback);
+    void addGroupMember(final HashMap<String, String> extraInfo, final Handler.Callback successCallback, final Handler.Callback errorCallback) {
+        // The map is not checked here; shareGroupKeyWithMember checks it after authentication.
+        SecurityUtil.authenticate(AddGroupMemberCallback.create(this, extraInfo, successCallback, errorCallback), errorCallback);
     }
 
     /**
-     * get group details for specific group ids
+     * remove a member from a group
      *
      * @param params
      * @param successCallback
      * @param errorCallback
      */
-    void getGroupByIds(final HashMap<String, String> params, final Handler.Callback successCallback, final Handler.Callback errorCallback) {
+    void removeGroupMember(final HashMap<String, String> params, final Handler.Callback successCallback, final Handler.Callback errorCallback) {
         // All three keys must be present and non-empty. The first missing one, checked in the
         // order company name, employee id, group id, is the only error reported.
         String companyName = params.get("companyName");
@@ -118,13 +118,13 @@ class GroupOperations {
     }
 
     /**
-     * get group key of group
+     * leave a group
      *
      * @param groupId
      * @param successCallback
      * @param errorCallback
      */
-    void getGroupKey(final String groupId, final Handler.Callback successCallback, final Handler.Callback errorCallback) {
+    void leaveGroup(final String groupId, final Handler.Callback successCallback, final Handler.Callback errorCallback) {
         if (groupId != null && !groupId.isEmpty()) {
             BayunCore.auth.authenticateWithKey(groupId, successCallback, errorCallback);
         } else {
@@ -133,13 +133,13 @@ class GroupOperations {
     }
 
     /**
-     * get group members of the provided groupId
+     * delete a group
      *
      * @param groupId
      * @param successCallback
      * @param errorCallback
      */
-    void getGroupMembers(final String groupId, final Handler.Callback successCallback, final Handler.Callback errorCallback) {
+    void deleteGroup(final String groupId, final Handler.Callback successCallback, final Handler.Callback errorCallback) {
         // Null and empty ids are treated the same and never reach the fetch.
         if (null == groupId || groupId.isEmpty()) {
             BayunCore.auth.reportError("BayunErrorGroupIdCannotBeNull", errorCallback);
@@ -149,22 +149,22 @@ class GroupOperations {
     }
 
     /**
-     * get group key for the specified groupId
+     * join a public group
      *
      * @param groupId
      * @param successCallback
      * @param errorCallback
      */
-    void getGroupKeyAsync(final String groupId, final Handler.Callback successCallback, final Handler.Callback errorCallback) {
+    void joinPublicGroup(final String groupId, final Handler.Callback successCallback, final Handler.Callback errorCallback) {
         if (groupId != null && !groupId.isEmpty()) {
             // Once authenticated, wrapGroupKeyForEmployee re-wraps the key for the current
             // employee.
-            SecurityUtil.authenticate(GroupKeyCallback.create(this, groupId, successCallback, errorCallback), errorCallback);
+            SecurityUtil.authenticate(JoinPublicGroupCallback.create(this, groupId, successCallback, errorCallback), errorCallback);
         }else
             BayunCore.auth.reportError("BayunErrorGroupIdCannotBeNull", errorCallback);
     }
 
-    void getServerGroupKey(final String groupId, final Handler.Callback successCallback, final Handler.Callback errorCallback) {
+    void getGroupById(final String groupId, final Handler.Callback successCallback, final Handler.Callback errorCallback) {
         if (groupId != null && !groupId.isEmpty()) {
             // The server employee id comes from the local store; it is not checked for null here.
             String serverEmpId = SecurityUtil.store.getString("server_employee_id");
@@ -174,13 +174,13 @@ class GroupOperations {
     }
 
     /**
-     * get group Information for the provided groupId
+     * fetch the employee's key of the provided group, to be decrypted and cached
      *
      * @param groupId
      * @param successCallback
      * @param errorCallback   error callback
      */
-    void getGroupInfo(final String groupId, final Handler.Callback successCallback, final Handler.Callback errorCallback) {
+    void fetchGroupKey(final String groupId, final Handler.Callback successCallback, final Handler.Callback errorCallback) {
         if (groupId != null && !groupId.isEmpty())
             BayunCore.auth.authenticateWithKeyFallback(groupId, successCallback, errorCallback);
         else
@@ -188,13 +188,13 @@ class GroupOperations {
     }
 
     /**
-     * get group details for the provided group Id
+     * fetch the company-wrapped key of the provided public group, to be decrypted and cached
      *
      * @param groupId
      * @param handler
      * @param errorHandler
      */
-    private void getGroupDetails(final String groupId, final Handler.Callback handler, final Handler.Callback errorHandler) {
+    private void fetchPublicGroupKey(final String groupId, final Handler.Callback handler, final Handler.Callback errorHandler) {
         if (groupId != null && !groupId.isEmpty()) {
             BayunCore.auth.authenticateWithNameFallback(groupId, handler, errorHandler);
         } else
@@ -202,85 +202,83 @@ class GroupOperations {
     }
 
     /**
-     * share groupKey(of specified groupId) with employee
+     * decrypt a group key wrapped with the employee's public key
      *
-     * @param groupId
-     * @param employeeId
+     * @param encryptedGroupKey
+     * @param encryptedGroupKeyKek
      * @param successCallback
      * @param errorCallback
      */
-    void shareGroupKey(final String groupId, final String employeeId, final Handler.Callback successCallback, final Handler.Callback errorCallback) {
+    void decryptWithEmployeeKey(final String encryptedGroupKey, final String encryptedGroupKeyKek, final Handler.Callback successCallback, final Handler.Callback errorCallback) {
         // The error and success callbacks are passed to the factory in reverse order compared with
         // the other operations. decryptEmployeeKey receives them in that swapped order.
-        SecurityUtil.authenticate(ShareGroupKeyCallback.create(this, groupId, employeeId, errorCallback, successCallback), errorCallback);
+        SecurityUtil.authenticate(DecryptWithEmployeeKeyCallback.create(this, encryptedGroupKey, encryptedGroupKeyKek, errorCallback, successCallback), errorCallback);
     }
 
     /**
-     * request group key for the specified groupId
+     * decrypt a group key wrapped with the company key
      *
-     * @param groupId
+     * @param encryptedGroupKey
      * @param successCallback
      * @param errorCallback
      */
-    void requestGroupKey(final String groupId, final Handler.Callback successCallback, final Handler.Callback errorCallback) {
+    void decryptWithCompanyKey(final String encryptedGroupKey, final Handler.Callback successCallback, final Handler.Callback errorCallback) {
         // Once authenticated, decryptGroupKey is run for this id.
-        SecurityUtil.authenticate(GroupKeyRequestCallback.create(this, groupId, successCallback, errorCallback), errorCallback);
+        SecurityUtil.authenticate(DecryptWithCompanyKeyCallback.create(this, encryptedGroupKey, successCallback, errorCallback), errorCallback);
     }
 
     /**
      * Decrypts the group key
      *
-     * @param groupId
+     * @param encryptedGroupKey
      * @param successCallback
      * @param errorCallback
      * @param securityContextMessage
      * @return
      */
-    boolean decryptGroupKey(final String groupId, final Handler.Callback successCallback, final Handler.Callback errorCallback,
+    boolean decryptGroupKey(final String encryptedGroupKey, final Handler.Callback successCallback, final Handler.Callback errorCallback,
                             Message securityContextMessage) {
-        String response;
         try {
-            String deryptedKey = "", companyKey = "";
+            String decryptedKey = "", companyKey = "";
             // An empty company key means one is not yet loaded. Authentication is requested with a
-            // retry that starts requestGroupKey again, and the retry reports the result.
-            companyKey = keyManager.getCompanyKey();
+            // retry that starts decryptWithCompanyKey again, and the retry reports the result.
+            companyKey = keyDeriver.getCompanyKey();
             if (null == companyKey || companyKey.isEmpty()) {
                 // retrieve company key
-                Handler.Callback authRetryCallback = RetryGroupKeyCallback.create(this, groupId, successCallback, errorCallback);
+                Handler.Callback authRetryCallback = RetryGroupKeyCallback.create(this, encryptedGroupKey, successCallback, errorCallback);
                 BayunCore.auth.authenticate(authRetryCallback, errorCallback);
                 return false;
             } else {
                 // The company key, together with the stored company name, is used to decrypt the
-                // value passed as groupId.
-                deryptedKey = JnCryptorUtil.decrypt(groupId, companyKey, SecurityUtil.store.getString("company_name"));
+                // group key.
+                decryptedKey = JnCryptorUtil.decrypt(encryptedGroupKey, companyKey, SecurityUtil.store.getString("company_name"));
             }
             Message message = Message.obtain();
             Bundle bundle = new Bundle();
             message.setData(bundle);
             // The bundle key is spelled "deryptedKey", and callers read it under that exact name.
-            bundle.putString("deryptedKey", deryptedKey);
+            bundle.putString("deryptedKey", decryptedKey);
             successCallback.handleMessage(message);
         } catch (BayunException e) {
-            response = "BayunErrorSomethingWentWrong";
-            BayunCore.auth.reportError(response, errorCallback);
+            BayunCore.auth.reportError("BayunErrorSomethingWentWrong", errorCallback);
         }
         // Returning false marks the message as not fully handled by this Handler.Callback.
         return false;
     }
 
     /**
-     * Retries requestGroupKey.
+     * Retries decryptWithCompanyKey.
      *
-     * @param groupId
+     * @param encryptedGroupKey
      * @param successCallback
      * @param errorCallback
      * @param authContextMessage
      * @return
      */
-    final boolean retryRequestGroupKey(final String groupId, final Handler.Callback successCallback, final Handler.Callback errorCallback,
+    final boolean retryDecryptWithCompanyKey(final String encryptedGroupKey, final Handler.Callback successCallback, final Handler.Callback errorCallback,
                                        Message authContextMessage) {
         // The whole request, including authentication, is run again from the start.
-        requestGroupKey(groupId, successCallback, errorCallback);
+        decryptWithCompanyKey(encryptedGroupKey, successCallback, errorCallback);
         return false;
     }
 
@@ -297,11 +295,11 @@ class GroupOperations {
                                           Message securityContextMessage) {
         try {
             // When no group key is cached, group details are fetched first. WrapGroupKeyCallback
-            // then retries through getGroupKeyAsync.
-            String groupKey = keyManager.getGroupKey(groupId);
+            // then retries through joinPublicGroup.
+            String groupKey = keyDeriver.getGroupKey(groupId);
             Handler.Callback getGroupDetailscallback = WrapGroupKeyCallback.create(this, groupId, successCallback, errorCallback);
             if (null == groupKey || groupKey.isEmpty()) {
-                BayunCore.groupService.getGroupDetails(groupId, getGroupDetailscallback, errorCallback);
+                BayunCore.groupService.fetchPublicGroupKey(groupId, getGroupDetailscallback, errorCallback);
             } else {
                 // encrypt groupkey with employee publickey
                 HashMap<String, String> result = EncryptionDispatcher.encryptForScheme(groupKey, SecurityUtil.store.getString("employeePublicKey"), SecurityUtil.store.getString("employee_id"));
@@ -333,7 +331,7 @@ class GroupOperations {
     }
 
     /**
-     * Retries getGroupKeyAsync call.
+     * Retries joinPublicGroup call.
      *
      * @param groupId
      * @param successCallback
@@ -343,85 +341,83 @@ class GroupOperations {
      */
     final boolean retryWrapGroupKey(final String groupId, final Handler.Callback successCallback, final Handler.Callback errorCallback,
                                     Message authContextMessage) {
-        // The retry goes back through getGroupKeyAsync, so the id is checked again and
+        // The retry goes back through joinPublicGroup, so the id is checked again and
         // authentication runs again.
-        getGroupKeyAsync(groupId, successCallback, errorCallback);
+        joinPublicGroup(groupId, successCallback, errorCallback);
         return false;
     }
 
     /**
-     * Decrypts the when employee try to share the group key.
+     * Decrypts a group key wrapped with the employee's public key.
      *
-     * @param groupId
-     * @param employeeId
+     * @param encryptedGroupKey
+     * @param encryptedGroupKeyKek
      * @param successCallback
      * @param errorCallback
      * @param securityContextMessage
      * @return
      */
-    boolean decryptEmployeeKey(final String groupId, final String employeeId, final Handler.Callback successCallback,
+    boolean decryptEmployeeKey(final String encryptedGroupKey, final String encryptedGroupKeyKek, final Handler.Callback successCallback,
                                final Handler.Callback errorCallback, Message securityContextMessage) {
-        String response;
         try {
-            String deryptedKey = "", emppvkey = "";
+            String decryptedKey = "", employeePrivateKey = "";
             // The employee private key is read from KeyVault. When it is absent, authentication is
             // requested and, once it has loaded the key, the share is started again.
-            emppvkey = KeyVault.getInstance().get("employeePrivateKey");
-            if (null == emppvkey || emppvkey.isEmpty()) {
+            employeePrivateKey = KeyVault.getInstance().get("employeePrivateKey");
+            if (null == employeePrivateKey || employeePrivateKey.isEmpty()) {
                 // retrieve employee private key
                 BayunCore.auth.authenticate(msg -> {
-                    shareGroupKey(groupId, employeeId, errorCallback, successCallback);
+                    decryptWithEmployeeKey(encryptedGroupKey, encryptedGroupKeyKek, errorCallback, successCallback);
                     return false;
                 }, successCallback);
                 return false;
             } else {
-                // The group id, the employee id, the private key and the stored employee id are
-                // all passed to the dispatcher.
-                deryptedKey = EncryptionDispatcher.encryptForSchemeString(groupId, employeeId, emppvkey, SecurityUtil.store.getString("employee_id"));
+                // The group key, its kek, the private key and the stored employee id are all passed
+                // to the dispatcher.
+                decryptedKey = EncryptionDispatcher.encryptForSchemeString(encryptedGroupKey, encryptedGroupKeyKek, employeePrivateKey, SecurityUtil.store.getString("employee_id"));
             }
             Message message = Message.obtain();
             Bundle bundle = new Bundle();
             message.setData(bundle);
-            bundle.putString("deryptedKey", deryptedKey);
+            bundle.putString("deryptedKey", decryptedKey);
             errorCallback.handleMessage(message);
         } catch (BayunException e) {
-            response = "BayunErrorSomethingWentWrong";
-            BayunCore.auth.reportError(response, successCallback);
+            BayunCore.auth.reportError("BayunErrorSomethingWentWrong", successCallback);
         }
         return false;
     }
 
     /**
-     * Shares the group with company.
+     * Shares the group key with the employee to be added to the group.
      *
-     * @param groupId
+     * @param params
      * @param successCallback
      * @param errorCallback
      * @param securityContextMessage
      * @return
      */
-    boolean shareGroupWithCompany(final HashMap groupId, final Handler.Callback successCallback, final Handler.Callback errorCallback,
+    boolean shareGroupKeyWithMember(final HashMap params, final Handler.Callback successCallback, final Handler.Callback errorCallback,
             Message securityContextMessage) {
         try {
             // This is an unchecked cast; the map's keys and values are assumed to be strings.
-            final HashMap<String, String> data = groupId;
-            final String COMPANYNAME = data.get("companyName");
-            final String COMPANYEMPLOYEEEID = data.get("companyEmployeeId");
-            String GROUPID = data.get("groupId");
-            if (COMPANYNAME != null && !COMPANYNAME.isEmpty()) {
-                if (COMPANYEMPLOYEEEID != null && !COMPANYEMPLOYEEEID.isEmpty()) {
-                    if (GROUPID != null && !GROUPID.isEmpty()) {
+            final HashMap<String, String> data = params;
+            final String companyName = data.get("companyName");
+            final String companyEmployeeId = data.get("companyEmployeeId");
+            String groupId = data.get("groupId");
+            if (companyName != null && !companyName.isEmpty()) {
+                if (companyEmployeeId != null && !companyEmployeeId.isEmpty()) {
+                    if (groupId != null && !groupId.isEmpty()) {
                         // The group key is read before the call, and ShareKeyCallback holds it
                         // until the employee's public key arrives. A key that is not cached yet is
                         // fetched first, and the share then starts again.
-                        final String GROUPKEY = keyManager.getGroupKey(GROUPID);
-                        if (GROUPKEY.isEmpty()) {
-                            getGroupInfo(GROUPID, CompanyGroupCallback.create(this, data, successCallback, errorCallback), errorCallback);
+                        final String groupKey = keyDeriver.getGroupKey(groupId);
+                        if (groupKey.isEmpty()) {
+                            fetchGroupKey(groupId, AddGroupMemberCallback.create(this, data, successCallback, errorCallback), errorCallback);
                             return false;
                         }
                         // The success path goes to shareKeyWithEmployee. Errors are turned into
                         // reportError calls through forwardError.
-                        BayunCore.auth.fetchPublicKey(COMPANYEMPLOYEEEID, COMPANYNAME, ShareKeyCallback.create(GROUPKEY, COMPANYEMPLOYEEEID, COMPANYNAME, GROUPID, successCallback, errorCallback), ErrorForwardCallback.create(errorCallback));
+                        BayunCore.auth.fetchPublicKey(companyEmployeeId, companyName, ShareKeyCallback.create(groupKey, companyEmployeeId, companyName, groupId, successCallback, errorCallback), ErrorForwardCallback.create(errorCallback));
                     } else {
                         BayunCore.auth.reportError("BayunErrorGroupIdCannotBeNull", errorCallback);
                     }
@@ -506,21 +502,21 @@ class GroupOperations {
     boolean createGroupRequest(final BayunCore.GroupType groupType, final String groupName, final Handler.Callback successCallback, final Handler.Callback errorCallback, final Message securityContextMessage) {
         try {
             final HashMap<String, String> params = new HashMap<>();
-            String GROUPTYPE = "";
+            String groupTypeName = "";
             // A new group key is generated for every attempt, including retries after
             // authentication.
-            final String GROUPKEY = keyManager.generateKey();
+            final String groupKey = keyDeriver.generateKey();
             // Any type other than PUBLIC, including null, is sent as "Private".
             if (BayunCore.GroupType.PUBLIC.equals(groupType))
-                GROUPTYPE = "Company-Public";
+                groupTypeName = "Company-Public";
             else
-                GROUPTYPE = "Private";
-            params.put("groupType", GROUPTYPE);
+                groupTypeName = "Private";
+            params.put("groupType", groupTypeName);
             if (groupName != null && !groupName.isEmpty())
                 params.put("groupName", groupName);
             //get company public key
             if (BayunCore.GroupType.PUBLIC.equals(groupType)) {
-                String companykey = keyManager.getCompanyKey();
+                String companykey = keyDeriver.getCompanyKey();
                 // A public group needs the company key. If it is missing, authentication is
                 // requested and the whole creation is retried, and nothing is sent now.
                 if (null == companykey || companykey.isEmpty()) {
@@ -530,12 +526,12 @@ class GroupOperations {
                 }
                 // For a public group, the key is encrypted with the company key so the company can
                 // recover it.
-                String encryptedGroupKey = JnCryptorUtil.encrypt(GROUPKEY, companykey, SecurityUtil.store.getString("company_name"));
+                String encryptedGroupKey = JnCryptorUtil.encrypt(groupKey, companykey, SecurityUtil.store.getString("company_name"));
                 if (!encryptedGroupKey.isEmpty())
                     params.put("companyKeyEncryptedGroupKey", encryptedGroupKey);
             }
             // encrypt groupkey with employee publickey
-            HashMap<String, String> result = EncryptionDispatcher.encryptForScheme(GROUPKEY, SecurityUtil.store.getString("employeePublicKey"), SecurityUtil.store.getString("employee_id"));
+            HashMap<String, String> result = EncryptionDispatcher.encryptForScheme(groupKey, SecurityUtil.store.getString("employeePublicKey"), SecurityUtil.store.getString("employee_id"));
             String encryptedGroupKey = null;
             String kekEncryptedGroupKey = null;
             if (null != result) {

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Fires after re-authentication when the company key was missing. It runs requestGroupKey again
+ * Fires after re-authentication when the company key was missing. It runs decryptWithCompanyKey again
  * from the start.
  */
 final class RetryGroupKeyCallback implements Handler.Callback {
@@ -24,7 +24,7 @@ final class RetryGroupKeyCallback implements Handler.Callback {
     @Override
     public boolean handleMessage(Message msg) {
         // The retry repeats the full request, including a new authentication.
-        return groupOps.retryRequestGroupKey(groupId, callback, errorCallback, msg);
+        return groupOps.retryDecryptWithCompanyKey(groupId, callback, errorCallback, msg);
     }
 
     public static Handler.Callback create(GroupOperations factory, String groupId, Handler.Callback callback, Handler.Callback errorCallback) {

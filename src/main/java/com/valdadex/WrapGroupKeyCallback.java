@@ -5,7 +5,7 @@ import android.os.Message;
 
 /**
  * Fires after the group details fetch when no group key was cached. It goes back through
- * getGroupKeyAsync to wrap the key.
+ * joinPublicGroup to wrap the key.
  */
 final class WrapGroupKeyCallback implements Handler.Callback {
 

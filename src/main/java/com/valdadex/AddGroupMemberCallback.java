@@ -7,19 +7,19 @@ import java.util.HashMap;
 
 /**
  * Carries the caller's map of company name, employee id and group id through authentication. It
- * then starts shareGroupWithCompany.
+ * then starts shareGroupKeyWithMember.
  */
-final class CompanyGroupCallback implements Handler.Callback {
+final class AddGroupMemberCallback implements Handler.Callback {
 
     private final GroupOperations groupOps;
     /**
-     * The map is a raw type; it is cast to a string map inside shareGroupWithCompany.
+     * The map is a raw type; it is cast to a string map inside shareGroupKeyWithMember.
      */
     private final HashMap companyInfo;
     private final Handler.Callback callback;
     private final Handler.Callback errorCallback;
 
-    private CompanyGroupCallback(GroupOperations factory, HashMap companyInfo, Handler.Callback callback, Handler.Callback errorCallback) {
+    private AddGroupMemberCallback(GroupOperations factory, HashMap companyInfo, Handler.Callback callback, Handler.Callback errorCallback) {
         this.groupOps = factory;
         this.companyInfo = companyInfo;
         this.callback = callback;
@@ -28,11 +28,11 @@ final class CompanyGroupCallback implements Handler.Callback {
 
     @Override
     public boolean handleMessage(Message msg) {
-        return groupOps.shareGroupWithCompany(companyInfo, callback, errorCallback,msg);
+        return groupOps.shareGroupKeyWithMember(companyInfo, callback, errorCallback,msg);
     }
 
     public static Handler.Callback create(GroupOperations factory, HashMap companyInfo, Handler.Callback callback, Handler.Callback errorCallback) {
-        return new CompanyGroupCallback(factory, companyInfo, callback, errorCallback);
+        return new AddGroupMemberCallback(factory, companyInfo, callback, errorCallback);
     }
 
 }

@@ -4,10 +4,10 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Runs after authentication in shareGroupKey. The callbacks arrive here in the swapped order that
- * shareGroupKey uses.
+ * Runs after authentication in decryptWithEmployeeKey. The callbacks arrive here in the swapped order that
+ * decryptWithEmployeeKey uses.
  */
-final class ShareGroupKeyCallback implements Handler.Callback {
+final class DecryptWithEmployeeKeyCallback implements Handler.Callback {
 
     private final GroupOperations groupOps;
     private final String groupId;
@@ -15,7 +15,7 @@ final class ShareGroupKeyCallback implements Handler.Callback {
     private final Handler.Callback callback;
     private final Handler.Callback errorCallback;
 
-    private ShareGroupKeyCallback(GroupOperations factory, String groupId, String employeeId, Handler.Callback callback, Handler.Callback errorCallback) {
+    private DecryptWithEmployeeKeyCallback(GroupOperations factory, String groupId, String employeeId, Handler.Callback callback, Handler.Callback errorCallback) {
         this.groupOps = factory;
         this.groupId = groupId;
         this.employeeId = employeeId;
@@ -30,7 +30,7 @@ final class ShareGroupKeyCallback implements Handler.Callback {
     }
 
     public static Handler.Callback create(GroupOperations factory, String groupId, String employeeId, Handler.Callback callback, Handler.Callback errorCallback) {
-        return new ShareGroupKeyCallback(factory, groupId, employeeId, callback, errorCallback);
+        return new DecryptWithEmployeeKeyCallback(factory, groupId, employeeId, callback, errorCallback);
     }
     
 }

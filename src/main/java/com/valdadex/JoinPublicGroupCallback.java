@@ -4,16 +4,17 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Runs after authentication in requestGroupKey. It decrypts the group key with the company key.
+ * Runs after authentication in joinPublicGroup. It re-wraps the group key with the current
+ * employee's public key and submits it.
  */
-final class GroupKeyRequestCallback implements Handler.Callback {
+final class JoinPublicGroupCallback implements Handler.Callback {
 
     private final GroupOperations groupOps;
     private final String groupId;
     private final Handler.Callback callback;
     private final Handler.Callback errorCallback;
 
-    private GroupKeyRequestCallback(GroupOperations factory, String groupId, Handler.Callback callback, Handler.Callback errorCallback) {
+    private JoinPublicGroupCallback(GroupOperations factory, String groupId, Handler.Callback callback, Handler.Callback errorCallback) {
         this.groupOps = factory;
         this.groupId = groupId;
         this.callback = callback;
@@ -23,10 +24,11 @@ final class GroupKeyRequestCallback implements Handler.Callback {
     @Override
     public boolean handleMessage(Message msg) {
         // The message is passed on as the security context.
-        return groupOps.decryptGroupKey(groupId, callback, errorCallback, msg);
+        return groupOps.wrapGroupKeyForEmployee(groupId, callback, errorCallback, msg);
     }
 
     public static Handler.Callback create(GroupOperations factory, String groupId, Handler.Callback callback, Handler.Callback errorCallback) {
-        return new GroupKeyRequestCallback(factory, groupId, callback, errorCallback);
+        return new JoinPublicGroupCallback(factory, groupId, callback, errorCallback);
     }
+
 }
