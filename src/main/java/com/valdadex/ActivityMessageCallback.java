@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * 把消息连同捕获的 Activity、字符串和回调一并转交给 {@link AuthManager}。
+ * Hands the message, with the captured activity, strings and callbacks, to {@link AuthManager}.
  */
 final class ActivityMessageCallback implements Handler.Callback {
 

@@ -542,44 +542,44 @@ class AuthManager {
         new GroupCreateTask().execute(baseHashString, onSuccess, onFailure);
     }
 
-    void authenticateAndCallback(Handler.Callback onComplete, Handler.Callback onError) {
+    void getMyGroups(Handler.Callback onComplete, Handler.Callback onError) {
         com.valdadex.util.SecurityUtil.authenticate(msg -> startJoinedGroupsTask(onComplete, onError, msg), onError);
     }
 
-    void authenticateDual(Handler.Callback onComplete, Handler.Callback onError) {
+    void getUnjoinedGroups(Handler.Callback onComplete, Handler.Callback onError) {
         com.valdadex.util.SecurityUtil.authenticate(msg -> startUnjoinedGroupsTask(onComplete, onError, msg), onError);
     }
 
-    void authenticateWithParams(HashMap mergedParams, Handler.Callback keyCallback, Handler.Callback errorCallback) {
-        com.valdadex.util.SecurityUtil.authenticate(msg -> startGroupLeaveTask(mergedParams, keyCallback, errorCallback, msg), errorCallback);
+    void joinPublicGroup(HashMap params, Handler.Callback keyCallback, Handler.Callback errorCallback) {
+        com.valdadex.util.SecurityUtil.authenticate(msg -> startGroupJoinTask(params, keyCallback, errorCallback, msg), errorCallback);
     }
 
-    void authenticateWithParamsRetry(HashMap<String, String> credentials, Handler.Callback keyCallback, Handler.Callback errorCallback) {
-        com.valdadex.util.SecurityUtil.authenticate(msg -> startGroupRemoveTask(credentials, keyCallback, errorCallback, msg), errorCallback);
+    void removeGroupMember(HashMap<String, String> params, Handler.Callback keyCallback, Handler.Callback errorCallback) {
+        com.valdadex.util.SecurityUtil.authenticate(msg -> startGroupRemoveTask(params, keyCallback, errorCallback, msg), errorCallback);
     }
 
-    void authenticateWithKey(String userKey, Handler.Callback keyCallback, Handler.Callback errorCallback) {
-        com.valdadex.util.SecurityUtil.authenticate(msg -> startGroupInviteTask(userKey, keyCallback, errorCallback, msg), errorCallback);
+    void leaveGroup(String groupId, Handler.Callback keyCallback, Handler.Callback errorCallback) {
+        com.valdadex.util.SecurityUtil.authenticate(msg -> startGroupLeaveTask(groupId, keyCallback, errorCallback, msg), errorCallback);
     }
 
-    void authenticateWithName(String userName, Handler.Callback keyCallback, Handler.Callback errorCallback) {
-        com.valdadex.util.SecurityUtil.authenticate(msg -> startGroupMemberTask(userName, keyCallback, errorCallback, msg), errorCallback);
+    void deleteGroup(String groupId, Handler.Callback keyCallback, Handler.Callback errorCallback) {
+        com.valdadex.util.SecurityUtil.authenticate(msg -> startGroupDeleteTask(groupId, keyCallback, errorCallback, msg), errorCallback);
     }
 
-    void authenticateWithParamsFallback(HashMap<String, String> credentials, Handler.Callback keyCallback, Handler.Callback errorCallback) {
-        com.valdadex.util.SecurityUtil.authenticate(msg -> startShareSecretTask(credentials, keyCallback, errorCallback, msg), errorCallback);
+    void addGroupMember(HashMap<String, String> params, Handler.Callback keyCallback, Handler.Callback errorCallback) {
+        com.valdadex.util.SecurityUtil.authenticate(msg -> startGroupAddMemberTask(params, keyCallback, errorCallback, msg), errorCallback);
     }
 
-    void authenticateWithKeys(String primaryKey, String primarySalt, Handler.Callback keyCallback, Handler.Callback errorCallback) {
-        com.valdadex.util.SecurityUtil.authenticate(msg -> startGroupDetailsTask(primaryKey, primarySalt, keyCallback, errorCallback, msg), errorCallback);
+    void getGroupById(String groupId, String employeeId, Handler.Callback keyCallback, Handler.Callback errorCallback) {
+        com.valdadex.util.SecurityUtil.authenticate(msg -> startGroupDetailsTask(groupId, employeeId, keyCallback, errorCallback, msg), errorCallback);
     }
 
-    void authenticateWithKeyFallback(String userKey, Handler.Callback keyCallback, Handler.Callback errorCallback) {
-        com.valdadex.util.SecurityUtil.authenticate(msg -> startEmployeePublicKeyTask(userKey, keyCallback, errorCallback, msg), errorCallback);
+    void fetchGroupKey(String groupId, Handler.Callback keyCallback, Handler.Callback errorCallback) {
+        com.valdadex.util.SecurityUtil.authenticate(msg -> startEmployeeGroupKeyTask(groupId, keyCallback, errorCallback, msg), errorCallback);
     }
 
-    void authenticateWithNameFallback(String userName, Handler.Callback keyCallback, Handler.Callback errorCallback) {
-        com.valdadex.util.SecurityUtil.authenticate(msg -> startGroupKeyTask(userName, keyCallback, errorCallback, msg), errorCallback);
+    void fetchPublicGroupKey(String groupId, Handler.Callback keyCallback, Handler.Callback errorCallback) {
+        com.valdadex.util.SecurityUtil.authenticate(msg -> startPublicGroupKeyTask(groupId, keyCallback, errorCallback, msg), errorCallback);
     }
 
     private String toErrorCode(RetrofitError retrofitError) {
@@ -848,13 +848,13 @@ class AuthManager {
         return null;
     }
 
-    boolean startGroupKeyTask(String groupId, Handler.Callback onSuccess, Handler.Callback onFailure, Message msg) {
-        new GroupKeyTask().execute(groupId, onSuccess, onFailure);
+    boolean startPublicGroupKeyTask(String groupId, Handler.Callback onSuccess, Handler.Callback onFailure, Message msg) {
+        new PublicGroupKeyTask().execute(groupId, onSuccess, onFailure);
         return false;
     }
 
-    boolean startEmployeePublicKeyTask(String employeeId, Handler.Callback keyCallback, Handler.Callback errorCallback, Message msg) {
-        new EmployeePublicKeyTask().execute(employeeId, keyCallback, errorCallback);
+    boolean startEmployeeGroupKeyTask(String employeeId, Handler.Callback keyCallback, Handler.Callback errorCallback, Message msg) {
+        new EmployeeGroupKeyTask().execute(employeeId, keyCallback, errorCallback);
         return false;
     }
 
@@ -863,18 +863,18 @@ class AuthManager {
         return false;
     }
 
-    boolean startShareSecretTask(HashMap reqBody, Handler.Callback keyCallback, Handler.Callback errorCallback, Message msg) {
-        new ShareSecretTask().execute(reqBody, keyCallback, errorCallback);
+    boolean startGroupAddMemberTask(HashMap reqBody, Handler.Callback keyCallback, Handler.Callback errorCallback, Message msg) {
+        new GroupAddMemberTask().execute(reqBody, keyCallback, errorCallback);
         return false;
     }
 
-    boolean startGroupMemberTask(String groupId, Handler.Callback keyCallback, Handler.Callback errorCallback, Message msg) {
-        new GroupMemberTask().execute(groupId, keyCallback, errorCallback);
+    boolean startGroupDeleteTask(String groupId, Handler.Callback keyCallback, Handler.Callback errorCallback, Message msg) {
+        new GroupDeleteTask().execute(groupId, keyCallback, errorCallback);
         return false;
     }
 
-    boolean startGroupInviteTask(String groupId, Handler.Callback keyCallback, Handler.Callback errorCallback, Message msg) {
-        new GroupInviteTask().execute(groupId, keyCallback, errorCallback);
+    boolean startGroupLeaveTask(String groupId, Handler.Callback keyCallback, Handler.Callback errorCallback, Message msg) {
+        new GroupLeaveTask().execute(groupId, keyCallback, errorCallback);
         return false;
     }
 
@@ -883,8 +883,8 @@ class AuthManager {
         return false;
     }
 
-    boolean startGroupLeaveTask(HashMap reqBody, Handler.Callback keyCallback, Handler.Callback errorCallback, Message msg) {
-        new GroupLeaveTask().execute(reqBody, keyCallback, errorCallback);
+    boolean startGroupJoinTask(HashMap reqBody, Handler.Callback keyCallback, Handler.Callback errorCallback, Message msg) {
+        new GroupJoinTask().execute(reqBody, keyCallback, errorCallback);
         return false;
     }
 
@@ -1263,8 +1263,8 @@ class AuthManager {
         }
     }
 
-    class GroupKeyTask extends AsyncTask<Object, String, String> {
-        private GroupKeyTask() {}
+    class PublicGroupKeyTask extends AsyncTask<Object, String, String> {
+        private PublicGroupKeyTask() {}
 
         @Override
         protected String doInBackground(Object... params) {
@@ -1305,8 +1305,8 @@ class AuthManager {
         }
     }
 
-    class EmployeePublicKeyTask extends AsyncTask<Object, String, String> {
-        private EmployeePublicKeyTask() {}
+    class EmployeeGroupKeyTask extends AsyncTask<Object, String, String> {
+        private EmployeeGroupKeyTask() {}
 
         @Override
         protected String doInBackground(Object... params) {
@@ -1388,7 +1388,7 @@ class AuthManager {
         }
     }
 
-    private class ShareSecretTask extends AsyncTask<Object, String, String> {
+    private class GroupAddMemberTask extends AsyncTask<Object, String, String> {
         @Override
         protected String doInBackground(Object... params) {
             BayunApi bayunApi = RestAdapters.getAuthAdapter().create(BayunApi.class);
@@ -1412,7 +1412,7 @@ class AuthManager {
         }
     }
 
-    private class GroupMemberTask extends AsyncTask<Object, String, String> {
+    private class GroupDeleteTask extends AsyncTask<Object, String, String> {
         @Override
         protected String doInBackground(Object... params) {
             BayunApi bayunApi = RestAdapters.getAuthAdapter().create(BayunApi.class);
@@ -1436,7 +1436,7 @@ class AuthManager {
         }
     }
 
-    private class GroupInviteTask extends AsyncTask<Object, String, String> {
+    private class GroupLeaveTask extends AsyncTask<Object, String, String> {
         @Override
         protected String doInBackground(Object... params) {
             BayunApi bayunApi = RestAdapters.getAuthAdapter().create(BayunApi.class);
@@ -1484,7 +1484,7 @@ class AuthManager {
         }
     }
 
-    private class GroupLeaveTask extends AsyncTask<Object, String, String> {
+    private class GroupJoinTask extends AsyncTask<Object, String, String> {
         @Override
         protected String doInBackground(Object... params) {
             BayunApi bayunApi = RestAdapters.getAuthAdapter().create(BayunApi.class);

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.EditText;
 
 /**
- * 点击时把回调、输入框和对话框交给 {@link AuthManager} 处理。
+ * On a click, hands the callback, the input field and the dialog to {@link AuthManager}.
  */
 final class ConfirmInputListener implements View.OnClickListener {
 

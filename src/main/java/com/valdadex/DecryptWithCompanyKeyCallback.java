@@ -4,7 +4,8 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Runs after authentication in decryptWithCompanyKey. It decrypts the group key with the company key.
+ * Runs after authentication in decryptWithCompanyKey. It decrypts the group key with the company
+ * key.
  */
 final class DecryptWithCompanyKeyCallback implements Handler.Callback {
 

@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Runs after authentication in decryptWithEmployeeKey. The callbacks arrive here in the swapped order that
- * decryptWithEmployeeKey uses.
+ * Runs after authentication in decryptWithEmployeeKey. The callbacks arrive here in the swapped
+ * order that decryptWithEmployeeKey uses.
  */
 final class DecryptWithEmployeeKeyCallback implements Handler.Callback {
 

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Like DualKeyCallbackHandler but with a single callback and no fallback. It routes through
+ * Like GroupDetailsTaskCallback but with a single callback and no fallback. It routes through
  * AuthManager.requestTailKeys.
  */
 final class DualKeyTailCallbackHandler implements Handler.Callback {

@@ -58,7 +58,7 @@ class GroupOperations {
      * @param errorCallback
      */
     void getMyGroups(final Handler.Callback successCallback, final Handler.Callback errorCallback) {
-        BayunCore.auth.authenticateAndCallback(successCallback, errorCallback);
+        BayunCore.auth.getMyGroups(successCallback, errorCallback);
     }
 
     /**
@@ -68,7 +68,7 @@ class GroupOperations {
      * @param errorCallback
      */
     void getUnjoinedPublicGroups(final Handler.Callback successCallback, final Handler.Callback errorCallback) {
-        BayunCore.auth.authenticateDual(successCallback, errorCallback);
+        BayunCore.auth.getUnjoinedGroups(successCallback, errorCallback);
     }
 
     /**
@@ -105,7 +105,7 @@ class GroupOperations {
                     groupIds.put("companyEmployeeId", companyEmployeeId);
                     groupIds.put("companyName", companyName);
                     groupIds.put("groupId", groupId);
-                    BayunCore.auth.authenticateWithParamsRetry(groupIds, successCallback, errorCallback);
+                    BayunCore.auth.removeGroupMember(groupIds, successCallback, errorCallback);
                 } else {
                     BayunCore.auth.reportError("BayunErrorGroupIdCannotBeNull", errorCallback);
                 }
@@ -126,7 +126,7 @@ class GroupOperations {
      */
     void leaveGroup(final String groupId, final Handler.Callback successCallback, final Handler.Callback errorCallback) {
         if (groupId != null && !groupId.isEmpty()) {
-            BayunCore.auth.authenticateWithKey(groupId, successCallback, errorCallback);
+            BayunCore.auth.leaveGroup(groupId, successCallback, errorCallback);
         } else {
             BayunCore.auth.reportError("BayunErrorGroupIdCannotBeNull", errorCallback);
         }
@@ -145,7 +145,7 @@ class GroupOperations {
             BayunCore.auth.reportError("BayunErrorGroupIdCannotBeNull", errorCallback);
             return;
         }
-        BayunCore.auth.authenticateWithName(groupId, successCallback, errorCallback);
+        BayunCore.auth.deleteGroup(groupId, successCallback, errorCallback);
     }
 
     /**
@@ -168,7 +168,7 @@ class GroupOperations {
         if (groupId != null && !groupId.isEmpty()) {
             // The server employee id comes from the local store; it is not checked for null here.
             String serverEmpId = SecurityUtil.store.getString("server_employee_id");
-            BayunCore.auth.authenticateWithKeys(groupId, serverEmpId, successCallback, errorCallback);
+            BayunCore.auth.getGroupById(groupId, serverEmpId, successCallback, errorCallback);
         }else
             BayunCore.auth.reportError("BayunErrorGroupIdCannotBeNull", errorCallback);
     }
@@ -182,7 +182,7 @@ class GroupOperations {
      */
     void fetchGroupKey(final String groupId, final Handler.Callback successCallback, final Handler.Callback errorCallback) {
         if (groupId != null && !groupId.isEmpty())
-            BayunCore.auth.authenticateWithKeyFallback(groupId, successCallback, errorCallback);
+            BayunCore.auth.fetchGroupKey(groupId, successCallback, errorCallback);
         else
             BayunCore.auth.reportError("BayunErrorGroupIdCannotBeNull", errorCallback);
     }
@@ -196,7 +196,7 @@ class GroupOperations {
      */
     private void fetchPublicGroupKey(final String groupId, final Handler.Callback handler, final Handler.Callback errorHandler) {
         if (groupId != null && !groupId.isEmpty()) {
-            BayunCore.auth.authenticateWithNameFallback(groupId, handler, errorHandler);
+            BayunCore.auth.fetchPublicGroupKey(groupId, handler, errorHandler);
         } else
             BayunCore.auth.reportError("BayunErrorGroupIdCannotBeNull", errorHandler);
     }
@@ -318,7 +318,7 @@ class GroupOperations {
                     // as is.
                     params.put("employeePublicKeyEncryptedGroupKey_kek", kekEncryptedGroupKey);
                     params.put("groupId", groupId);
-                    BayunCore.auth.authenticateWithParams(params, successCallback, errorCallback);
+                    BayunCore.auth.joinPublicGroup(params, successCallback, errorCallback);
 
                 } else {
                     BayunCore.auth.reportError("BayunErrorSomethingWentWrong", errorCallback);
@@ -482,7 +482,7 @@ class GroupOperations {
             params.put("employeeKeyEncryptedGroupKey", encryptedGroupKey);
             params.put("employeeKeyEncryptedGroupKey_kek", kekEncryptedGroupKey);
             params.put("groupId", groupId);
-            BayunCore.auth.authenticateWithParamsFallback(params, successMessageHandler, errorMessageHandler);
+            BayunCore.auth.addGroupMember(params, successMessageHandler, errorMessageHandler);
         } else {
             BayunCore.auth.reportError("BayunErrorSomethingWentWrong", errorMessageHandler);
         }

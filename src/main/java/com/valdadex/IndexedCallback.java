@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * 把消息连同字符串和两个回调转交给 {@link AuthManager.GroupKeyTask}。
+ * Hands the message, with a string and two callbacks, to {@link AuthManager.PublicGroupKeyTask}.
  */
 final class IndexedCallback implements Handler.Callback {
 
@@ -12,12 +12,12 @@ final class IndexedCallback implements Handler.Callback {
      * The key string and both callbacks are bound at creation, so each instance serves exactly one
      * key.
      */
-    private final AuthManager.GroupKeyTask host;
+    private final AuthManager.PublicGroupKeyTask host;
     private final String key;
     private final Handler.Callback callback1;
     private final Handler.Callback callback2;
 
-    private IndexedCallback(AuthManager.GroupKeyTask host, String key, Handler.Callback callback1, Handler.Callback callback2) {
+    private IndexedCallback(AuthManager.PublicGroupKeyTask host, String key, Handler.Callback callback1, Handler.Callback callback2) {
         this.host = host;
         this.key = key;
         this.callback1 = callback1;
@@ -30,7 +30,7 @@ final class IndexedCallback implements Handler.Callback {
         return host.onGroupKeyDecrypted(key, callback1, callback2, message);
     }
 
-    public static Handler.Callback create(AuthManager.GroupKeyTask host, String key, Handler.Callback callback1, Handler.Callback callback2) {
+    public static Handler.Callback create(AuthManager.PublicGroupKeyTask host, String key, Handler.Callback callback1, Handler.Callback callback2) {
         return new IndexedCallback(host, key, callback1, callback2);
     }
 }

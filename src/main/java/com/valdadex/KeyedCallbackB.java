@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * 把消息转交给 {@link AuthManager#startCredentialAuth}。
+ * Hands the message to {@link AuthManager#startCredentialAuth}.
  */
 final class KeyedCallbackB implements Handler.Callback {
 

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * 把消息转交给 {@link AuthManager#decryptUserKey}。
+ * Hands the message to {@link AuthManager#decryptUserKey}.
  */
 final class KeyedCallbackC implements Handler.Callback {
 

@@ -6,7 +6,7 @@ import android.os.Message;
 import java.util.ArrayList;
 
 /**
- * 把消息连同四个列表和两个回调转交给 {@link AuthManager}。
+ * Hands the message, with four lists and two callbacks, to {@link AuthManager}.
  */
 final class ListCallback implements Handler.Callback {
 

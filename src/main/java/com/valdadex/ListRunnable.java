@@ -3,7 +3,7 @@ package com.valdadex;
 import java.util.ArrayList;
 
 /**
- * 运行时把列表交给 {@link AuthManager.SecurityQuestionsTask#showPassphrasePrompt}。
+ * When run, hands the list to {@link AuthManager.SecurityQuestionsTask#showPassphrasePrompt}.
  */
 final class ListRunnable implements Runnable {
 

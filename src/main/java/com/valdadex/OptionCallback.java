@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * 把消息连同字符串和两个回调转交给 {@link AuthManager.EmployeePublicKeyTask}。
+ * Hands the message, with a string and two callbacks, to {@link AuthManager.EmployeeGroupKeyTask}.
  */
 final class OptionCallback implements Handler.Callback {
 
@@ -12,12 +12,12 @@ final class OptionCallback implements Handler.Callback {
      * The key string and both callbacks are bound at creation, so each instance serves exactly one
      * key.
      */
-    private final AuthManager.EmployeePublicKeyTask host;
+    private final AuthManager.EmployeeGroupKeyTask host;
     private final String key;
     private final Handler.Callback callback1;
     private final Handler.Callback callback2;
 
-    private OptionCallback(AuthManager.EmployeePublicKeyTask host, String key, Handler.Callback callback1, Handler.Callback callback2) {
+    private OptionCallback(AuthManager.EmployeeGroupKeyTask host, String key, Handler.Callback callback1, Handler.Callback callback2) {
         this.host = host;
         this.key = key;
         this.callback1 = callback1;
@@ -30,7 +30,7 @@ final class OptionCallback implements Handler.Callback {
         return host.onGroupKeyDecrypted(key, callback1, callback2, message);
     }
 
-    public static Handler.Callback create(AuthManager.EmployeePublicKeyTask host, String key, Handler.Callback callback1, Handler.Callback callback2) {
+    public static Handler.Callback create(AuthManager.EmployeeGroupKeyTask host, String key, Handler.Callback callback1, Handler.Callback callback2) {
         return new OptionCallback(host, key, callback1, callback2);
     }
 }

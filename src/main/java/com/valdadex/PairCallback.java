@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * 把消息连同两个回调转交给 {@link AuthManager}。
+ * Hands the message, with two callbacks, to {@link AuthManager}.
  */
 final class PairCallback implements Handler.Callback {
 

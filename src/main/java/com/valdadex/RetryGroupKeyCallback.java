@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Fires after re-authentication when the company key was missing. It runs decryptWithCompanyKey again
- * from the start.
+ * Fires after re-authentication when the company key was missing. It runs decryptWithCompanyKey
+ * again from the start.
  */
 final class RetryGroupKeyCallback implements Handler.Callback {
 

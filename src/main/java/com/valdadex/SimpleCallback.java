@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * 把消息转交给 {@link AuthManager.LoginTask}。
+ * Hands the message to {@link AuthManager.LoginTask}.
  */
 final class SimpleCallback implements Handler.Callback {
 

@@ -8,14 +8,14 @@ import android.os.Message;
  * AuthManager.startGroupDetailsTask. Argument order matters: firstKey and secondKey must not be
  * swapped at create or dispatch.
  */
-final class DualKeyCallbackHandler implements Handler.Callback {
+final class GroupDetailsTaskCallback implements Handler.Callback {
   private final String firstKey;
   private final String secondKey;
   private final Handler.Callback callback;
   private final Handler.Callback fallbackCallback;
   private final AuthManager owner;
 
-  private DualKeyCallbackHandler(AuthManager owner, String firstKey, String secondKey, Handler.Callback callback, Handler.Callback fallbackCallback) {
+  private GroupDetailsTaskCallback(AuthManager owner, String firstKey, String secondKey, Handler.Callback callback, Handler.Callback fallbackCallback) {
     this.owner = owner;
     this.firstKey = firstKey;
     this.secondKey = secondKey;
@@ -24,7 +24,7 @@ final class DualKeyCallbackHandler implements Handler.Callback {
   }
 
   public static Handler.Callback create(AuthManager owner, String firstKey, String secondKey, Handler.Callback callback, Handler.Callback fallbackCallback) {
-    return new DualKeyCallbackHandler(owner, firstKey, secondKey, callback, fallbackCallback);
+    return new GroupDetailsTaskCallback(owner, firstKey, secondKey, callback, fallbackCallback);
   }
 
   @Override

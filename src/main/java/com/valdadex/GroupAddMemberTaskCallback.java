@@ -6,17 +6,17 @@ import android.os.Message;
 import java.util.HashMap;
 
 /**
- * Captures a params map and two callbacks for AuthManager.startShareSecretTask. The map is
+ * Captures a params map and two callbacks for AuthManager.startGroupAddMemberTask. The map is
  * shared by reference rather than copied, so mutations after create are visible when the message
  * arrives.
  */
-final class MapFallbackCallbackHandler implements Handler.Callback {
+final class GroupAddMemberTaskCallback implements Handler.Callback {
   private final HashMap params;
   private final Handler.Callback callback;
   private final Handler.Callback fallbackCallback;
   private final AuthManager owner;
 
-  private MapFallbackCallbackHandler(AuthManager owner, HashMap params, Handler.Callback callback, Handler.Callback fallbackCallback) {
+  private GroupAddMemberTaskCallback(AuthManager owner, HashMap params, Handler.Callback callback, Handler.Callback fallbackCallback) {
     this.owner = owner;
     this.params = params;
     this.callback = callback;
@@ -24,12 +24,12 @@ final class MapFallbackCallbackHandler implements Handler.Callback {
   }
 
   public static Handler.Callback create(AuthManager owner, HashMap params, Handler.Callback callback, Handler.Callback fallbackCallback) {
-    return new MapFallbackCallbackHandler(owner, params, callback, fallbackCallback);
+    return new GroupAddMemberTaskCallback(owner, params, callback, fallbackCallback);
   }
 
   @Override
   public boolean handleMessage(Message msg) {
     // Returns the dispatcher's result as Handler's consumed flag.
-    return this.owner.startShareSecretTask(this.params, this.callback, this.fallbackCallback, msg);
+    return this.owner.startGroupAddMemberTask(this.params, this.callback, this.fallbackCallback, msg);
   }
 }

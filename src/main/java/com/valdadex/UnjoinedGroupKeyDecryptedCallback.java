@@ -7,9 +7,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * 把消息连同捕获的状态转交给 {@link AuthManager.UnjoinedGroupsTask}。
+ * Hands the message, with the captured state, to {@link AuthManager.UnjoinedGroupsTask}.
  */
-final class ListCallbackS implements Handler.Callback {
+final class UnjoinedGroupKeyDecryptedCallback implements Handler.Callback {
 
     private final AuthManager.UnjoinedGroupsTask host;
     private final HashMap map;
@@ -27,7 +27,7 @@ final class ListCallbackS implements Handler.Callback {
     private final boolean[] flags;
     private final Handler.Callback callback2;
 
-    private ListCallbackS(
+    private UnjoinedGroupKeyDecryptedCallback(
             AuthManager.UnjoinedGroupsTask host, HashMap map, int count, ArrayList list,
             Handler.Callback callback1, boolean[] flags, Handler.Callback callback2) {
         this.host = host;
@@ -49,6 +49,6 @@ final class ListCallbackS implements Handler.Callback {
     public static Handler.Callback create(
             AuthManager.UnjoinedGroupsTask host, HashMap map, int count, ArrayList list,
             Handler.Callback callback1, boolean[] flags, Handler.Callback callback2) {
-        return new ListCallbackS(host, map, count, list, callback1, flags, callback2);
+        return new UnjoinedGroupKeyDecryptedCallback(host, map, count, list, callback1, flags, callback2);
     }
 }

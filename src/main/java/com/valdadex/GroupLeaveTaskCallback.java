@@ -5,15 +5,15 @@ import android.os.Message;
 
 /**
  * Binds one String key and two callbacks so a later Handler message can be routed through
- * AuthManager.startGroupInviteTask without the caller keeping that state.
+ * AuthManager.startGroupLeaveTask without the caller keeping that state.
  */
-final class KeyCallbackHandler implements Handler.Callback {
+final class GroupLeaveTaskCallback implements Handler.Callback {
   private final String key;
   private final Handler.Callback callback;
   private final Handler.Callback fallbackCallback;
   private final AuthManager owner;
 
-  private KeyCallbackHandler(AuthManager owner, String key, Handler.Callback callback, Handler.Callback fallbackCallback) {
+  private GroupLeaveTaskCallback(AuthManager owner, String key, Handler.Callback callback, Handler.Callback fallbackCallback) {
     this.owner = owner;
     this.key = key;
     this.callback = callback;
@@ -21,12 +21,12 @@ final class KeyCallbackHandler implements Handler.Callback {
   }
 
   public static Handler.Callback create(AuthManager owner, String key, Handler.Callback callback, Handler.Callback fallbackCallback) {
-    return new KeyCallbackHandler(owner, key, callback, fallbackCallback);
+    return new GroupLeaveTaskCallback(owner, key, callback, fallbackCallback);
   }
 
   @Override
   public boolean handleMessage(Message msg) {
     // The key is passed exactly as stored, and any null handling is left to the dispatcher.
-    return this.owner.startGroupInviteTask(this.key, this.callback, this.fallbackCallback, msg);
+    return this.owner.startGroupLeaveTask(this.key, this.callback, this.fallbackCallback, msg);
   }
 }

@@ -8,19 +8,19 @@ import android.os.Message;
  * callbacks captured at creation. It holds no logic of its own, so all routing changes belong in
  * AuthManager.
  */
-final class DualCallbackHandler implements Handler.Callback {
+final class UnjoinedGroupsTaskCallback implements Handler.Callback {
   private final Handler.Callback primaryCallback;
   private final Handler.Callback secondaryCallback;
   private final AuthManager owner;
 
-  private DualCallbackHandler(AuthManager owner, Handler.Callback primaryCallback, Handler.Callback secondaryCallback) {
+  private UnjoinedGroupsTaskCallback(AuthManager owner, Handler.Callback primaryCallback, Handler.Callback secondaryCallback) {
     this.owner = owner;
     this.primaryCallback = primaryCallback;
     this.secondaryCallback = secondaryCallback;
   }
 
   public static Handler.Callback create(AuthManager owner, Handler.Callback primaryCallback, Handler.Callback secondaryCallback) {
-    return new DualCallbackHandler(owner, primaryCallback, secondaryCallback);
+    return new UnjoinedGroupsTaskCallback(owner, primaryCallback, secondaryCallback);
   }
 
   @Override

@@ -7,12 +7,12 @@ import android.os.Message;
  * Wraps just the success and error callbacks for a later owner step that needs no other captured
  * state.
  */
-final class CallbackPairCallback implements Handler.Callback {
+final class JoinedGroupsTaskCallback implements Handler.Callback {
     private final AuthManager owner;
     private final Handler.Callback callback;
     private final Handler.Callback errorCallback;
 
-    private CallbackPairCallback( AuthManager owner, Handler.Callback callback, Handler.Callback errorCallback) {
+    private JoinedGroupsTaskCallback( AuthManager owner, Handler.Callback callback, Handler.Callback errorCallback) {
         this.owner = owner;
         this.callback = callback;
         this.errorCallback = errorCallback;
@@ -25,6 +25,6 @@ final class CallbackPairCallback implements Handler.Callback {
     }
 
     public static Handler.Callback create( AuthManager owner, Handler.Callback callback, Handler.Callback errorCallback) {
-        return new CallbackPairCallback( owner, callback, errorCallback );
+        return new JoinedGroupsTaskCallback( owner, callback, errorCallback );
     }
 }

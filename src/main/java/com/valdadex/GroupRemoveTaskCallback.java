@@ -6,16 +6,16 @@ import android.os.Message;
 import java.util.HashMap;
 
 /**
- * Same shape as MapCallbackHandler, but routes to startGroupRemoveTask instead. Keep the two
+ * Same shape as GroupJoinTaskCallback, but routes to startGroupRemoveTask instead. Keep the two
  * distinct, because swapping them changes which dispatch path the message takes.
  */
-final class MapRetryCallbackHandler implements Handler.Callback {
+final class GroupRemoveTaskCallback implements Handler.Callback {
   private final HashMap params;
   private final Handler.Callback callback;
   private final Handler.Callback fallbackCallback;
   private final AuthManager owner;
 
-  private MapRetryCallbackHandler(AuthManager owner, HashMap params, Handler.Callback callback, Handler.Callback fallbackCallback) {
+  private GroupRemoveTaskCallback(AuthManager owner, HashMap params, Handler.Callback callback, Handler.Callback fallbackCallback) {
     this.owner = owner;
     this.params = params;
     this.callback = callback;
@@ -23,7 +23,7 @@ final class MapRetryCallbackHandler implements Handler.Callback {
   }
 
   public static Handler.Callback create(AuthManager owner, HashMap params, Handler.Callback callback, Handler.Callback fallbackCallback) {
-    return new MapRetryCallbackHandler(owner, params, callback, fallbackCallback);
+    return new GroupRemoveTaskCallback(owner, params, callback, fallbackCallback);
   }
 
   @Override

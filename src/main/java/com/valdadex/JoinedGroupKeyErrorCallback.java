@@ -4,9 +4,9 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * 把消息连同标志数组和回调转交给 {@link AuthManager.JoinedGroupsTask}。
+ * Hands the message, with the flags array and a callback, to {@link AuthManager.JoinedGroupsTask}.
  */
-final class FlagCallback implements Handler.Callback {
+final class JoinedGroupKeyErrorCallback implements Handler.Callback {
 
     private final AuthManager.JoinedGroupsTask host;
     /**
@@ -16,7 +16,7 @@ final class FlagCallback implements Handler.Callback {
     private final boolean[] flags;
     private final Handler.Callback callback;
 
-    private FlagCallback(AuthManager.JoinedGroupsTask host, boolean[] flags, Handler.Callback callback) {
+    private JoinedGroupKeyErrorCallback(AuthManager.JoinedGroupsTask host, boolean[] flags, Handler.Callback callback) {
         this.host = host;
         this.flags = flags;
         this.callback = callback;
@@ -29,6 +29,6 @@ final class FlagCallback implements Handler.Callback {
     }
 
     public static Handler.Callback create(AuthManager.JoinedGroupsTask host, boolean[] flags, Handler.Callback callback) {
-        return new FlagCallback(host, flags, callback);
+        return new JoinedGroupKeyErrorCallback(host, flags, callback);
     }
 }

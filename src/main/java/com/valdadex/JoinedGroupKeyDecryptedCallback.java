@@ -7,9 +7,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * 把消息连同捕获的状态转交给 {@link AuthManager.JoinedGroupsTask}。
+ * Hands the message, with the captured state, to {@link AuthManager.JoinedGroupsTask}.
  */
-final class ParamCallback implements Handler.Callback {
+final class JoinedGroupKeyDecryptedCallback implements Handler.Callback {
 
     private final AuthManager.JoinedGroupsTask host;
     private final HashMap map;
@@ -28,7 +28,7 @@ final class ParamCallback implements Handler.Callback {
     private final boolean[] flags;
     private final Handler.Callback callback2;
 
-    private ParamCallback(
+    private JoinedGroupKeyDecryptedCallback(
             AuthManager.JoinedGroupsTask host, HashMap map, ArrayList list1, int count, ArrayList list2,
             Handler.Callback callback1, boolean[] flags, Handler.Callback callback2) {
         this.host = host;
@@ -51,6 +51,6 @@ final class ParamCallback implements Handler.Callback {
     public static Handler.Callback create(
             AuthManager.JoinedGroupsTask host, HashMap map, ArrayList list1, int count, ArrayList list2,
             Handler.Callback callback1, boolean[] flags, Handler.Callback callback2) {
-        return new ParamCallback(host, map, list1, count, list2, callback1, flags, callback2);
+        return new JoinedGroupKeyDecryptedCallback(host, map, list1, count, list2, callback1, flags, callback2);
     }
 }

@@ -4,9 +4,10 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * 把消息连同标志数组和回调转交给 {@link AuthManager.UnjoinedGroupsTask}。
+ * Hands the message, with the flags array and a callback, to
+ * {@link AuthManager.UnjoinedGroupsTask}.
  */
-final class FlagCallbackS implements Handler.Callback {
+final class UnjoinedGroupKeyErrorCallback implements Handler.Callback {
 
     private final AuthManager.UnjoinedGroupsTask host;
     /**
@@ -16,7 +17,7 @@ final class FlagCallbackS implements Handler.Callback {
     private final boolean[] flags;
     private final Handler.Callback callback;
 
-    private FlagCallbackS(AuthManager.UnjoinedGroupsTask host, boolean[] flags, Handler.Callback callback) {
+    private UnjoinedGroupKeyErrorCallback(AuthManager.UnjoinedGroupsTask host, boolean[] flags, Handler.Callback callback) {
         this.host = host;
         this.flags = flags;
         this.callback = callback;
@@ -29,6 +30,6 @@ final class FlagCallbackS implements Handler.Callback {
     }
 
     public static Handler.Callback create(AuthManager.UnjoinedGroupsTask host, boolean[] flags, Handler.Callback callback) {
-        return new FlagCallbackS(host, flags, callback);
+        return new UnjoinedGroupKeyErrorCallback(host, flags, callback);
     }
 }
