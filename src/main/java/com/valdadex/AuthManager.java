@@ -89,9 +89,9 @@ class AuthManager {
         requestBuilder = new KeyManager();
     }
 
-    void login(Activity activity, BasicBayunCredentials bayunCredentials, Handler.Callback callback, Handler.Callback callback2, boolean isAdminLinking, Handler.Callback callback3, Handler.Callback callback4) {
+    void login(Activity activity, BasicBayunCredentials bayunCredentials, Handler.Callback securityQuestions, Handler.Callback passphrase, boolean autoCreateEmployee, Handler.Callback success, Handler.Callback failure) {
         if (!com.valdadex.util.SecurityUtil.isDeviceSecure2()) {
-            reportError("BayunErrorDevicePasscodeNotSet", callback4);
+            reportError("BayunErrorDevicePasscodeNotSet", failure);
             return;
         }
         com.valdadex.util.SecurityUtil.store.clear();
@@ -103,14 +103,14 @@ class AuthManager {
 
         if (companyName == null || companyName.isEmpty() || employeeId == null || employeeId.isEmpty() ||
                 password == null || password.isEmpty() || appId == null || appId.isEmpty() || appSecret == null || appSecret.isEmpty()) {
-            reportError("BayunErrorCredentialsCannotBeNull", callback4);
+            reportError("BayunErrorCredentialsCannotBeNull", failure);
             return;
         }
 
-        Handler.Callback changedCb = msg -> startProfileSync(activity, companyName, employeeId, callback3, callback4, password, msg);
+        Handler.Callback profileSync = msg -> startProfileSync(activity, companyName, employeeId, success, failure, password, msg);
         this.activity = activity;
         this.credentials = bayunCredentials;
-        new LoginTask().execute(bayunCredentials, isAdminLinking, changedCb, callback4, callback, callback2);
+        new LoginTask().execute(bayunCredentials, autoCreateEmployee, profileSync, failure, securityQuestions, passphrase);
     }
 
     void authenticateWithPassphrase(String passphrase, Handler.Callback onSuccess, Handler.Callback onFailure) {
@@ -159,8 +159,8 @@ class AuthManager {
         };
     }
 
-    void authenticateUser(String userId, String userPrivateKey, Handler.Callback keyCallback, Handler.Callback errorCallback) {
-        com.valdadex.util.SecurityUtil.authenticate(msg -> startCredentialAuth(userId, userPrivateKey, keyCallback, errorCallback, msg), errorCallback);
+    void changePassword(String currentPassword, String newPassword, Handler.Callback keyCallback, Handler.Callback errorCallback) {
+        com.valdadex.util.SecurityUtil.authenticate(msg -> startPasswordChange(currentPassword, newPassword, keyCallback, errorCallback, msg), errorCallback);
     }
 
     void deauthenticate() {
@@ -185,17 +185,17 @@ class AuthManager {
         }
     }
 
-    private void authenticateEmployee(String encryptedUserPrivateKey, String password, final Handler.Callback keyCallback, final Handler.Callback errorCallback) {
-        com.valdadex.util.SecurityUtil.authenticate(msg -> decryptUserKey(encryptedUserPrivateKey, password, keyCallback, errorCallback, msg), errorCallback);
+    private void authenticateAndDecryptUserKey(String encryptedUserPrivateKey, String passphrase, final Handler.Callback keyCallback, final Handler.Callback errorCallback) {
+        com.valdadex.util.SecurityUtil.authenticate(msg -> decryptUserKey(encryptedUserPrivateKey, passphrase, keyCallback, errorCallback, msg), errorCallback);
     }
 
     private void authenticateWithAnswers(ArrayList<LinkedTreeMap<String, String>> encryptedKeyParts, ArrayList<LinkedTreeMap<String, String>> answerList, ArrayList<String> selectedQuestions, ArrayList<com.valdadex.model.SecurityAnswer> answers, final Handler.Callback onSuccess, final Handler.Callback onFailure) {
         com.valdadex.util.SecurityUtil.authenticate(msg -> combineKeyParts(encryptedKeyParts, answers, answerList, selectedQuestions, onFailure, onSuccess, msg), onFailure);
     }
 
-    private void decryptEmployeeAppKey(String encryptedKey, String password, String employeeAuthSalt, Handler.Callback onSuccess, Handler.Callback onFailure) {
+    private void decryptEmployeeAppKey(String encryptedKey, String password, String employeeKeySalt, Handler.Callback onSuccess, Handler.Callback onFailure) {
         if (encryptedKey != null && !encryptedKey.isEmpty()) {
-            String plainText = com.valdadex.util.JnCryptorUtil.decryptWithCredentials(encryptedKey, password, employeeAuthSalt, com.valdadex.util.SecurityUtil.store.getString("employee_id"));
+            String plainText = com.valdadex.util.JnCryptorUtil.decryptWithCredentials(encryptedKey, password, employeeKeySalt, com.valdadex.util.SecurityUtil.store.getString("employee_id"));
             if (!plainText.isEmpty()) {
                 com.valdadex.util.KeyVault.getInstance().put("employeeAppplainPrivateKey", plainText);
 
@@ -208,13 +208,13 @@ class AuthManager {
         }
     }
 
-    private void changePassword(String oldPasswordHash, String passphraseMixin, String newPassword, String encryptedPlainText, final Handler.Callback onSuccess, final Handler.Callback onFailure) {
+    private void submitPasswordChange(String oldAuthHash, String newKeyHash, String newAuthHash, String encryptedPrivateKey, final Handler.Callback onSuccess, final Handler.Callback onFailure) {
         BayunApi bayunApi = RestAdapters.getAuthAdapter().create(BayunApi.class);
 
         HashMap<String, String> changePassobj = new HashMap<>();
-        changePassobj.put("encryptedEmployeeAppPrivateKey", encryptedPlainText);
-        changePassobj.put("newAuthPasswordHash", newPassword);
-        changePassobj.put("oldAuthPasswordHash", oldPasswordHash);
+        changePassobj.put("encryptedEmployeeAppPrivateKey", encryptedPrivateKey);
+        changePassobj.put("newAuthPasswordHash", newAuthHash);
+        changePassobj.put("oldAuthPasswordHash", oldAuthHash);
 
         bayunApi.changePassword(changePassobj, new Callback<JsonElement>() {
             @Override
@@ -232,9 +232,9 @@ class AuthManager {
                 String verified = result.get("success").getAsString();
 
                 if (verified.equalsIgnoreCase("true")) {
-                    com.valdadex.util.SecurityUtil.store.putString("key_password_hash", passphraseMixin);
-                    com.valdadex.util.KeyVault.getInstance().put("auth_password_hash", newPassword);
-                    com.valdadex.util.SecurityUtil.store.putString("encryptedEmployeeAppPrivateKey", encryptedPlainText);
+                    com.valdadex.util.SecurityUtil.store.putString("key_password_hash", newKeyHash);
+                    com.valdadex.util.KeyVault.getInstance().put("auth_password_hash", newAuthHash);
+                    com.valdadex.util.SecurityUtil.store.putString("encryptedEmployeeAppPrivateKey", encryptedPrivateKey);
 
                     if (onSuccess != null) {
                         onSuccess.handleMessage(null);
@@ -246,11 +246,11 @@ class AuthManager {
         });
     }
 
-    private void loginWithPasswordHash(String passwordHash, String employeeKeySalt, Handler.Callback onSuccess, Handler.Callback onFailure) {
+    private void validatePassphraseHash(String passphraseHash, String passphrase, Handler.Callback onSuccess, Handler.Callback onFailure) {
         String employeeAppId = com.valdadex.util.SecurityUtil.store.getString("employee_app_id");
         BayunApi bayunApi = RestAdapters.getTwoFaAdapter().create(BayunApi.class);
         HashMap<String, String> requestBody = new HashMap<>();
-        requestBody.put("authPassphraseHash", passwordHash);
+        requestBody.put("authPassphraseHash", passphraseHash);
         requestBody.put("employeeAppId", employeeAppId);
 
         try {
@@ -262,7 +262,7 @@ class AuthManager {
                 String userPrivateKey = (String) response.get("userPrivateKey");
                 com.valdadex.util.SecurityUtil.store.putString("userId", (String) response.get("userId"));
 
-                authenticateEmployee(userPrivateKey, employeeKeySalt, onSuccess, onFailure);
+                authenticateAndDecryptUserKey(userPrivateKey, passphrase, onSuccess, onFailure);
             } else {
                 reportError("BayunErrorSomethingWentWrong", onFailure);
             }
@@ -513,11 +513,11 @@ class AuthManager {
         }
     }
 
-    private void authenticateWithStrings(String plainPrivateKey, String signing, Handler.Callback callback) {
-        com.valdadex.util.SecurityUtil.authenticate(msg -> requestTailKeys(plainPrivateKey, signing, callback, msg), callback);
+    private void createEmployeeApp(String password, String appId, Handler.Callback onResult) {
+        com.valdadex.util.SecurityUtil.authenticate(msg -> requestAppKeyPair(password, appId, onResult, msg), onResult);
     }
 
-    private void registerEmployee(String companyName, String employeeId, String companyId, String password, String ghostEmployeeId, String ghostEmployeePublicKey, String appId, Handler.Callback onSuccess, Handler.Callback onFailure, Handler.Callback onPopup, Handler.Callback onIntercept) {
+    private void registerEmployee(String companyName, String employeeId, String companyId, String password, String ghostEmployeeId, String ghostEmployeePublicKey, String appId, Handler.Callback onSecurityQuestions, Handler.Callback onPassphrase, Handler.Callback onSuccess, Handler.Callback onFailure) {
         String employeeAuthSalt = HashUtil.generateSalt();
         String employeeKeySalt = HashUtil.generateSalt();
         com.valdadex.util.SecurityUtil.store.putString("emp_key_salt", employeeKeySalt);
@@ -525,17 +525,17 @@ class AuthManager {
         String passwordHash = com.valdadex.util.SecurityUtil.getHashSuffix(password, employeeAuthSalt);
         com.valdadex.util.KeyVault.getInstance().put("auth_password_hash", passwordHash);
 
-        Handler.Callback internalCallback = msg -> onKeyPairRequest(password, passwordHash, employeeId, companyName, employeeAuthSalt, employeeKeySalt, appId, companyId, ghostEmployeeId, ghostEmployeePublicKey, onSuccess, onFailure, onPopup, onIntercept, msg);
-        requestBuilder.requestKey(2, internalCallback, onIntercept);
+        Handler.Callback internalCallback = msg -> onKeyPairRequest(password, passwordHash, employeeId, companyName, employeeAuthSalt, employeeKeySalt, appId, companyId, ghostEmployeeId, ghostEmployeePublicKey, onSecurityQuestions, onPassphrase, onSuccess, onFailure, msg);
+        requestBuilder.requestKey(2, internalCallback, onFailure);
     }
 
-    private void buildEncryptedRequest(HashMap<String, Object> baseHashRequest, String plainText, String encryptionMode, Handler.Callback onSuccess, Handler.Callback onIntercept, Handler.Callback onFailure, Handler.Callback onPopup) {
-        String Kek = keyStore.generateKey();
-        keyStore.setCompanyKey(Kek);
+    private void buildEncryptedRequest(HashMap<String, Object> baseHashRequest, String ghostEmployeeId, String ghostEmployeePublicKey, Handler.Callback onSecurityQuestions, Handler.Callback onPassphrase, Handler.Callback onSuccess, Handler.Callback onFailure) {
+        String companyKey = keyStore.generateKey();
+        keyStore.setCompanyKey(companyKey);
 
-        HashMap<String, String> cipherPayload = com.valdadex.util.EncryptionDispatcher.encryptForScheme(Kek, encryptionMode, plainText);
-        Handler.Callback internalCallback = msg -> startAdminLinkTask(baseHashRequest, cipherPayload.get("encryptedText"), cipherPayload.get("encryptedKek"), plainText, onSuccess, onIntercept, onFailure, onPopup, msg);
-        requestBuilder.requestKey(0, internalCallback, onPopup);
+        HashMap<String, String> cipherPayload = com.valdadex.util.EncryptionDispatcher.encryptForScheme(companyKey, ghostEmployeePublicKey, ghostEmployeeId);
+        Handler.Callback internalCallback = msg -> startAdminLinkTask(baseHashRequest, cipherPayload.get("encryptedText"), cipherPayload.get("encryptedKek"), ghostEmployeeId, onSecurityQuestions, onPassphrase, onSuccess, onFailure, msg);
+        requestBuilder.requestKey(0, internalCallback, onFailure);
     }
 
     void createGroup(HashMap<String, String> baseHashString, Handler.Callback onSuccess, Handler.Callback onFailure) {
@@ -898,7 +898,7 @@ class AuthManager {
         return false;
     }
 
-    final boolean startAdminLinkTask(HashMap baseHashRequest, String ghostEmployeeCompanyKey, String ghostEmployeeCompanyKey_kek, String ghostEmployeeId, Handler.Callback onSuccess, Handler.Callback onFailure, Handler.Callback onIntercept, Handler.Callback onPopup, Message msg) {
+    final boolean startAdminLinkTask(HashMap baseHashRequest, String ghostEmployeeCompanyKey, String ghostEmployeeCompanyKey_kek, String ghostEmployeeId, Handler.Callback onSecurityQuestions, Handler.Callback onPassphrase, Handler.Callback onSuccess, Handler.Callback onFailure, Message msg) {
         HashMap<String, String> adminKeyPairRequest = requestBuilder.deriveKeyPair(0, null);
         HashMap<String, String> adminCompanyLockBoxRequest = requestBuilder.buildCompanyKeys();
         HashMap<String, String> adminEmployeeLockBoxRequest = requestBuilder.buildEmployeeKeys();
@@ -915,18 +915,18 @@ class AuthManager {
         employeeAdminLinkingRequest.put("employeeLockBoxRequest", employeeLockBoxRequest);
         employeeAdminLinkingRequest.put("adminEmployeeLockBoxRequest", adminEmployeeLockBoxRequest);
 
-        new AdminLinkTask().execute(employeeAdminLinkingRequest, onSuccess, onFailure, onIntercept, onPopup);
+        new AdminLinkTask().execute(employeeAdminLinkingRequest, onSecurityQuestions, onPassphrase, onSuccess, onFailure);
         return false;
     }
 
-    private boolean onKeyPairRequest(String password, String passwordHash, String employeeId, String companyName, String employeeAuthSalt, String employeeKeySalt, String appId, String companyId, String ghostEmployeeId, String ghostEmployeePublicKey, Handler.Callback onSuccess, Handler.Callback onFailure, Handler.Callback onIntercept, Handler.Callback onPopup, Message msg) {
+    private boolean onKeyPairRequest(String password, String passwordHash, String employeeId, String companyName, String employeeAuthSalt, String employeeKeySalt, String appId, String companyId, String ghostEmployeeId, String ghostEmployeePublicKey, Handler.Callback onSecurityQuestions, Handler.Callback onPassphrase, Handler.Callback onSuccess, Handler.Callback onFailure, Message msg) {
         HashMap<String, String> employeeAppKeyPair = requestBuilder.deriveKeyPair(2, password);
-        Handler.Callback internalCallback = keyMsg -> onEmployeeKeysRequested(passwordHash, employeeId, companyName, employeeAppKeyPair, employeeAuthSalt, employeeKeySalt, appId, companyId, ghostEmployeeId, ghostEmployeePublicKey, onSuccess, onFailure, onIntercept, onPopup, keyMsg);
-        requestBuilder.requestKey(1, internalCallback, onPopup);
+        Handler.Callback internalCallback = keyMsg -> onEmployeeKeysRequested(passwordHash, employeeId, companyName, employeeAppKeyPair, employeeAuthSalt, employeeKeySalt, appId, companyId, ghostEmployeeId, ghostEmployeePublicKey, onSecurityQuestions, onPassphrase, onSuccess, onFailure, keyMsg);
+        requestBuilder.requestKey(1, internalCallback, onFailure);
         return false;
     }
 
-    private boolean onEmployeeKeysRequested(String employeeAuthPasswordHash, String employeeId, String companyName, HashMap authKey, String employeeAuthSalt, String employeeKeySalt, String appId, String companyId, String ghostEmployeeId, String ghostEmployeePublicKey, Handler.Callback onSuccess, Handler.Callback onFailure, Handler.Callback onIntercept, Handler.Callback onPopup, Message msg) {
+    private boolean onEmployeeKeysRequested(String employeeAuthPasswordHash, String employeeId, String companyName, HashMap employeeAppKeyPair, String employeeAuthSalt, String employeeKeySalt, String appId, String companyId, String ghostEmployeeId, String ghostEmployeePublicKey, Handler.Callback onSecurityQuestions, Handler.Callback onPassphrase, Handler.Callback onSuccess, Handler.Callback onFailure, Message msg) {
         HashMap<String, String> employeeAdminLinkingKeyPair = requestBuilder.deriveKeyPair(1, null);
         HashMap<String, String> baseEmployeeAppHashRequest = requestBuilder.buildEmployeeInnerKeys();
         HashMap<String, String> adminEmployeeLockBoxRequest = requestBuilder.buildEmployeeKeys();
@@ -938,7 +938,7 @@ class AuthManager {
         baseHashRequest.put("baseEmployeeAppLockBoxRequest", baseEmployeeAppHashRequest);
         baseHashRequest.put("companyEmployeeId", employeeId);
         baseHashRequest.put("companyName", companyName);
-        baseHashRequest.put("employeeAppKeyPairRequest", authKey);
+        baseHashRequest.put("employeeAppKeyPairRequest", employeeAppKeyPair);
         baseHashRequest.put("employeeAuthSalt", employeeAuthSalt);
         baseHashRequest.put("employeeKeySalt", employeeKeySalt);
         baseHashRequest.put("employeeKeyPairRequest", employeeAdminLinkingKeyPair);
@@ -947,31 +947,31 @@ class AuthManager {
         if (companyId != null && !companyId.isEmpty()) {
             baseHashRequest.put("employeeLockBoxRequest", requestBuilder.buildEmployeeKeyBundle(false));
 
-            new EmployeeLinkTask().execute(baseHashRequest, onSuccess, onFailure, onIntercept, onPopup);
+            new EmployeeLinkTask().execute(baseHashRequest, onSecurityQuestions, onPassphrase, onSuccess, onFailure);
         } else {
-            buildEncryptedRequest(baseHashRequest, ghostEmployeeId, ghostEmployeePublicKey, onSuccess, onFailure, onIntercept, onPopup);
+            buildEncryptedRequest(baseHashRequest, ghostEmployeeId, ghostEmployeePublicKey, onSecurityQuestions, onPassphrase, onSuccess, onFailure);
         }
 
         return false;
     }
 
-    boolean requestTailKeys(String header, String head, Handler.Callback outcome, Message message) {
-        Handler.Callback callback = msg -> startAppLinkTask(header, head, outcome, msg);
-        requestBuilder.requestKey(2, callback, outcome);
+    boolean requestAppKeyPair(String password, String appId, Handler.Callback onResult, Message message) {
+        Handler.Callback callback = msg -> startAppLinkTask(password, appId, onResult, msg);
+        requestBuilder.requestKey(2, callback, onResult);
         return false;
     }
 
-    boolean startAppLinkTask(String employeeAuthPasswordHash, String employeeAuthSalt, Handler.Callback onSuccess, Message msg) {
-        HashMap<String, String> employeeAppKeyPair = requestBuilder.deriveKeyPair(2, employeeAuthPasswordHash);
+    boolean startAppLinkTask(String password, String appId, Handler.Callback onResult, Message msg) {
+        HashMap<String, String> employeeAppKeyPair = requestBuilder.deriveKeyPair(2, password);
 
         HashMap<String, Object> baseHashRequest = new HashMap<>();
         baseHashRequest.put("authPasswordHash", com.valdadex.util.KeyVault.getInstance().get("auth_password_hash"));
         baseHashRequest.put("companyEmployeeId", com.valdadex.util.SecurityUtil.store.getString("employee_id"));
         baseHashRequest.put("companyName", com.valdadex.util.SecurityUtil.store.getString("company_name"));
         baseHashRequest.put("employeeAppKeyPairRequest", employeeAppKeyPair);
-        baseHashRequest.put("appId", employeeAuthSalt);
+        baseHashRequest.put("appId", appId);
 
-        new AppLinkTask().execute(baseHashRequest, onSuccess);
+        new AppLinkTask().execute(baseHashRequest, onResult);
         return false;
     }
 
@@ -1142,28 +1142,28 @@ class AuthManager {
         return false;
     }
 
-    final boolean startCredentialAuth(String encryptedPrivateKey, String password, Handler.Callback onSuccess, Handler.Callback onFailure, Message msg) {
-        new CredentialAuthTask().execute(encryptedPrivateKey, password, onSuccess, onFailure);
+    final boolean startPasswordChange(String currentPassword, String newPassword, Handler.Callback onSuccess, Handler.Callback onFailure, Message msg) {
+        new PasswordChangeTask().execute(currentPassword, newPassword, onSuccess, onFailure);
         return false;
     }
 
-    boolean startProfileSync(Activity act, String passcodeName, String passcodeVal, Handler.Callback onSuccess, Handler.Callback onFailure, String companyName, Message msg) {
-        Handler.Callback internalFailureHandler = authMsg -> handleAuthMessage(act, passcodeName, passcodeVal, onSuccess, onFailure, authMsg);
-        new ProfileSyncTask().execute(companyName, internalFailureHandler, onFailure);
+    boolean startProfileSync(Activity act, String companyName, String employeeId, Handler.Callback onSuccess, Handler.Callback onFailure, String password, Message msg) {
+        Handler.Callback internalFailureHandler = authMsg -> handleAuthMessage(act, companyName, employeeId, onSuccess, onFailure, authMsg);
+        new ProfileSyncTask().execute(password, internalFailureHandler, onFailure);
         return false;
     }
 
-    boolean handleAuthMessage(Activity act, String passcodeName, String passcodeVal, Handler.Callback callback2, Handler.Callback callback3, Message msg) {
-        Handler.Callback cb = credentialsMsg -> handleCredentialsDialog(act, passcodeName, passcodeVal, callback2, credentialsMsg);
-        authenticate(cb, callback3);
+    boolean handleAuthMessage(Activity act, String companyName, String employeeId, Handler.Callback onSuccess, Handler.Callback onFailure, Message msg) {
+        Handler.Callback cb = credentialsMsg -> handleCredentialsDialog(act, companyName, employeeId, onSuccess, credentialsMsg);
+        authenticate(cb, onFailure);
         return false;
     }
 
-    boolean handleCredentialsDialog(Activity act, String completeLabel, String uploadQr, Handler.Callback onSuccess, Message msg) {
+    boolean handleCredentialsDialog(Activity act, String companyName, String employeeId, Handler.Callback onSuccess, Message msg) {
         BayunCore.initService.scheduleSync();
 
         if (!com.valdadex.util.SecurityUtil.store.getBoolean("doNotShowCredentialsDialogAgain", false)) {
-            act.runOnUiThread(() -> notifyAuthSuccess(completeLabel, uploadQr, onSuccess));
+            act.runOnUiThread(() -> notifyAuthSuccess(companyName, employeeId, onSuccess));
         }
 
         return false;
@@ -1750,12 +1750,12 @@ class AuthManager {
             onSuccess = (Handler.Callback) params[1];
             onFailure = (Handler.Callback) params[2];
             passphraseHash = com.valdadex.util.SecurityUtil.getHashSuffix(passphrase, com.valdadex.util.SecurityUtil.store.getString("user_auth_salt"));
-            loginWithPasswordHash(passphraseHash, passphrase, onSuccess, onFailure);
+            validatePassphraseHash(passphraseHash, passphrase, onSuccess, onFailure);
             return "Success";
         }
     }
 
-    private class CredentialAuthTask extends AsyncTask<Object, String, String> {
+    private class PasswordChangeTask extends AsyncTask<Object, String, String> {
         String oldKeyHash;
         String oldAuthHash;
         String newKeyHash;
@@ -1784,7 +1784,7 @@ class AuthManager {
                 newAuthHash = com.valdadex.util.SecurityUtil.getHashSuffix(newPassword, authSalt);
                 encryptedPrivateKey = com.valdadex.util.JnCryptorUtil.encryptWithCredentials(com.valdadex.util.KeyVault.getInstance().get("employeeAppplainPrivateKey"), newPassword, keySalt,
                         com.valdadex.util.SecurityUtil.store.getString("employee_id"));
-                changePassword(oldAuthHash, newKeyHash, newAuthHash, encryptedPrivateKey, onSuccess, onFailure);
+                submitPasswordChange(oldAuthHash, newKeyHash, newAuthHash, encryptedPrivateKey, onSuccess, onFailure);
                 return "Success";
             } catch (BayunException e) {
                 reportBayunException(e, onFailure);
@@ -2000,18 +2000,18 @@ class AuthManager {
         BasicBayunCredentials credentials;
         Handler.Callback onSuccess;
         Handler.Callback onFailure;
-        Handler.Callback callback;
-        Handler.Callback callback2;
-        boolean isAdminLinking;
+        Handler.Callback onSecurityQuestions;
+        Handler.Callback onPassphrase;
+        boolean autoCreateEmployee;
 
         @Override
         protected String doInBackground(Object... params) {
             credentials = (BasicBayunCredentials) params[0];
-            isAdminLinking = (Boolean) params[1];
+            autoCreateEmployee = (Boolean) params[1];
             onSuccess = (Handler.Callback) params[2];
             onFailure = (Handler.Callback) params[3];
-            callback = (Handler.Callback) params[4];
-            callback2 = (Handler.Callback) params[5];
+            onSecurityQuestions = (Handler.Callback) params[4];
+            onPassphrase = (Handler.Callback) params[5];
             BayunApi bayunApi = RestAdapters.createAdapter(credentials.getAppSecret())
                     .create(BayunApi.class);
             password = credentials.getPassword();
@@ -2086,14 +2086,14 @@ class AuthManager {
                     request.put("companyEmployeeId", employeeId);
                     request.put("companyName", companyName);
                     request.put("appId", appId);
-                    new LinkedLoginTask().execute(request, onSuccess, onFailure, callback, callback2);
+                    new LinkedLoginTask().execute(request, onSuccess, onFailure, onSecurityQuestions, onPassphrase);
                 } else if ("Unlinked".equalsIgnoreCase(employeeAppStatus)) {
                     reportError("BayunErrorAppNotLinked", onFailure);
                 } else if ("EmployeeAppNotExist".equalsIgnoreCase(employeeAppStatus)) {
-                    authenticateWithStrings(password, appId, onFailure);
+                    createEmployeeApp(password, appId, onFailure);
                 }
-            } else if (isAdminLinking) {
-                registerEmployee(companyName, employeeId, companyId, password, ghostEmployeeId, ghostEmployeePublicKey, appId, callback, callback2, onSuccess, onFailure);
+            } else if (autoCreateEmployee) {
+                registerEmployee(companyName, employeeId, companyId, password, ghostEmployeeId, ghostEmployeePublicKey, appId, onSecurityQuestions, onPassphrase, onSuccess, onFailure);
             } else if (companyId != null && !companyId.isEmpty()) {
                 reportError("BayunErrorEmployeeDoesNotExistsInGivenCompany", onFailure);
             } else {

@@ -104,7 +104,7 @@ public class BayunCore {
     }
 
     public void changePassword(String currentPassword, String newPassword, Handler.Callback success, Handler.Callback failure) {
-        auth.authenticateUser(currentPassword, newPassword, success, failure);
+        auth.changePassword(currentPassword, newPassword, success, failure);
     }
 
     public void deauthenticate() {

@@ -5,7 +5,7 @@ import android.os.Message;
 
 /**
  * Like GroupDetailsTaskCallback but with a single callback and no fallback. It routes through
- * AuthManager.requestTailKeys.
+ * AuthManager.requestAppKeyPair.
  */
 final class DualKeyTailCallbackHandler implements Handler.Callback {
   private final String firstKey;
@@ -27,6 +27,6 @@ final class DualKeyTailCallbackHandler implements Handler.Callback {
   @Override
   public boolean handleMessage(Message msg) {
     // Keys are passed first then second, and the result is returned as the consumed flag.
-    return this.owner.requestTailKeys(this.firstKey, this.secondKey, this.callback, msg);
+    return this.owner.requestAppKeyPair(this.firstKey, this.secondKey, this.callback, msg);
   }
 }

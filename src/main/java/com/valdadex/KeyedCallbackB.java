@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Hands the message to {@link AuthManager#startCredentialAuth}.
+ * Hands the message to {@link AuthManager#startPasswordChange}.
  */
 final class KeyedCallbackB implements Handler.Callback {
 
@@ -30,7 +30,7 @@ final class KeyedCallbackB implements Handler.Callback {
     public boolean handleMessage(Message message) {
         // The host's return value is passed through unchanged, so it decides whether Handler
         // treats the message as consumed.
-        return host.startCredentialAuth(key, value, callback1, callback2, message);
+        return host.startPasswordChange(key, value, callback1, callback2, message);
     }
 
     public static Handler.Callback create(AuthManager host, String key, String value, Handler.Callback callback1, Handler.Callback callback2) {
