@@ -726,26 +726,26 @@ class AuthManager {
     }
 
     int getEmployeeStatus() {
-        return com.valdadex.util.SecurityUtil.store.getInt("employee_status", 0);
+        return com.valdadex.util.SecurityUtil.store.getInt("employee_status", BayunCore.BayunEmployeeStatusUnknown);
     }
 
     boolean isEmployeeActive() {
-        return getEmployeeStatus() == 1 || getEmployeeStatus() == 3;
+        return getEmployeeStatus() == BayunCore.BayunEmployeeStatusAdmin || getEmployeeStatus() == BayunCore.BayunEmployeeStatusApproved;
     }
 
     private void setEmployeeStatus(String status) {
-        int r = 0;
+        int r = BayunCore.BayunEmployeeStatusUnknown;
 
         if (status.equalsIgnoreCase("Admin")) {
-            r = 1;
+            r = BayunCore.BayunEmployeeStatusAdmin;
         } else if (status.equalsIgnoreCase("Approved")) {
-            r = 3;
+            r = BayunCore.BayunEmployeeStatusApproved;
         } else if (status.equalsIgnoreCase("Registered")) {
-            r = 2;
+            r = BayunCore.BayunEmployeeStatusRegistered;
         } else if (status.equalsIgnoreCase("Cancelled")) {
-            r = 5;
+            r = BayunCore.BayunEmployeeStatusCancelled;
         } else if (status.equalsIgnoreCase("Promoted")) {
-            r = 4;
+            r = BayunCore.BayunEmployeeStatusPromoted;
         }
 
         com.valdadex.util.SecurityUtil.store.putInt("employee_status", r);
@@ -754,11 +754,11 @@ class AuthManager {
     private void setEncryptionMode(String encryptionMode) {
         int r = -1;
         if ("CBC".equals(encryptionMode)) {
-            r = 0;
+            r = BayunCore.ENCRYPTION_MODE_CBC;
         } else if ("ECB".equals(encryptionMode)) {
-            r = 1;
+            r = BayunCore.ENCRYPTION_MODE_ECB;
         } else if ("CBC-HMAC".equals(encryptionMode)) {
-            r = 2;
+            r = BayunCore.ENCRYPTION_MODE_CBC_HMAC;
         }
 
         // unknown modes leave the stored value unchanged
@@ -770,11 +770,11 @@ class AuthManager {
     private void setEncryptionPolicy(String encryptionPolicy) {
         int r = -1;
         if ("None".equals(encryptionPolicy)) {
-            r = 0;
+            r = BayunCore.ENCRYPTION_POLICY_NONE;
         } else if ("Company".equals(encryptionPolicy)) {
-            r = 2;
+            r = BayunCore.ENCRYPTION_POLICY_COMPANY;
         } else if ("Employee".equals(encryptionPolicy)) {
-            r = 3;
+            r = BayunCore.ENCRYPTION_POLICY_EMPLOYEE;
         }
 
         // unknown policies leave the stored value unchanged
@@ -786,13 +786,13 @@ class AuthManager {
     private void setKeyGenerationPolicy(String keyGenerationPolicy) {
         int r = -1;
         if ("Static".equals(keyGenerationPolicy)) {
-            r = 1;
+            r = BayunCore.KEY_GENERATION_POLICY_STATIC;
         } else if ("Envelope".equals(keyGenerationPolicy)) {
-            r = 2;
+            r = BayunCore.KEY_GENERATION_POLICY_ENVELOPE;
         } else if ("Chain".equals(keyGenerationPolicy)) {
-            r = 3;
+            r = BayunCore.KEY_GENERATION_POLICY_CHAIN;
         } else {
-            r = 1;
+            r = BayunCore.KEY_GENERATION_POLICY_STATIC;
         }
 
         com.valdadex.util.SecurityUtil.store.putInt("default_key_generation_policy", r);

@@ -84,14 +84,14 @@ public class BayunCryptoEngine {
 
             byte[] dataKey;
             switch (keyGenerationPolicy) {
-                case 1:
+                case BayunCore.KEY_GENERATION_POLICY_STATIC:
                     dataKey = staticKey(baseKey);
                     break;
-                case 2:
+                case BayunCore.KEY_GENERATION_POLICY_ENVELOPE:
                     dataKey = randomBytes(KEY_LENGTH);
-                    lockedObject.setEncryptedDEK(AesCipher.encryptAes(iv, envelopeKey(baseKey), dataKey, 0));
+                    lockedObject.setEncryptedDEK(AesCipher.encryptAes(iv, envelopeKey(baseKey), dataKey, BayunCore.ENCRYPTION_MODE_CBC));
                     break;
-                case 3:
+                case BayunCore.KEY_GENERATION_POLICY_CHAIN:
                     long chainRandomNo = random.nextLong();
                     int iterationNumber = 1 + random.nextInt(MAX_CHAIN_ITERATIONS);
                     lockedObject.setChainKGPRandomNo(chainRandomNo);
@@ -125,13 +125,13 @@ public class BayunCryptoEngine {
 
             byte[] dataKey;
             switch (lockedObject.getKeyGenerationPolicy()) {
-                case 1:
+                case BayunCore.KEY_GENERATION_POLICY_STATIC:
                     dataKey = staticKey(baseKey);
                     break;
-                case 2:
-                    dataKey = AesCipher.decryptAes(iv, envelopeKey(baseKey), lockedObject.getEncryptedDEK(), 0);
+                case BayunCore.KEY_GENERATION_POLICY_ENVELOPE:
+                    dataKey = AesCipher.decryptAes(iv, envelopeKey(baseKey), lockedObject.getEncryptedDEK(), BayunCore.ENCRYPTION_MODE_CBC);
                     break;
-                case 3:
+                case BayunCore.KEY_GENERATION_POLICY_CHAIN:
                     dataKey = chainKey(baseKey, lockedObject.getChainKGPRandomNo(), lockedObject.getIterationNumber());
                     break;
                 default:
@@ -237,13 +237,13 @@ public class BayunCryptoEngine {
         KeyDeriver keyDeriver = new KeyDeriver();
         String key;
         switch (encryptionPolicy) {
-            case 2:
+            case BayunCore.ENCRYPTION_POLICY_COMPANY:
                 key = keyDeriver.getCompanyKey();
                 break;
-            case 3:
+            case BayunCore.ENCRYPTION_POLICY_EMPLOYEE:
                 key = keyDeriver.getPrivateKey();
                 break;
-            case 4:
+            case BayunCore.ENCRYPTION_POLICY_GROUP:
                 if (groupId == null || groupId.isEmpty()) {
                     throw new BayunException(errorCode);
                 }
@@ -280,11 +280,11 @@ public class BayunCryptoEngine {
 
     private static byte[] encryptData(byte[] data, byte[] dataKey, byte[] iv, int mode) throws GeneralSecurityException {
         switch (mode) {
-            case 0:
-            case 1:
+            case BayunCore.ENCRYPTION_MODE_CBC:
+            case BayunCore.ENCRYPTION_MODE_ECB:
                 return AesCipher.encryptAes(iv, dataKey, data, mode);
-            case 2:
-                byte[] cipherText = AesCipher.encryptAes(iv, hmac(dataKey, label("encryption")), data, 0);
+            case BayunCore.ENCRYPTION_MODE_CBC_HMAC:
+                byte[] cipherText = AesCipher.encryptAes(iv, hmac(dataKey, label("encryption")), data, BayunCore.ENCRYPTION_MODE_CBC);
                 byte[] tag = hmac(hmac(dataKey, label("authentication")), concat(iv, cipherText));
                 return concat(cipherText, tag);
             default:
@@ -294,17 +294,17 @@ public class BayunCryptoEngine {
 
     private static byte[] decryptData(byte[] encryptedData, byte[] dataKey, byte[] iv, int mode) throws GeneralSecurityException {
         switch (mode) {
-            case 0:
-            case 1:
+            case BayunCore.ENCRYPTION_MODE_CBC:
+            case BayunCore.ENCRYPTION_MODE_ECB:
                 return AesCipher.decryptAes(iv, dataKey, encryptedData, mode);
-            case 2:
+            case BayunCore.ENCRYPTION_MODE_CBC_HMAC:
                 byte[] cipherText = Arrays.copyOfRange(encryptedData, 0, encryptedData.length - TAG_LENGTH);
                 byte[] tag = Arrays.copyOfRange(encryptedData, encryptedData.length - TAG_LENGTH, encryptedData.length);
                 byte[] expectedTag = hmac(hmac(dataKey, label("authentication")), concat(iv, cipherText));
                 if (!MessageDigest.isEqual(tag, expectedTag)) {
                     throw new BayunException(BayunError.ERROR_DECRYPTION_FAILED);
                 }
-                return AesCipher.decryptAes(iv, hmac(dataKey, label("encryption")), cipherText, 0);
+                return AesCipher.decryptAes(iv, hmac(dataKey, label("encryption")), cipherText, BayunCore.ENCRYPTION_MODE_CBC);
             default:
                 throw new BayunException(BayunError.ERROR_DECRYPTION_FAILED);
         }

@@ -342,7 +342,7 @@ class BayunOperations {
 
                 if (lockedObject != null) {
                     // policy 4 uses a group key
-                    if (lockedObject.getEncryptionPolicy() == 4) {
+                    if (lockedObject.getEncryptionPolicy() == BayunCore.ENCRYPTION_POLICY_GROUP) {
 
                         groupKey = keyDeriver.getGroupKey(lockedObject.getGroupId());
                         if (groupKey != null && !groupKey.isEmpty()) {
@@ -411,13 +411,13 @@ class BayunOperations {
         int finalKeyGenerationPolicy = keyPolicy;
 
         // encryption policy 1 and key policy 0 fall back to the stored defaults
-        if (1 == encryptionPolicy) {
+        if (BayunCore.ENCRYPTION_POLICY_DEFAULT == encryptionPolicy) {
             // The stored default itself reads as 0 when absent, so the policy that results may be
             // 0.
             finalEncryptionPolicy = SecurityUtil.store.getInt("default_encryption_policy", 0);
         }
 
-        if (0 == keyPolicy) {
+        if (BayunCore.KEY_GENERATION_POLICY_DEFAULT == keyPolicy) {
             finalKeyGenerationPolicy = SecurityUtil.store.getInt("default_key_generation_policy", 0);
         }
 
@@ -442,7 +442,7 @@ class BayunOperations {
                 // is reported as an encryption failure.
                 switch (finalEncryptionPolicy)
                 {
-                    case 2:
+                    case BayunCore.ENCRYPTION_POLICY_COMPANY:
                         sharedKey = keyDeriver.getCompanyKey();
                         if(sharedKey != null && !sharedKey.isEmpty())
                         {
@@ -453,7 +453,7 @@ class BayunOperations {
                         }
                         return false;
 
-                    case 3:
+                    case BayunCore.ENCRYPTION_POLICY_EMPLOYEE:
                         privateKey = keyDeriver.getPrivateKey();
                         if(privateKey != null && !privateKey.isEmpty())
                         {
@@ -465,7 +465,7 @@ class BayunOperations {
                         return false;
 
                     // Policy 4 uses the groupId passed in, not one read from stored data.
-                    case 4:
+                    case BayunCore.ENCRYPTION_POLICY_GROUP:
                         groupKey = keyDeriver.getGroupKey(groupId);
 
                         if(groupKey != null && !groupKey.isEmpty())
@@ -536,7 +536,7 @@ class BayunOperations {
 
                 if (lockedObject != null) {
                     // policy 4 uses a group key
-                    if (lockedObject.getEncryptionPolicy() == 4) {
+                    if (lockedObject.getEncryptionPolicy() == BayunCore.ENCRYPTION_POLICY_GROUP) {
 
                         groupKey = keyDeriver.getGroupKey(lockedObject.getGroupId());
                         if (groupKey != null && !groupKey.isEmpty()) {
@@ -599,11 +599,11 @@ class BayunOperations {
         int finalKeyGenerationPolicy = keyPolicy;
 
         // encryption policy 1 and key policy 0 fall back to the stored defaults
-        if (1 == encryptionPolicy) {
+        if (BayunCore.ENCRYPTION_POLICY_DEFAULT == encryptionPolicy) {
             finalEncryptionPolicy = SecurityUtil.store.getInt("default_encryption_policy", 0);
         }
 
-        if (0 == keyPolicy) {
+        if (BayunCore.KEY_GENERATION_POLICY_DEFAULT == keyPolicy) {
             finalKeyGenerationPolicy = SecurityUtil.store.getInt("default_key_generation_policy", 0);
         }
 
@@ -626,7 +626,7 @@ class BayunOperations {
                 // Policies other than 2, 3 and 4 fail, just as in handleLockDataPolicy.
                 switch (finalEncryptionPolicy)
                 {
-                    case 2:
+                    case BayunCore.ENCRYPTION_POLICY_COMPANY:
                         sharedKey = keyDeriver.getCompanyKey();
                         if(sharedKey != null && !sharedKey.isEmpty())
                         {
@@ -637,7 +637,7 @@ class BayunOperations {
                         }
                         return false;
 
-                    case 3:
+                    case BayunCore.ENCRYPTION_POLICY_EMPLOYEE:
                         privateKey = keyDeriver.getPrivateKey();
                         if(privateKey != null && !privateKey.isEmpty())
                         {
@@ -648,7 +648,7 @@ class BayunOperations {
                         }
                         return false;
 
-                    case 4:
+                    case BayunCore.ENCRYPTION_POLICY_GROUP:
                         groupKey = keyDeriver.getGroupKey(groupId);
 
                         if(groupKey != null && !groupKey.isEmpty())
@@ -720,7 +720,7 @@ class BayunOperations {
 
                 if (lockedObject != null) {
                     // policy 4 uses a group key
-                    if (lockedObject.getEncryptionPolicy() == 4) {
+                    if (lockedObject.getEncryptionPolicy() == BayunCore.ENCRYPTION_POLICY_GROUP) {
                         groupKey = keyDeriver.getGroupKey(lockedObject.getGroupId());
 
                         if (groupKey != null && !groupKey.isEmpty()) {
@@ -770,11 +770,11 @@ class BayunOperations {
         int finalKeyGenerationPolicy = keyPolicy;
 
         // encryption policy 1 and key policy 0 fall back to the stored defaults
-        if (1 == encryptionPolicy) {
+        if (BayunCore.ENCRYPTION_POLICY_DEFAULT == encryptionPolicy) {
             finalEncryptionPolicy = SecurityUtil.store.getInt("default_encryption_policy", 0);
         }
 
-        if (0 == keyPolicy) {
+        if (BayunCore.KEY_GENERATION_POLICY_DEFAULT == keyPolicy) {
             finalKeyGenerationPolicy = SecurityUtil.store.getInt("default_key_generation_policy", 0);
         }
 
@@ -796,7 +796,7 @@ class BayunOperations {
             {
                 switch (finalEncryptionPolicy)
                 {
-                    case 2:
+                    case BayunCore.ENCRYPTION_POLICY_COMPANY:
                         sharedKey = keyDeriver.getCompanyKey();
                         if(sharedKey != null && !sharedKey.isEmpty())
                         {
@@ -807,7 +807,7 @@ class BayunOperations {
                         }
                         return false;
 
-                    case 3:
+                    case BayunCore.ENCRYPTION_POLICY_EMPLOYEE:
                         privateKey = keyDeriver.getPrivateKey();
                         if(privateKey != null && !privateKey.isEmpty())
                         {
@@ -818,7 +818,7 @@ class BayunOperations {
                         }
                         return false;
 
-                    case 4:
+                    case BayunCore.ENCRYPTION_POLICY_GROUP:
                         groupKey = keyDeriver.getGroupKey(groupId);
 
                         if(groupKey != null && !groupKey.isEmpty())
