@@ -79,9 +79,9 @@ class AuthManager {
     static void initialize(Context appContext) {
         BayunCore.appContext = appContext;
         BayunCore.auth = new AuthManager();
-        BayunCore.initService = new StatsScheduler();
+        BayunCore.statsScheduler = new StatsScheduler();
         BayunCore.cryptoService = new BayunOperations();
-        BayunCore.jsonCrypto = new BayunCryptoEngine();
+        BayunCore.cryptoEngine = new BayunCryptoEngine();
         BayunCore.groupService = new GroupOperations();
         SharedPreferences sharedPrefName = BayunCore.appContext.getSharedPreferences("BayunSDK", Context.MODE_PRIVATE);
         com.valdadex.util.SecurityUtil.store = new com.valdadex.util.PreferencesStore(sharedPrefName);
@@ -90,7 +90,7 @@ class AuthManager {
     }
 
     void login(Activity activity, BasicBayunCredentials bayunCredentials, Handler.Callback securityQuestions, Handler.Callback passphrase, boolean autoCreateEmployee, Handler.Callback success, Handler.Callback failure) {
-        if (!com.valdadex.util.SecurityUtil.isDeviceSecure2()) {
+        if (!com.valdadex.util.SecurityUtil.isDeviceSecure()) {
             reportError("BayunErrorDevicePasscodeNotSet", failure);
             return;
         }
@@ -165,7 +165,7 @@ class AuthManager {
 
     void deauthenticate() {
         syncStats("deauthenticate");
-        BayunCore.initService.cancelSync();
+        BayunCore.statsScheduler.cancelSync();
         cancelExpiry();
     }
 
@@ -272,7 +272,7 @@ class AuthManager {
     }
 
     void authenticate(Handler.Callback keyCallback, Handler.Callback errorCallback) {
-        if (com.valdadex.util.SecurityUtil.isAuthRequired()) {
+        if (com.valdadex.util.SecurityUtil.isAuthInProgress()) {
             com.valdadex.util.SecurityUtil.addCallbacks(keyCallback, errorCallback);
         } else {
             com.valdadex.util.SecurityUtil.authenticate(msg -> startAuthFlow(keyCallback, errorCallback, msg), errorCallback);
@@ -1065,7 +1065,7 @@ class AuthManager {
     }
 
     boolean startAuthFlow(Handler.Callback onSuccess, Handler.Callback onFailure, Message m) {
-        com.valdadex.util.SecurityUtil.setAuthRequired(true);
+        com.valdadex.util.SecurityUtil.setAuthInProgress(true);
         com.valdadex.util.SecurityUtil.addCallbacks(onSuccess, onFailure);
         final Handler.Callback internalFailureHandler = this::onAuthError;
         final Handler.Callback internalSuccessHandler = this::onAuthSuccess;
@@ -1076,14 +1076,14 @@ class AuthManager {
     boolean onAuthError(Message fun) {
         notifyAllCallbacksWithError(com.valdadex.util.SecurityUtil.getErrorCallbacks(), (String) fun.getData().get("BayunError"));
         com.valdadex.util.SecurityUtil.clearCallbacks();
-        com.valdadex.util.SecurityUtil.setAuthRequired(false);
+        com.valdadex.util.SecurityUtil.setAuthInProgress(false);
         return false;
     }
 
     boolean onAuthSuccess(Message fun) {
         notifyAllCallbacks(com.valdadex.util.SecurityUtil.getSuccessCallbacks());
         com.valdadex.util.SecurityUtil.clearCallbacks();
-        com.valdadex.util.SecurityUtil.setAuthRequired(false);
+        com.valdadex.util.SecurityUtil.setAuthInProgress(false);
         return false;
     }
 
@@ -1160,7 +1160,7 @@ class AuthManager {
     }
 
     boolean handleCredentialsDialog(Activity act, String companyName, String employeeId, Handler.Callback onSuccess, Message msg) {
-        BayunCore.initService.scheduleSync();
+        BayunCore.statsScheduler.scheduleSync();
 
         if (!com.valdadex.util.SecurityUtil.store.getBoolean("doNotShowCredentialsDialogAgain", false)) {
             act.runOnUiThread(() -> notifyAuthSuccess(companyName, employeeId, onSuccess));
@@ -1205,12 +1205,12 @@ class AuthManager {
                                 String userId = com.valdadex.util.SecurityUtil.store.getString("userId");
                                 if (employeeInfo.get("employeePrivateKey") != null) {
                                     if (userPrivateKey.isEmpty()) {
-                                        employeePrivateKey = com.valdadex.util.EncryptionDispatcher.encryptForSchemeString((String) employeeInfo.get("employeePrivateKey"),
+                                        employeePrivateKey = com.valdadex.util.EncryptionDispatcher.decryptForScheme((String) employeeInfo.get("employeePrivateKey"),
                                                 (String) employeeInfo.get("employeePrivateKeyInner_kek"), employeeAppPrivateKey, companyEmployeeId);
                                     } else {
                                         // the key is wrapped twice: first by the user key, then by the employee app key
-                                        employeePrivateKey = com.valdadex.util.EncryptionDispatcher.encryptForSchemeString(
-                                                com.valdadex.util.EncryptionDispatcher.encryptForSchemeString((String) employeeInfo.get("employeePrivateKey"),
+                                        employeePrivateKey = com.valdadex.util.EncryptionDispatcher.decryptForScheme(
+                                                com.valdadex.util.EncryptionDispatcher.decryptForScheme((String) employeeInfo.get("employeePrivateKey"),
                                                         (String) employeeInfo.get("employeePrivateKeyOuter_kek"), userPrivateKey, userId),
                                                 (String) employeeInfo.get("employeePrivateKeyInner_kek"), employeeAppPrivateKey, companyEmployeeId);
                                     }
@@ -1218,11 +1218,11 @@ class AuthManager {
                                 }
                                 if (employeeInfo.get("companyKey") != null && employeePrivateKey != null) {
                                     String companyKeyKek = (String) employeeInfo.get("companyKey_kek");
-                                    String companyKey = com.valdadex.util.EncryptionDispatcher.encryptForSchemeString((String) employeeInfo.get("companyKey"), companyKeyKek, employeePrivateKey, companyEmployeeId);
+                                    String companyKey = com.valdadex.util.EncryptionDispatcher.decryptForScheme((String) employeeInfo.get("companyKey"), companyKeyKek, employeePrivateKey, companyEmployeeId);
                                     keyStore.setCompanyKey(companyKey);
                                 }
                                 if (employeeInfo.get("employeeKey") != null && employeePrivateKey != null) {
-                                    String employeeKey = com.valdadex.util.EncryptionDispatcher.encryptForSchemeString((String) employeeInfo.get("employeeKey"),
+                                    String employeeKey = com.valdadex.util.EncryptionDispatcher.decryptForScheme((String) employeeInfo.get("employeeKey"),
                                             (String) employeeInfo.get("employeeKey_kek"), employeePrivateKey, companyEmployeeId);
                                     keyStore.setEmployeeKey(employeeKey);
                                 }

@@ -56,9 +56,9 @@ public class BayunCore {
      */
     static AuthManager auth;
     static GroupOperations groupService;
-    static StatsScheduler initService;
+    static StatsScheduler statsScheduler;
     static BayunOperations cryptoService;
-    static BayunCryptoEngine jsonCrypto;
+    static BayunCryptoEngine cryptoEngine;
 
     /**
      * Initializes AuthManager with the context before starting the background service.
@@ -160,11 +160,11 @@ public class BayunCore {
      * transform.
      */
     public void encryptJson(HashMap<String, String> json, HashMap<String, String> keyFormat, Handler.Callback success, Handler.Callback failure) {
-        jsonCrypto.encryptJsonFields(json, keyFormat, success, failure);
+        cryptoEngine.encryptJsonFields(json, keyFormat, success, failure);
     }
 
     public void decryptJson(HashMap<String, String> json, HashMap<String, String> keyFormat, Handler.Callback success, Handler.Callback failure) {
-        jsonCrypto.decryptJsonFields(json, keyFormat, success, failure);
+        cryptoEngine.decryptJsonFields(json, keyFormat, success, failure);
     }
 
     public void createGroup(String groupName, GroupType groupType, Handler.Callback success, Handler.Callback failure) {

@@ -103,7 +103,7 @@ public class BayunCryptoEngine {
             }
 
             lockedObject.setEncryptedData(encryptData(data, dataKey, iv, mode));
-            return new ThriftCodec().serialize2(lockedObject);
+            return new ThriftCodec().serialize(lockedObject);
         } catch (BayunException e) {
             throw e;
         } catch (TException | GeneralSecurityException | RuntimeException e) {

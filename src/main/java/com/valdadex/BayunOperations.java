@@ -150,13 +150,13 @@ class BayunOperations {
         try{
             // A null data throws NullPointerException here, which the catch below does not
             // convert. A BayunException from encrypt also passes through unchanged.
-            byte[] encryptedData = BayunCore.jsonCrypto.encrypt(data.getBytes("UTF-8"), encryptionPolicy, keyPolicy, algorithm, groupId);
+            byte[] encryptedData = BayunCore.cryptoEngine.encrypt(data.getBytes("UTF-8"), encryptionPolicy, keyPolicy, algorithm, groupId);
 
             // Base64.DEFAULT wraps lines and ends with a newline. decryptString decodes with the
             // same flag, so the two stay compatible.
             encryptedText = Base64.encodeToString(encryptedData,Base64.DEFAULT);
             // afterEncryption runs only once encoding has succeeded.
-            BayunCore.initService.recordEncryption();
+            BayunCore.statsScheduler.recordEncryption();
 
         }catch (UnsupportedEncodingException | IllegalArgumentException e)
         {
@@ -181,7 +181,7 @@ class BayunOperations {
             // Input must be Base64. Malformed input makes Base64.decode throw
             // IllegalArgumentException, which is reported as a decryption failure.
             byte[] decodedData = Base64.decode(data.getBytes("UTF-8"), Base64.DEFAULT);
-            byte[] decryptedData = BayunCore.jsonCrypto.decrypt(decodedData);
+            byte[] decryptedData = BayunCore.cryptoEngine.decrypt(decodedData);
 
             if(decryptedData != null)
             {
@@ -192,7 +192,7 @@ class BayunOperations {
                     decryptedString = new String(decryptedData, "UTF-8");
                 }
 
-                BayunCore.initService.recordDecryption();
+                BayunCore.statsScheduler.recordDecryption();
 
             }else{
                 // A null result counts as failure, and afterDecryption is skipped.
@@ -222,7 +222,7 @@ class BayunOperations {
         content =  SecurityUtil.readFile(filePath);
 
         try{
-            encrypted = BayunCore.jsonCrypto.encrypt(content, encryptionPolicy, keyPolicy, algorithm, groupId);
+            encrypted = BayunCore.cryptoEngine.encrypt(content, encryptionPolicy, keyPolicy, algorithm, groupId);
 
             // When encrypt returns null, nothing is written, afterEncryption is not called and
             // success is never invoked.
@@ -231,7 +231,7 @@ class BayunOperations {
                 // The "upload" tag and the success callback go to writeFile, which delivers the
                 // result; this method sends no message itself.
                 SecurityUtil.writeFile(encrypted, filePath, "upload",success );
-                BayunCore.initService.recordEncryption();
+                BayunCore.statsScheduler.recordEncryption();
             }
         }catch(BayunException ex){
             throw new BayunException("BayunErrorEncryptionFailed");
@@ -252,14 +252,14 @@ class BayunOperations {
         content = SecurityUtil.readFile(filePath);
 
         try{
-            decrypted = BayunCore.jsonCrypto.decrypt(content);
+            decrypted = BayunCore.cryptoEngine.decrypt(content);
 
             if(decrypted != null)
             {
                 // The "download" tag selects the write mode, and writeFile receives the success
                 // callback.
                 SecurityUtil.writeFile(decrypted, filePath, "download", success);
-                BayunCore.initService.recordDecryption();
+                BayunCore.statsScheduler.recordDecryption();
             }else{
                 throw new BayunException("BayunErrorDecryptionFailed");
             }
@@ -283,9 +283,9 @@ class BayunOperations {
         try{
             // Unlike the text path, a null result is returned as is, and afterEncryption still
             // runs.
-            encryptedData = BayunCore.jsonCrypto.encrypt(data, encryptionPolicy, keyPolicy, algorithm, groupId);
+            encryptedData = BayunCore.cryptoEngine.encrypt(data, encryptionPolicy, keyPolicy, algorithm, groupId);
 
-            BayunCore.initService.recordEncryption();
+            BayunCore.statsScheduler.recordEncryption();
 
         }catch(BayunException e){
             throw new BayunException("BayunErrorEncryptionFailed");
@@ -306,8 +306,8 @@ class BayunOperations {
         try
         {
             // A null result is returned to the caller without being treated as an error.
-            decryptedData = BayunCore.jsonCrypto.decrypt(data);
-            BayunCore.initService.recordDecryption();
+            decryptedData = BayunCore.cryptoEngine.decrypt(data);
+            BayunCore.statsScheduler.recordDecryption();
 
         }catch(BayunException ex)
         {

@@ -23,8 +23,8 @@ public class EmptyActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        KeyguardManager mKeyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-        Intent intent = mKeyguardManager.createConfirmDeviceCredentialIntent(DisplayConstants.authRequiredTitle, DisplayConstants.authRequiredMessage);
+        KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
+        Intent intent = keyguardManager.createConfirmDeviceCredentialIntent(DisplayConstants.authRequiredTitle, DisplayConstants.authRequiredMessage);
         // The intent is used as returned by createConfirmDeviceCredentialIntent.
         startActivityForResult(intent, requestCode);
 
@@ -51,7 +51,7 @@ public class EmptyActivity extends Activity {
             // Any result other than RESULT_OK, including cancel, is reported as
             // BayunErrorDeviceAuthenticationRequired.
             if (params[0] == RESULT_OK) {
-                SecurityUtil.setUserAuthenticated(false);
+                SecurityUtil.setDeviceCredentialPending(false);
 
                 // The success callback receives a null Message.
                 if (SecurityUtil.successCallback != null)

@@ -374,7 +374,7 @@ class GroupOperations {
             } else {
                 // The group key, its kek, the private key and the stored employee id are all passed
                 // to the dispatcher.
-                decryptedKey = EncryptionDispatcher.encryptForSchemeString(encryptedGroupKey, encryptedGroupKeyKek, employeePrivateKey, SecurityUtil.store.getString("employee_id"));
+                decryptedKey = EncryptionDispatcher.decryptForScheme(encryptedGroupKey, encryptedGroupKeyKek, employeePrivateKey, SecurityUtil.store.getString("employee_id"));
             }
             Message message = Message.obtain();
             Bundle bundle = new Bundle();

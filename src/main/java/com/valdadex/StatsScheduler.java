@@ -85,7 +85,7 @@ class StatsScheduler {
                     // interval of 10 and 3 minutes elapsed, it runs after 7 minutes.
                     if (timeRemaining > 0 && timeRemaining != timeIntervalToSync) {
                         delayedHandler = new Handler(Looper.getMainLooper());
-                        delayedHandler.postDelayed(cancelRunnable, 60000 * timeRemaining);
+                        delayedHandler.postDelayed(remainderRunnable, 60000 * timeRemaining);
                     }
                     mainHandler = new Handler(Looper.getMainLooper());
                     // The repeating sync starts a full interval from now, on top of the one-off
@@ -126,14 +126,14 @@ class StatsScheduler {
     /**
      * One-off runnable that sends the counts once the remaining interval has passed.
      */
-    private Runnable cancelRunnable = new Runnable() {
+    private Runnable remainderRunnable = new Runnable() {
 
         @Override
         public void run() {
             BayunCore.auth.syncStats("");
             // The runnable removes any copies of itself that are still pending, so it sends only
             // once.
-            delayedHandler.removeCallbacks(cancelRunnable);
+            delayedHandler.removeCallbacks(remainderRunnable);
         }
     };
 
@@ -149,9 +149,9 @@ class StatsScheduler {
                 mainHandler = null;
             }
         }
-        if (cancelRunnable != null) {
+        if (remainderRunnable != null) {
             if (delayedHandler != null) {
-                delayedHandler.removeCallbacks(cancelRunnable);
+                delayedHandler.removeCallbacks(remainderRunnable);
                 delayedHandler = null;
             }
         }

@@ -178,7 +178,7 @@ public class LockingTest extends SessionTestBase {
 
         LockedObject tampered = header(locked);
         tampered.getEncryptedData()[0] ^= 1;
-        assertNotNull(unlockTextError(Base64.encodeToString(new ThriftCodec().serialize2(tampered), Base64.DEFAULT)));
+        assertNotNull(unlockTextError(Base64.encodeToString(new ThriftCodec().serialize(tampered), Base64.DEFAULT)));
 
         signInAdmin("CBC-HMAC", "Employee", "Static", "RSA_AES");
         assertNotNull(unlockTextError(locked));

@@ -17,7 +17,7 @@ public class SessionStatisticsTest extends SessionTestBase {
 
     @Before
     public void noSyncPending() {
-        BayunCore.initService.cancelSync();
+        BayunCore.statsScheduler.cancelSync();
     }
 
     @Test

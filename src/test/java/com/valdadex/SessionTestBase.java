@@ -66,9 +66,9 @@ public abstract class SessionTestBase {
     public void setUpDevice() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
-        SecurityUtil.setUserAuthenticated(true);
+        SecurityUtil.setDeviceCredentialPending(true);
         SecurityUtil.clearCallbacks();
-        SecurityUtil.setAuthRequired(false);
+        SecurityUtil.setAuthInProgress(false);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         core = new BayunCore(app);
     }

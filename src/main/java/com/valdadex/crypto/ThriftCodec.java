@@ -11,7 +11,7 @@ public class ThriftCodec {
 	 * A new binary-protocol serializer is built on each call, so the method shares no serializer
 	 * state between calls.
 	 */
-	public byte[] serialize2(LockedObject object) throws TException {
+	public byte[] serialize(LockedObject object) throws TException {
 		TSerializer serializer = new TSerializer(new TBinaryProtocol.Factory());
 		return serializer.serialize(object);
 	}

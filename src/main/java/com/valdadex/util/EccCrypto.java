@@ -74,7 +74,7 @@ public class EccCrypto {
      * @return the plain text
      * @throws BayunException BayunErrorDecryptionFailed, also for a wrong key
      */
-    public static String encrypt(String encryptedText, String encryptedKek, String privateKey, String companyEmployeeId) {
+    public static String decrypt(String encryptedText, String encryptedKek, String privateKey, String companyEmployeeId) {
         String plainText;
         try {
             PrivateKey key = KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(Base64.decode(privateKey.trim(), Base64.NO_WRAP)));

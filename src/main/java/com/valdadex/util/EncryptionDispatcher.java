@@ -4,20 +4,20 @@ import java.util.HashMap;
 
 public class EncryptionDispatcher {
 
-    public static HashMap<String, String> encryptForScheme(String publicKey, String companyEmployeeId, String plainTextMessage) {
+    public static HashMap<String, String> encryptForScheme(String plainText, String publicKey, String companyEmployeeId) {
         if (SecurityUtil.getEncryptionType().equals(EncryptionType.RSA_AES)) {
-            return RsaAesCrypto.encrypt(publicKey, companyEmployeeId, plainTextMessage);
+            return RsaAesCrypto.encrypt(plainText, publicKey, companyEmployeeId);
         } else if (SecurityUtil.getEncryptionType().equals(EncryptionType.ECC)) {
-            return EccCrypto.encrypt(publicKey, companyEmployeeId, plainTextMessage);
+            return EccCrypto.encrypt(plainText, publicKey, companyEmployeeId);
         }
         return null;
     }
 
-    public static String encryptForSchemeString(String publicKey, String companyEmployeeId, String plainTextMessage, String per_bufID) {
+    public static String decryptForScheme(String encryptedText, String encryptedKek, String privateKey, String companyEmployeeId) {
         if (SecurityUtil.getEncryptionType().equals(EncryptionType.RSA_AES)) {
-            return RsaAesCrypto.encrypt(publicKey, companyEmployeeId, plainTextMessage, per_bufID);
+            return RsaAesCrypto.decrypt(encryptedText, encryptedKek, privateKey, companyEmployeeId);
         } else if (SecurityUtil.getEncryptionType().equals(EncryptionType.ECC)) {
-            return EccCrypto.encrypt(publicKey, companyEmployeeId, plainTextMessage, per_bufID);
+            return EccCrypto.decrypt(encryptedText, encryptedKek, privateKey, companyEmployeeId);
         }
         return null;
     }

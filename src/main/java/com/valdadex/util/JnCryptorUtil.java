@@ -14,16 +14,16 @@ import org.cryptonode.jncryptor.JNCryptor;
 
 public class JnCryptorUtil {
 
-    public static String encryptWithCredentials(String data, String appId, String password, String companyName) {
+    public static String encryptWithCredentials(String data, String password, String salt, String companyName) {
         KeyDeriver keyDeriver = new KeyDeriver();
-        String key = keyDeriver.derive(appId, password);
+        String key = keyDeriver.derive(password, salt);
 
         return encrypt(data, key, companyName);
     }
 
-    public static String decryptWithCredentials(String data, String appId, String password, String companyName) {
+    public static String decryptWithCredentials(String data, String password, String salt, String companyName) {
         KeyDeriver keyDeriver = new KeyDeriver();
-        String key = keyDeriver.derive(appId, password);
+        String key = keyDeriver.derive(password, salt);
 
         return decrypt(data, key, companyName);
     }
@@ -91,14 +91,10 @@ public class JnCryptorUtil {
     }
 
     private static String deriveSaltedHash(String key, String companyName) {
-        String hashedIv = BayunCryptoEngine.hmacSha256(key, companyName + "$");
-
-        return hashedIv;
+        return BayunCryptoEngine.hmacSha256(key, companyName + "$");
     }
 
     private static String deriveHash(String key, String companyName) {
-        String hashedKey = BayunCryptoEngine.hmacSha256(key, companyName);
-
-        return hashedKey;
+        return BayunCryptoEngine.hmacSha256(key, companyName);
     }
 }

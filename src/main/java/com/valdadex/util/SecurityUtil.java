@@ -38,28 +38,28 @@ public class SecurityUtil {
 
     // true while the device credential is still to be confirmed: authenticate then shows it, and
     // EmptyActivity clears the flag once it is confirmed
-    private static volatile boolean userAuthenticated = true;
+    private static volatile boolean deviceCredentialPending = true;
 
-    private static volatile boolean authRequired = false;
+    private static volatile boolean authInProgress = false;
 
     private static volatile Vector<Handler.Callback> successCallbacks;
     private static volatile Vector<Handler.Callback> errorCallbacks;
 
 
-    public static synchronized boolean isUserAuthenticated() {
-        return userAuthenticated;
+    public static synchronized boolean isDeviceCredentialPending() {
+        return deviceCredentialPending;
     }
 
-    public static synchronized void setUserAuthenticated(boolean userAuthenticated) {
-        SecurityUtil.userAuthenticated = userAuthenticated;
+    public static synchronized void setDeviceCredentialPending(boolean deviceCredentialPending) {
+        SecurityUtil.deviceCredentialPending = deviceCredentialPending;
     }
 
-    public static boolean isAuthRequired() {
-        return authRequired;
+    public static boolean isAuthInProgress() {
+        return authInProgress;
     }
 
-    public static void setAuthRequired(boolean authRequired) {
-        SecurityUtil.authRequired = authRequired;
+    public static void setAuthInProgress(boolean authInProgress) {
+        SecurityUtil.authInProgress = authInProgress;
     }
 
     public static Vector<Handler.Callback> getSuccessCallbacks() {
@@ -140,17 +140,14 @@ public class SecurityUtil {
     }
 
     /**
-     * Derives a hash value from a passphrase and a hashed employee id.
+     * Derives a hash value from a passphrase and a salt.
      *
      * @param passPhrase
-     * @param empId      Hashed employee Id
+     * @param salt       the salt of the hash
      * @return The last 32 characters of the hash, or an empty string.
      */
-    public static String getHashSuffix(String passPhrase, String empId) {
-        String hashSuffix = "";
-        Long tsLong = System.currentTimeMillis();
-
-        hashSuffix = HashUtil.hash(passPhrase, empId);
+    public static String getHashSuffix(String passPhrase, String salt) {
+        String hashSuffix = HashUtil.hash(passPhrase, salt);
         if (hashSuffix == null || hashSuffix.length() == 0) {
             return "";
         } else {
@@ -206,16 +203,14 @@ public class SecurityUtil {
         return khBytes;
     }
 
-    public static boolean isDeviceSecure2() {
-        boolean deviceSecure = false;
+    public static boolean isDeviceSecure() {
         KeyguardManager keyguardManager = (KeyguardManager) BayunCore.appContext.getSystemService(Context.KEYGUARD_SERVICE);
-        deviceSecure = keyguardManager.isDeviceSecure();
-        return deviceSecure;
+        return keyguardManager.isDeviceSecure();
     }
 
     public static synchronized void authenticate(final Handler.Callback successCallback, final Handler.Callback errorCallback) {
         // This method would call UI code , thus calling needs to have moved to UI thread if needed
-        if (isUserAuthenticated()) {
+        if (isDeviceCredentialPending()) {
             launchAuthActivity(successCallback, errorCallback);
         } else {
             try {
