@@ -170,10 +170,8 @@ class AuthManager {
     }
 
     private void scheduleExpiry() {
-        Double doubleVal = com.valdadex.util.SecurityUtil.store.getDouble("expiration_time", com.valdadex.constants.DisplayConstants.zeroValue.doubleValue());
-        Long expiryTimeMillis = doubleVal.longValue();
-        Long currentTimeMillis = System.currentTimeMillis();
-        Long delay = expiryTimeMillis - currentTimeMillis - 15000; // fire 15 seconds before the actual expiry time
+        long expiryTimeMillis = (long) com.valdadex.util.SecurityUtil.store.getDouble("expiration_time", com.valdadex.constants.DisplayConstants.zeroValue);
+        long delay = expiryTimeMillis - System.currentTimeMillis() - 15000; // fire 15 seconds before the actual expiry time
 
         if (expiryHandler == null) {
             expiryHandler = new Handler(Looper.getMainLooper());
@@ -357,7 +355,7 @@ class AuthManager {
 
         final AlertDialog dialog = builder.create();
         input.requestFocus();
-        (Objects.requireNonNull(dialog.getWindow())).setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        Objects.requireNonNull(dialog.getWindow()).setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         dialog.show();
 
         //In order to center dialog title
@@ -976,12 +974,12 @@ class AuthManager {
     }
 
 
-    void dismissAndShowPassphrase(AlertDialog dialog, ArrayList qaList, Handler.Callback onSuccess, Handler.Callback onFailure, Activity activity, View fun) {
+    void dismissAndShowPassphrase(AlertDialog dialog, ArrayList qaList, Handler.Callback onSuccess, Handler.Callback onFailure, Activity activity, View view) {
         dialog.dismiss();
         showPassphraseDialog(qaList, onSuccess, onFailure, activity);
     }
 
-    void verifySecurityAnswers(ArrayList securityQuestionInputs, AlertDialog dialog, Handler.Callback onFailure, Handler.Callback onSuccess, View fun) {
+    void verifySecurityAnswers(ArrayList securityQuestionInputs, AlertDialog dialog, Handler.Callback onFailure, Handler.Callback onSuccess, View view) {
         ArrayList<com.valdadex.model.SecurityAnswer> answerList = new ArrayList<>();
         answerList.add(new com.valdadex.model.SecurityAnswer("1", ((EditText) securityQuestionInputs.get(0)).getText().toString()));
         answerList.add(new com.valdadex.model.SecurityAnswer("2", ((EditText) securityQuestionInputs.get(1)).getText().toString()));
@@ -1013,7 +1011,7 @@ class AuthManager {
         }
     }
 
-    static void dismissWithError(Handler.Callback onFailure, ArrayList securityQuestionInputs, AlertDialog dialog, View fun) {
+    static void dismissWithError(Handler.Callback onFailure, ArrayList securityQuestionInputs, AlertDialog dialog, View view) {
         if (onFailure != null) {
             Message msg = Message.obtain();
             Bundle bundle = new Bundle();
@@ -1026,19 +1024,19 @@ class AuthManager {
         dialog.dismiss();
     }
 
-    static void saveDoNotShowPreference(CheckBox checkBox, Handler.Callback onSuccess, View fun) {
+    static void saveDoNotShowPreference(CheckBox checkBox, Handler.Callback onSuccess, View view) {
         com.valdadex.util.SecurityUtil.store.putBoolean("doNotShowCredentialsDialogAgain", checkBox.isChecked());
         if (onSuccess != null) {
             onSuccess.handleMessage(null);
         }
     }
 
-    void dismissAndShowQuestions(AlertDialog dialog, ArrayList qaVault, Activity activity, Handler.Callback onSuccess, Handler.Callback onFailure, View fun) {
+    void dismissAndShowQuestions(AlertDialog dialog, ArrayList qaVault, Activity activity, Handler.Callback onSuccess, Handler.Callback onFailure, View view) {
         dialog.dismiss();
         showSecurityQuestionsDialog(qaVault, true, activity, onSuccess, onFailure);
     }
 
-    void onPassphraseConfirmed(EditText passphrase, Handler.Callback onSuccess, Handler.Callback onFailure, AlertDialog dialog, View fun) {
+    void onPassphraseConfirmed(EditText passphrase, Handler.Callback onSuccess, Handler.Callback onFailure, AlertDialog dialog, View view) {
         String passphrase2 = passphrase.getText().toString();
 
         if (!passphrase2.equalsIgnoreCase("")) {
@@ -1052,7 +1050,7 @@ class AuthManager {
         }
     }
 
-    static void dismissPassphraseWithError(Handler.Callback onFailure, EditText passphrase, AlertDialog dialog, View fun) {
+    static void dismissPassphraseWithError(Handler.Callback onFailure, EditText passphrase, AlertDialog dialog, View view) {
         if (onFailure != null) {
             Message msg =  Message.obtain();
             Bundle bundle = new Bundle();
@@ -1073,14 +1071,14 @@ class AuthManager {
         return false;
     }
 
-    boolean onAuthError(Message fun) {
-        notifyAllCallbacksWithError(com.valdadex.util.SecurityUtil.getErrorCallbacks(), (String) fun.getData().get("BayunError"));
+    boolean onAuthError(Message msg) {
+        notifyAllCallbacksWithError(com.valdadex.util.SecurityUtil.getErrorCallbacks(), msg.getData().getString("BayunError"));
         com.valdadex.util.SecurityUtil.clearCallbacks();
         com.valdadex.util.SecurityUtil.setAuthInProgress(false);
         return false;
     }
 
-    boolean onAuthSuccess(Message fun) {
+    boolean onAuthSuccess(Message msg) {
         notifyAllCallbacks(com.valdadex.util.SecurityUtil.getSuccessCallbacks());
         com.valdadex.util.SecurityUtil.clearCallbacks();
         com.valdadex.util.SecurityUtil.setAuthInProgress(false);
@@ -1185,11 +1183,11 @@ class AuthManager {
             try {
                 BayunApi bayunApi = RestAdapters.getAuthAdapter().create(BayunApi.class);
                 String employeeAppPrivateKey = com.valdadex.util.KeyVault.getInstance().get("employeeAppplainPrivateKey");
-                Long authExpiry = Double.valueOf(com.valdadex.util.SecurityUtil.store.getDouble("auth_expiration_time",
-                        com.valdadex.constants.DisplayConstants.zeroValue.doubleValue())).longValue();
+                long authExpiry = (long) com.valdadex.util.SecurityUtil.store.getDouble("auth_expiration_time",
+                        com.valdadex.constants.DisplayConstants.zeroValue);
                 StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
                 if (employeeAppPrivateKey != null && !employeeAppPrivateKey.isEmpty()) {
-                    if (UiUtil.isFutureTime(authExpiry.longValue())) {
+                    if (UiUtil.isFutureTime(authExpiry)) {
                         HashMap employeeInfo = bayunApi.getEmployeeLockBox();
                         String userPrivateKey = com.valdadex.util.KeyVault.getInstance().get("userPlainPrivateKey");
                         if (employeeInfo != null) {
@@ -1551,7 +1549,7 @@ class AuthManager {
         boolean onGroupKeyDecrypted(HashMap group, int index, ArrayList groups, Handler.Callback onSuccess, boolean[] failed,
                 Handler.Callback onFailure, Message message) {
             try {
-                String decryptedKey = (String) message.getData().get("deryptedKey");
+                String decryptedKey = message.getData().getString("deryptedKey");
                 if (decryptedKey != null && !decryptedKey.isEmpty()) {
                     keyStore.setGroupKey(decryptedKey, (String) group.get("id"));
                 }
@@ -1885,7 +1883,7 @@ class AuthManager {
                     com.valdadex.util.SecurityUtil.store.putString("server_compnay_id", (String) response.get("companyId"));
                     if (response.get("statsSyncTime") != null) {
                         com.valdadex.util.SecurityUtil.store.putDouble("synctime",
-                                Double.valueOf((String) response.get("statsSyncTime")).doubleValue());
+                                Double.parseDouble((String) response.get("statsSyncTime")));
                     }
                     String employeeKeySalt = (String) response.get("employeeKeySalt");
                     decryptEmployeeAppKey(encryptedEmployeeAppPrivateKey, password, employeeKeySalt, onSuccess, onFailure);

@@ -328,7 +328,7 @@ class BayunOperations {
         try {
             // The expiration time is stored as a double and truncated to long. A stored 0 means
             // there is no usable session.
-            long expirationTime = Double.valueOf(SecurityUtil.store.getDouble("expiration_time", DisplayConstants.defaultExpirationTime.doubleValue())).longValue();
+            long expirationTime = (long) SecurityUtil.store.getDouble("expiration_time", DisplayConstants.defaultExpirationTime);
 
             KeyDeriver keyDeriver = new KeyDeriver();
             String groupKey;
@@ -424,7 +424,7 @@ class BayunOperations {
         Handler.Callback resumeCallback = LockDataCallback.create(this, text, finalEncryptionPolicy, finalKeyGenerationPolicy, groupId, success, failure);
 
         try {
-            long expirationTime = Double.valueOf(SecurityUtil.store.getDouble("expiration_time", DisplayConstants.defaultExpirationTime.doubleValue())).longValue();
+            long expirationTime = (long) SecurityUtil.store.getDouble("expiration_time", DisplayConstants.defaultExpirationTime);
 
             KeyDeriver keyDeriver = new KeyDeriver();
 
@@ -521,7 +521,7 @@ class BayunOperations {
         Handler.Callback resumeCallback = UnlockTextCallback.create(this, encryptedData, success, failure);
 
         try {
-            long expirationTime = Double.valueOf(SecurityUtil.store.getDouble("expiration_time", DisplayConstants.defaultExpirationTime.doubleValue())).longValue();
+            long expirationTime = (long) SecurityUtil.store.getDouble("expiration_time", DisplayConstants.defaultExpirationTime);
 
             KeyDeriver keyDeriver = new KeyDeriver();
             String groupKey;
@@ -610,7 +610,7 @@ class BayunOperations {
         Handler.Callback resumeCallback = LockTextCallback.create(this, text, finalEncryptionPolicy, finalKeyGenerationPolicy, groupId, success, failure);
 
         try {
-            long expirationTime = Double.valueOf(SecurityUtil.store.getDouble("expiration_time", DisplayConstants.defaultExpirationTime.doubleValue())).longValue();
+            long expirationTime = (long) SecurityUtil.store.getDouble("expiration_time", DisplayConstants.defaultExpirationTime);
 
             KeyDeriver keyDeriver = new KeyDeriver();
 
@@ -705,7 +705,7 @@ class BayunOperations {
 
         try {
 
-            long expirationTime = Double.valueOf(SecurityUtil.store.getDouble("expiration_time", DisplayConstants.defaultExpirationTime.doubleValue())).longValue();
+            long expirationTime = (long) SecurityUtil.store.getDouble("expiration_time", DisplayConstants.defaultExpirationTime);
             KeyDeriver keyDeriver = new KeyDeriver();
 
             String groupKey;
@@ -781,7 +781,7 @@ class BayunOperations {
         Handler.Callback resumeCallback = LockFileCallback.create(this, filePath, finalEncryptionPolicy, finalKeyGenerationPolicy, groupId, success, failure);
 
         try {
-            long expirationTime = Double.valueOf(SecurityUtil.store.getDouble("expiration_time", DisplayConstants.defaultExpirationTime.doubleValue())).longValue();
+            long expirationTime = (long) SecurityUtil.store.getDouble("expiration_time", DisplayConstants.defaultExpirationTime);
 
             KeyDeriver keyDeriver = new KeyDeriver();
 

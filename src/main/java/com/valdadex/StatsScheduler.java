@@ -60,8 +60,8 @@ class StatsScheduler {
     void scheduleSync() {
         // Both stored values are doubles truncated to long. The last sync time is in milliseconds,
         // and synctime is in minutes.
-        Long lastSyncTime = Double.valueOf(SecurityUtil.store.getDouble("last_stats_sync_time", DisplayConstants.zeroValue.doubleValue())).longValue();
-        Long timeIntervalToSync = Double.valueOf(SecurityUtil.store.getDouble("synctime", DisplayConstants.zeroValue.doubleValue())).longValue();
+        long lastSyncTime = (long) SecurityUtil.store.getDouble("last_stats_sync_time", DisplayConstants.zeroValue);
+        long timeIntervalToSync = (long) SecurityUtil.store.getDouble("synctime", DisplayConstants.zeroValue);
         long actualTime, timeRemaining;
 
         // A last sync time of zero means no sync has happened yet, so stats are sent immediately.
@@ -114,7 +114,7 @@ class StatsScheduler {
             // interval ends the repetition and clears the handler, so the next operation
             // schedules a sync again.
             BayunCore.auth.syncStats("");
-            Long timeIntervalToSync = Double.valueOf(SecurityUtil.store.getDouble("synctime", DisplayConstants.zeroValue.doubleValue())).longValue();
+            long timeIntervalToSync = (long) SecurityUtil.store.getDouble("synctime", DisplayConstants.zeroValue);
 
             if (timeIntervalToSync != 0)
                 mainHandler.postDelayed(syncRunnable, 60000 * timeIntervalToSync);
