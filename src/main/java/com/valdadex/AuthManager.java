@@ -73,7 +73,7 @@ class AuthManager {
     private Handler.Callback pendingSignInFailure;
 
     AuthManager() {
-        this.expiryRunnable = AuthManager::startGroupSync;
+        this.expiryRunnable = AuthManager::startKeySync;
     }
 
     static void initialize(Context appContext) {
@@ -1171,7 +1171,7 @@ class AuthManager {
         showAuthSuccess(companyName, employeeId, successHandler);
     }
 
-    static void startGroupSync() {
+    static void startKeySync() {
         new KeyTaskLoader().execute();
     }
 

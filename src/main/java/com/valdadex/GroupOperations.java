@@ -294,12 +294,12 @@ class GroupOperations {
     final boolean wrapGroupKeyForEmployee(final String groupId, final Handler.Callback successCallback, final Handler.Callback errorCallback,
                                           Message securityContextMessage) {
         try {
-            // When no group key is cached, group details are fetched first. WrapGroupKeyCallback
+            // With no cached group key, the public group key is fetched first. WrapGroupKeyCallback
             // then retries through joinPublicGroup.
             String groupKey = keyDeriver.getGroupKey(groupId);
-            Handler.Callback getGroupDetailscallback = WrapGroupKeyCallback.create(this, groupId, successCallback, errorCallback);
+            Handler.Callback retryCallback = WrapGroupKeyCallback.create(this, groupId, successCallback, errorCallback);
             if (null == groupKey || groupKey.isEmpty()) {
-                BayunCore.groupService.fetchPublicGroupKey(groupId, getGroupDetailscallback, errorCallback);
+                BayunCore.groupService.fetchPublicGroupKey(groupId, retryCallback, errorCallback);
             } else {
                 // encrypt groupkey with employee publickey
                 HashMap<String, String> result = EncryptionDispatcher.encryptForScheme(groupKey, SecurityUtil.store.getString("employeePublicKey"), SecurityUtil.store.getString("employee_id"));

@@ -10,12 +10,12 @@ import java.util.ArrayList;
  * Forwards list item clicks to a static handler together with the dialog and a raw list held by
  * reference.
  */
-final class ListClickListener implements View.OnClickListener {
+final class QuestionsCancelListener implements View.OnClickListener {
     private final Handler.Callback callback;
     private final ArrayList list;
     private final AlertDialog dialog;
 
-    private ListClickListener( Handler.Callback callback, ArrayList list, AlertDialog dialog) {
+    private QuestionsCancelListener( Handler.Callback callback, ArrayList list, AlertDialog dialog) {
         this.callback = callback;
         this.list = list;
         this.dialog = dialog;
@@ -28,6 +28,6 @@ final class ListClickListener implements View.OnClickListener {
     }
 
     public static View.OnClickListener create( Handler.Callback callback, ArrayList list, AlertDialog dialog) {
-        return new ListClickListener( callback, list, dialog );
+        return new QuestionsCancelListener( callback, list, dialog );
     }
 }

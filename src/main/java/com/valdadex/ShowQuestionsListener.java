@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * Routes an employee list selection to the owner. The list is a raw ArrayList held by reference,
  * so it reflects changes made after the listener is created.
  */
-final class EmployeeListClickListener implements View.OnClickListener {
+final class ShowQuestionsListener implements View.OnClickListener {
     private final AuthManager owner;
     private final AlertDialog dialog;
     private final ArrayList list;
@@ -19,7 +19,7 @@ final class EmployeeListClickListener implements View.OnClickListener {
     private final Handler.Callback callback;
     private final Handler.Callback errorCallback;
 
-    private EmployeeListClickListener( AuthManager owner, AlertDialog dialog, ArrayList list, Activity activity, Handler.Callback callback, Handler.Callback errorCallback) {
+    private ShowQuestionsListener( AuthManager owner, AlertDialog dialog, ArrayList list, Activity activity, Handler.Callback callback, Handler.Callback errorCallback) {
         this.owner = owner;
         this.dialog = dialog;
         this.list = list;
@@ -36,6 +36,6 @@ final class EmployeeListClickListener implements View.OnClickListener {
     }
 
     public static View.OnClickListener create( AuthManager owner, AlertDialog dialog, ArrayList list, Activity activity, Handler.Callback callback, Handler.Callback errorCallback) {
-        return new EmployeeListClickListener( owner, dialog, list, activity, callback, errorCallback );
+        return new ShowQuestionsListener( owner, dialog, list, activity, callback, errorCallback );
     }
 }

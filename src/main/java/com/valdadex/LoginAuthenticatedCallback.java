@@ -6,14 +6,14 @@ import android.os.Message;
 /**
  * Hands the message to {@link AuthManager.LoginTask}.
  */
-final class SimpleCallback implements Handler.Callback {
+final class LoginAuthenticatedCallback implements Handler.Callback {
 
     /**
      * The only state is the task; everything else arrives in the message.
      */
     private final AuthManager.LoginTask host;
 
-    private SimpleCallback(AuthManager.LoginTask host) {
+    private LoginAuthenticatedCallback(AuthManager.LoginTask host) {
         this.host = host;
     }
 
@@ -24,6 +24,6 @@ final class SimpleCallback implements Handler.Callback {
     }
 
     public static Handler.Callback create(AuthManager.LoginTask host) {
-        return new SimpleCallback(host);
+        return new LoginAuthenticatedCallback(host);
     }
 }

@@ -9,7 +9,7 @@ import android.os.Message;
  * AuthManager.handleAuthMessage. The Activity reference is held until this handler is
  * released.
  */
-final class TitledDialogCallbackHandler implements Handler.Callback {
+final class AuthMessageCallback implements Handler.Callback {
   private final Activity activity;
   private final String title;
   private final String message;
@@ -17,7 +17,7 @@ final class TitledDialogCallbackHandler implements Handler.Callback {
   private final Handler.Callback fallbackCallback;
   private final AuthManager owner;
 
-  private TitledDialogCallbackHandler(AuthManager owner, Activity activity, String title, String message, Handler.Callback callback, Handler.Callback fallbackCallback) {
+  private AuthMessageCallback(AuthManager owner, Activity activity, String title, String message, Handler.Callback callback, Handler.Callback fallbackCallback) {
     this.owner = owner;
     this.activity = activity;
     this.title = title;
@@ -27,7 +27,7 @@ final class TitledDialogCallbackHandler implements Handler.Callback {
   }
 
   public static Handler.Callback create(AuthManager owner, Activity activity, String title, String message, Handler.Callback callback, Handler.Callback fallbackCallback) {
-    return new TitledDialogCallbackHandler(owner, activity, title, message, callback, fallbackCallback);
+    return new AuthMessageCallback(owner, activity, title, message, callback, fallbackCallback);
   }
 
   @Override

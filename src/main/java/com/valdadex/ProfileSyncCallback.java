@@ -7,7 +7,7 @@ import android.os.Message;
 /**
  * Hands the message, with the captured activity, strings and callbacks, to {@link AuthManager}.
  */
-final class ActivityMessageCallback implements Handler.Callback {
+final class ProfileSyncCallback implements Handler.Callback {
 
     /**
      * Every field is captured once at creation and never reassigned, so each message sees the same
@@ -21,7 +21,7 @@ final class ActivityMessageCallback implements Handler.Callback {
     private final Handler.Callback callback2;
     private final String tag;
 
-    private ActivityMessageCallback(AuthManager host, Activity activity, String text1, String text2, Handler.Callback callback1, Handler.Callback callback2, String tag) {
+    private ProfileSyncCallback(AuthManager host, Activity activity, String text1, String text2, Handler.Callback callback1, Handler.Callback callback2, String tag) {
         this.host = host;
         this.activity = activity;
         this.text1 = text1;
@@ -42,6 +42,6 @@ final class ActivityMessageCallback implements Handler.Callback {
      * The factory adds nothing beyond the constructor.
      */
     public static Handler.Callback create(AuthManager host, Activity activity, String text1, String text2, Handler.Callback callback1, Handler.Callback callback2, String tag) {
-        return new ActivityMessageCallback(host, activity, text1, text2, callback1, callback2, tag);
+        return new ProfileSyncCallback(host, activity, text1, text2, callback1, callback2, tag);
     }
 }

@@ -3,9 +3,9 @@ package com.valdadex;
 import java.util.ArrayList;
 
 /**
- * When run, hands the list to {@link AuthManager.SecurityQuestionsTask}.
+ * When run, hands the list to {@link AuthManager.SecurityQuestionsTask#showPassphrasePrompt}.
  */
-final class ListRunnableB implements Runnable {
+final class PassphrasePromptRunnable implements Runnable {
 
     private final AuthManager.SecurityQuestionsTask host;
     /**
@@ -14,18 +14,18 @@ final class ListRunnableB implements Runnable {
      */
     private final ArrayList list;
 
-    private ListRunnableB(AuthManager.SecurityQuestionsTask host, ArrayList list) {
+    private PassphrasePromptRunnable(AuthManager.SecurityQuestionsTask host, ArrayList list) {
         this.host = host;
         this.list = list;
     }
 
     @Override
     public void run() {
-        // Calls a different task method than ListRunnable does, with the same arguments.
-        host.showQuestions(list);
+        // Runs on whatever thread or queue the runnable is posted to.
+        host.showPassphrasePrompt(list);
     }
 
     public static Runnable create(AuthManager.SecurityQuestionsTask host, ArrayList list) {
-        return new ListRunnableB(host, list);
+        return new PassphrasePromptRunnable(host, list);
     }
 }

@@ -7,7 +7,7 @@ import android.widget.EditText;
 /**
  * On a click, hands the callback, the input field and the dialog to {@link AuthManager}.
  */
-final class ConfirmInputListener implements View.OnClickListener {
+final class PassphraseCancelListener implements View.OnClickListener {
 
     /**
      * The input field and dialog are captured by reference, so a click reads the text as it stands
@@ -17,7 +17,7 @@ final class ConfirmInputListener implements View.OnClickListener {
     private final EditText input;
     private final android.app.AlertDialog dialog;
 
-    private ConfirmInputListener(Handler.Callback callback, EditText input, android.app.AlertDialog dialog) {
+    private PassphraseCancelListener(Handler.Callback callback, EditText input, android.app.AlertDialog dialog) {
         this.callback = callback;
         this.input = input;
         this.dialog = dialog;
@@ -30,6 +30,6 @@ final class ConfirmInputListener implements View.OnClickListener {
     }
 
     public static View.OnClickListener create(Handler.Callback callback, EditText input, android.app.AlertDialog dialog) {
-        return new ConfirmInputListener(callback, input, dialog);
+        return new PassphraseCancelListener(callback, input, dialog);
     }
 }

@@ -6,7 +6,7 @@ import android.os.Message;
 /**
  * Hands the message, with two callbacks, to {@link AuthManager}.
  */
-final class PairCallback implements Handler.Callback {
+final class AuthFlowCallback implements Handler.Callback {
 
     /**
      * Holds only the host and two callbacks; the message carries all other data.
@@ -15,7 +15,7 @@ final class PairCallback implements Handler.Callback {
     private final Handler.Callback callback1;
     private final Handler.Callback callback2;
 
-    private PairCallback(AuthManager host, Handler.Callback callback1, Handler.Callback callback2) {
+    private AuthFlowCallback(AuthManager host, Handler.Callback callback1, Handler.Callback callback2) {
         this.host = host;
         this.callback1 = callback1;
         this.callback2 = callback2;
@@ -28,6 +28,6 @@ final class PairCallback implements Handler.Callback {
     }
 
     public static Handler.Callback create(AuthManager host, Handler.Callback callback1, Handler.Callback callback2) {
-        return new PairCallback(host, callback1, callback2);
+        return new AuthFlowCallback(host, callback1, callback2);
     }
 }

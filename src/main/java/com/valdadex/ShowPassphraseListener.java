@@ -8,10 +8,10 @@ import android.view.View;
 import java.util.ArrayList;
 
 /**
- * Like the list dialog listener, but it also carries an activity. The activity is held by
+ * Like QuestionsConfirmListener, but it also carries an activity. The activity is held by
  * reference for as long as this listener exists.
  */
-final class ActivityDialogClickListener implements View.OnClickListener {
+final class ShowPassphraseListener implements View.OnClickListener {
     private final AuthManager owner;
     private final AlertDialog dialog;
     private final ArrayList list;
@@ -19,7 +19,7 @@ final class ActivityDialogClickListener implements View.OnClickListener {
     private final Handler.Callback errorCallback;
     private final Activity activity;
 
-    private ActivityDialogClickListener( AuthManager owner, AlertDialog dialog, ArrayList list, Handler.Callback callback, Handler.Callback errorCallback, Activity activity) {
+    private ShowPassphraseListener( AuthManager owner, AlertDialog dialog, ArrayList list, Handler.Callback callback, Handler.Callback errorCallback, Activity activity) {
         this.owner = owner;
         this.dialog = dialog;
         this.list = list;
@@ -35,6 +35,6 @@ final class ActivityDialogClickListener implements View.OnClickListener {
     }
 
     public static View.OnClickListener create( AuthManager owner, AlertDialog dialog, ArrayList list, Handler.Callback callback, Handler.Callback errorCallback, Activity activity) {
-        return new ActivityDialogClickListener( owner, dialog, list, callback, errorCallback, activity );
+        return new ShowPassphraseListener( owner, dialog, list, callback, errorCallback, activity );
     }
 }

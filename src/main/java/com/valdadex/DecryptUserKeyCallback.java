@@ -4,9 +4,9 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Hands the message to {@link AuthManager#startPasswordChange}.
+ * Hands the message to {@link AuthManager#decryptUserKey}.
  */
-final class KeyedCallbackB implements Handler.Callback {
+final class DecryptUserKeyCallback implements Handler.Callback {
 
     /**
      * The key, value and both callbacks are fixed at creation and reused for every message this
@@ -18,7 +18,7 @@ final class KeyedCallbackB implements Handler.Callback {
     private final Handler.Callback callback1;
     private final Handler.Callback callback2;
 
-    private KeyedCallbackB(AuthManager host, String key, String value, Handler.Callback callback1, Handler.Callback callback2) {
+    private DecryptUserKeyCallback(AuthManager host, String key, String value, Handler.Callback callback1, Handler.Callback callback2) {
         this.host = host;
         this.key = key;
         this.value = value;
@@ -30,10 +30,10 @@ final class KeyedCallbackB implements Handler.Callback {
     public boolean handleMessage(Message message) {
         // The host's return value is passed through unchanged, so it decides whether Handler
         // treats the message as consumed.
-        return host.startPasswordChange(key, value, callback1, callback2, message);
+        return host.decryptUserKey(key, value, callback1, callback2, message);
     }
 
     public static Handler.Callback create(AuthManager host, String key, String value, Handler.Callback callback1, Handler.Callback callback2) {
-        return new KeyedCallbackB(host, key, value, callback1, callback2);
+        return new DecryptUserKeyCallback(host, key, value, callback1, callback2);
     }
 }

@@ -7,13 +7,13 @@ import android.os.Message;
  * Captures two strings and one callback. It has no error callback, so the owner must report
  * failures through the single callback it receives.
  */
-final class StringPairCallback implements Handler.Callback {
+final class AppLinkTaskCallback implements Handler.Callback {
     private final AuthManager owner;
     private final String first;
     private final String second;
     private final Handler.Callback callback;
 
-    private StringPairCallback( AuthManager owner, String first, String second, Handler.Callback callback) {
+    private AppLinkTaskCallback( AuthManager owner, String first, String second, Handler.Callback callback) {
         this.owner = owner;
         this.first = first;
         this.second = second;
@@ -27,6 +27,6 @@ final class StringPairCallback implements Handler.Callback {
     }
 
     public static Handler.Callback create( AuthManager owner, String first, String second, Handler.Callback callback) {
-        return new StringPairCallback( owner, first, second, callback );
+        return new AppLinkTaskCallback( owner, first, second, callback );
     }
 }

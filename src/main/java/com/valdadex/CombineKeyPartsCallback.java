@@ -8,7 +8,7 @@ import java.util.ArrayList;
 /**
  * Hands the message, with four lists and two callbacks, to {@link AuthManager}.
  */
-final class ListCallback implements Handler.Callback {
+final class CombineKeyPartsCallback implements Handler.Callback {
 
     private final AuthManager host;
     /**
@@ -22,7 +22,7 @@ final class ListCallback implements Handler.Callback {
     private final Handler.Callback callback1;
     private final Handler.Callback callback2;
 
-    private ListCallback(
+    private CombineKeyPartsCallback(
             AuthManager host,
             ArrayList list1, ArrayList list2, ArrayList list3, ArrayList list4,
             Handler.Callback callback1, Handler.Callback callback2) {
@@ -46,6 +46,6 @@ final class ListCallback implements Handler.Callback {
             AuthManager host,
             ArrayList list1, ArrayList list2, ArrayList list3, ArrayList list4,
             Handler.Callback callback1, Handler.Callback callback2) {
-        return new ListCallback(host, list1, list2, list3, list4, callback1, callback2);
+        return new CombineKeyPartsCallback(host, list1, list2, list3, list4, callback1, callback2);
     }
 }

@@ -7,17 +7,17 @@ import android.view.View;
 import java.util.ArrayList;
 
 /**
- * Routes confirmation of the list dialog to the owner. The list is a raw ArrayList held by
+ * Routes confirmation of the questions dialog to the owner. The list is a raw ArrayList held by
  * reference, so the owner sees whatever it contains at click time.
  */
-final class ListDialogClickListener implements View.OnClickListener {
+final class QuestionsConfirmListener implements View.OnClickListener {
     private final AuthManager owner;
     private final ArrayList list;
     private final AlertDialog dialog;
     private final Handler.Callback callback;
     private final Handler.Callback errorCallback;
 
-    private ListDialogClickListener( AuthManager owner, ArrayList list, AlertDialog dialog, Handler.Callback callback, Handler.Callback errorCallback) {
+    private QuestionsConfirmListener( AuthManager owner, ArrayList list, AlertDialog dialog, Handler.Callback callback, Handler.Callback errorCallback) {
         this.owner = owner;
         this.list = list;
         this.dialog = dialog;
@@ -27,12 +27,12 @@ final class ListDialogClickListener implements View.OnClickListener {
 
     @Override
     public void onClick( View view) {
-        // The argument order here differs from the activity dialog listener: the list comes before
+        // The argument order here differs from ShowPassphraseListener: the list comes before
         // the dialog.
         owner.verifySecurityAnswers( list, dialog, callback, errorCallback, view );
     }
 
     public static View.OnClickListener create( AuthManager owner, ArrayList list, AlertDialog dialog, Handler.Callback callback, Handler.Callback errorCallback) {
-        return new ListDialogClickListener( owner, list, dialog, callback, errorCallback );
+        return new QuestionsConfirmListener( owner, list, dialog, callback, errorCallback );
     }
 }

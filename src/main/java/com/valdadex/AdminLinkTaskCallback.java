@@ -9,7 +9,7 @@ import java.util.HashMap;
  * Captures a raw map, three strings and four callbacks for startAdminLinkTask. The map is held by
  * reference, so changes to it before dispatch are seen.
  */
-final class MapCallback2 implements Handler.Callback {
+final class AdminLinkTaskCallback implements Handler.Callback {
     private final AuthManager owner;
     private final HashMap map;
     private final String first;
@@ -20,7 +20,7 @@ final class MapCallback2 implements Handler.Callback {
     private final Handler.Callback callback2;
     private final Handler.Callback callback3;
 
-    private MapCallback2( AuthManager owner, HashMap map, String first, String second, String third, Handler.Callback callback, Handler.Callback callback1, Handler.Callback callback2, Handler.Callback callback3) {
+    private AdminLinkTaskCallback( AuthManager owner, HashMap map, String first, String second, String third, Handler.Callback callback, Handler.Callback callback1, Handler.Callback callback2, Handler.Callback callback3) {
         this.owner = owner;
         this.map = map;
         this.first = first;
@@ -40,6 +40,6 @@ final class MapCallback2 implements Handler.Callback {
     }
 
     public static Handler.Callback create( AuthManager owner, HashMap map, String first, String second, String third, Handler.Callback callback, Handler.Callback callback1, Handler.Callback callback2, Handler.Callback callback3) {
-        return new MapCallback2( owner, map, first, second, third, callback, callback1, callback2, callback3 );
+        return new AdminLinkTaskCallback( owner, map, first, second, third, callback, callback1, callback2, callback3 );
     }
 }

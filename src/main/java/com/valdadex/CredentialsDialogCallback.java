@@ -8,7 +8,7 @@ import android.os.Message;
  * Handler callback that keeps the activity, the credentials and the callback, and hands each
  * message to AuthManager.handleCredentialsDialog.
  */
-final class AuthMessageHandler implements Handler.Callback {
+final class CredentialsDialogCallback implements Handler.Callback {
     private final Handler.Callback callback;
     private final AuthManager owner;
     /**
@@ -18,7 +18,7 @@ final class AuthMessageHandler implements Handler.Callback {
     private final String username;
     private final Activity activity;
 
-    private AuthMessageHandler(AuthManager owner, Activity activity, String username, String password, Handler.Callback callback) {
+    private CredentialsDialogCallback(AuthManager owner, Activity activity, String username, String password, Handler.Callback callback) {
         this.owner = owner;
         this.activity = activity;
         this.username = username;
@@ -30,7 +30,7 @@ final class AuthMessageHandler implements Handler.Callback {
      * Use this factory; the constructor is private.
      */
     public static Handler.Callback create(AuthManager owner, Activity activity, String username, String password, Handler.Callback callback) {
-        return new AuthMessageHandler(owner, activity, username, password, callback);
+        return new CredentialsDialogCallback(owner, activity, username, password, callback);
     }
 
     @Override

@@ -7,13 +7,13 @@ import android.os.Message;
  * Like GroupDetailsTaskCallback but with a single callback and no fallback. It routes through
  * AuthManager.requestAppKeyPair.
  */
-final class DualKeyTailCallbackHandler implements Handler.Callback {
+final class AppKeyPairCallback implements Handler.Callback {
   private final String firstKey;
   private final String secondKey;
   private final Handler.Callback callback;
   private final AuthManager owner;
 
-  private DualKeyTailCallbackHandler(AuthManager owner, String firstKey, String secondKey, Handler.Callback callback) {
+  private AppKeyPairCallback(AuthManager owner, String firstKey, String secondKey, Handler.Callback callback) {
     this.owner = owner;
     this.firstKey = firstKey;
     this.secondKey = secondKey;
@@ -21,7 +21,7 @@ final class DualKeyTailCallbackHandler implements Handler.Callback {
   }
 
   public static Handler.Callback create(AuthManager owner, String firstKey, String secondKey, Handler.Callback callback) {
-    return new DualKeyTailCallbackHandler(owner, firstKey, secondKey, callback);
+    return new AppKeyPairCallback(owner, firstKey, secondKey, callback);
   }
 
   @Override

@@ -4,16 +4,16 @@ package com.valdadex;
  * This is a stateless singleton, so one shared instance starts the group sync each time it is
  * posted.
  */
-final class FlushStatsRunnable implements Runnable {
+final class KeySyncRunnable implements Runnable {
 
-    private static final FlushStatsRunnable INSTANCE = new FlushStatsRunnable();
+    private static final KeySyncRunnable INSTANCE = new KeySyncRunnable();
 
-    private FlushStatsRunnable() {
+    private KeySyncRunnable() {
     }
 
     @Override
     public void run() {
-        AuthManager.startGroupSync();
+        AuthManager.startKeySync();
     }
 
     public static Runnable instance() {

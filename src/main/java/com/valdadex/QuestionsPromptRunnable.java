@@ -3,9 +3,9 @@ package com.valdadex;
 import java.util.ArrayList;
 
 /**
- * When run, hands the list to {@link AuthManager.SecurityQuestionsTask#showPassphrasePrompt}.
+ * When run, hands the list to {@link AuthManager.SecurityQuestionsTask}.
  */
-final class ListRunnable implements Runnable {
+final class QuestionsPromptRunnable implements Runnable {
 
     private final AuthManager.SecurityQuestionsTask host;
     /**
@@ -14,18 +14,18 @@ final class ListRunnable implements Runnable {
      */
     private final ArrayList list;
 
-    private ListRunnable(AuthManager.SecurityQuestionsTask host, ArrayList list) {
+    private QuestionsPromptRunnable(AuthManager.SecurityQuestionsTask host, ArrayList list) {
         this.host = host;
         this.list = list;
     }
 
     @Override
     public void run() {
-        // Runs on whatever thread or queue the runnable is posted to.
-        host.showPassphrasePrompt(list);
+        // Calls a different task method than PassphrasePromptRunnable does, with the same arguments.
+        host.showQuestions(list);
     }
 
     public static Runnable create(AuthManager.SecurityQuestionsTask host, ArrayList list) {
-        return new ListRunnable(host, list);
+        return new QuestionsPromptRunnable(host, list);
     }
 }
